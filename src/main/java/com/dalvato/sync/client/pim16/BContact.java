@@ -1469,7 +1469,7 @@ public class BContact implements Contact
         }
 
         //PHONE
-        uri = a_ContactUri.buildUpon().appendPath(Contacts.Phones.CONTENT_DIRECTORY).build();
+        uri = a_ContactUri.buildUpon().appendPath(Contacts.People.Phones.CONTENT_DIRECTORY).build();
         final ArrayList<TDataType> savedOrModifiedPhoneNumbers = new ArrayList<TDataType> (phoneTypes.length);
 
         if (!a_NewContact) {
@@ -1539,7 +1539,7 @@ public class BContact implements Contact
         }
 
         //MAIL and ADDRESS
-        uri = a_ContactUri.buildUpon().appendPath(Contacts.ContactMethods.CONTENT_DIRECTORY).build();
+        uri = a_ContactUri.buildUpon().appendPath(Contacts.People.ContactMethods.CONTENT_DIRECTORY).build();
         final ArrayList<TDataType> savedOrModifiedEmailsAndAddresses = new ArrayList<TDataType> (emailTypes.length + addressTypes.length);
         if (!a_NewContact) {
             // Pairing works as for phones, but emails and addresses share one table and are told

@@ -52,7 +52,8 @@ public class BSyncAdapter implements ISyncAdapterInterfaces {
 		if (AppConfig.DEBUG) Log.v("MOBILEBACKUP_SRV", TAG+"getBinder, action = "+sAction);
 
 		if (sAction!=null) {
-			if (sAction.equals(ContentResolver.SYNC_ADAPTER_INTENT)) {
+			// "android.content.SyncAdapter" is the value of the hidden ContentResolver.SYNC_ADAPTER_INTENT
+			if (sAction.equals("android.content.SyncAdapter")) {
 				oBinder = mABSyncAdapter.getSyncAdapterBinder();
 			} else if (sAction.equals(AccountManager.ACTION_AUTHENTICATOR_INTENT)) {
 				oBinder = mABAccountAuthenticator.getIBinder();
