@@ -3,7 +3,7 @@ package com.dalvato.tools;
 import android.util.Log;
 
 import com.dalvato.app.AppConfig;
-import com.dalvato.utils.Base64;
+import org.apache.commons.codec.binary.Base64;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

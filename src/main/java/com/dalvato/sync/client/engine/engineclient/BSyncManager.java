@@ -26,7 +26,7 @@ import com.dalvato.sync.client.engine.parser.TSyncCmd;
 import com.dalvato.sync.client.engine.parser.TSyncHeader;
 import com.dalvato.utils.BSyncDBLogger;
 import com.dalvato.utils.BUtils;
-import com.dalvato.utils.Base64;
+import org.apache.commons.codec.binary.Base64;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

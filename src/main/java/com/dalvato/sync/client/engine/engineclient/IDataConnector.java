@@ -142,6 +142,15 @@ public interface IDataConnector {
   String nextId();
 
   /**
+   * Get the next entry of the to be process list with its version (date or hash code).
+   *
+   * @param a_ExitOnError True to stop at an entry that cannot be read
+   * @return Sync id of the entry, null at the end of the list
+   * @throws SyncException if the entry cannot be read
+   */
+  TSyncId nextSyncId(boolean a_ExitOnError) throws SyncException;
+
+  /**
    * Test if there are more items to process.
    *
    * @return boolean True if more items

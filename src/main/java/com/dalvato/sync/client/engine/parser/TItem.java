@@ -1,0 +1,19 @@
+package com.dalvato.sync.client.engine.parser;
+
+/**
+ * Classe contenant les informations d'une balise Item
+ * 
+ */
+public class TItem
+{
+  public TSourceTarget Source;
+  public TSourceTarget Target;
+  public TSourceTarget SourceParent;
+  public TSourceTarget TargetParent;
+  public TMetaInf      Meta;
+  public byte[]        Data;
+  /** MoreData: the data continues in the next message */
+  public boolean       Truncated;
+  /** The device information carried as Data (Put and Results of ./devinf12) */
+  public TDevInf       DevInf;
+} // Class
