@@ -41,14 +41,13 @@ public final class SYNCMLENUM {
                 MaxObjSize = 0x115, FieldLevel = 0x116;
     }
 
-    /** DevInf tags besides those BDevInfWriter writes by number */
+    /** DevInf tags that BSyncMLReader and BDevInfPropertyWriter name */
     public static final class DevInf {
-        public static final int CTCap = 65, CTType = 66, DataStore = 67, DataType = 68, DevInf = 70,
-                DisplayName = 72, MaxGUIDSize = 78, ParamName = 83, PropName = 84, Rx = 85, RxPref = 86,
-                MaxSize = 88, SourceRef = 89, SyncCap = 91, SyncType = 92, Tx = 93, TxPref = 94, ValEnum = 95,
-                VerCT = 96, FilterRx = 114, FilterCap = 115, FilterKeyword = 116, FieldLevel = 117,
-                SupportHierarchicalSync = 118, Property = 106, PropParam = 107, MaxOccur = 108,
-                NoTruncate = 109;
+        public static final int CTCap = 65, CTType = 66, DataStore = 67, DevInf = 70, DisplayName = 72,
+                MaxGUIDSize = 78, ParamName = 83, PropName = 84, Rx = 85, RxPref = 86, SourceRef = 89,
+                SyncType = 92, Tx = 93, TxPref = 94, ValEnum = 95, VerCT = 96, FilterRx = 114, FilterCap = 115,
+                FilterKeyword = 116, FieldLevel = 117, SupportHierarchicalSync = 118, Property = 106,
+                PropParam = 107;
     }
 
     public static final class TagTable {

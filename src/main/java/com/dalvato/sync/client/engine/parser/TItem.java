@@ -16,4 +16,6 @@ public class TItem
   public boolean       Truncated;
   /** The device information carried as Data (Put and Results of ./devinf12) */
   public TDevInf       DevInf;
+  /** Writes the data itself (a chunk of a large object), instead of Data */
+  public IEncoderWriter Writer;
 } // Class
