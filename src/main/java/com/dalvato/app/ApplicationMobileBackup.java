@@ -24,8 +24,8 @@ public class ApplicationMobileBackup extends ApplicationEx {
     new AppConfig(getResources());
     
     // The service is started after AppConfig is loaded, so it reads the parsed settings. The
-    // intent's action is the interface's class name.
-    startService(new Intent(IRemoteMobilebackupService.class.getName()));
+    // intent's action is the interface's class name, resolved in this package (manifest filter).
+    startService(new Intent(IRemoteMobilebackupService.class.getName()).setPackage(getPackageName()));
     
   }
 

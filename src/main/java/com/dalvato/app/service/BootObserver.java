@@ -14,7 +14,7 @@ public class BootObserver extends BroadcastReceiver {
 		
 		if (AppConfig.DEBUG) Log.v("MOBILEBACKUP_SRV", "BootObserver - onReceive ="+ a_Intent.describeContents());
 		
-		a_Context.startService(new Intent(IRemoteMobilebackupService.class.getName()));
+		a_Context.startService(new Intent(IRemoteMobilebackupService.class.getName()).setPackage(a_Context.getPackageName()));
 
 	}
 

@@ -299,7 +299,7 @@ public class MobileBackupSyncManager extends BSyncManager implements OnAccountsU
                   retCode = startSync(a_SyncParam.DbIds, a_SyncParam.SyncModes, a_SyncParam.Resume, a_SyncParam.StopIfNoChange);
                   if(retCode == 8209 && !AppConfig.AUTH_MSISDN)
                   {// force backupmode
-                     SharedPreferences settings = mContext.getSharedPreferences("SRVSettings", Context.MODE_PRIVATE);
+                     SharedPreferences settings = mContext.getSharedPreferences("Settings", Context.MODE_PRIVATE);
                      if(!(settings.getInt("backupmode", 1) == 1))
                      {
                         SharedPreferences.Editor dataEditor = settings.edit();
@@ -311,8 +311,8 @@ public class MobileBackupSyncManager extends BSyncManager implements OnAccountsU
                   else if(retCode == 8223)
                   {
                      PreferencesManager.setBoolean(mContext, "Settings", "firstLaunch", true);
-                     PreferencesManager.setBoolean(mContext, "SRVSettings", "reminder", false);
-                     PreferencesManager.setInt(mContext, "SRVSettings", "backupmode", 1);
+                     PreferencesManager.setBoolean(mContext, "Settings", "reminder", false);
+                     PreferencesManager.setInt(mContext, "Settings", "backupmode", 1);
                   }
                   ContactObserver.setObserver(mContext);
                   MobileBackupScheduleManager.resetSchedule(mContext, false);

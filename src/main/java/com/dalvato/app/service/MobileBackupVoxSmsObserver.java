@@ -300,7 +300,7 @@ public class MobileBackupVoxSmsObserver extends BVoxSmsObserver {
 		// "backupmode".
 		int mobilebackupType = -1;
 		int dayWeek = -1;
-		SharedPreferences settings = mContext.getSharedPreferences("SRVSettings", 0);
+		SharedPreferences settings = mContext.getSharedPreferences("Settings", 0);
 		SharedPreferences.Editor edit = settings.edit();
 		switch (a_ScheduleType) {
 			case 0:
