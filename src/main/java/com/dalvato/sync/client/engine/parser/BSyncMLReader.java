@@ -28,6 +28,8 @@ public class BSyncMLReader extends BSyncMLCommonReader implements IWbXmlEvent {
     private TStartSync _startSync;
     /** Meta of the command being read, for its items without one */
     private TMetaInf _commandMeta;
+    /** Text of the element being read: it may come in several strings (STR_I, STR_T) */
+    private String _text;
 
     public BSyncMLReader(ISyncHandler a_Handler) {
         super();
@@ -45,6 +47,7 @@ public class BSyncMLReader extends BSyncMLCommonReader implements IWbXmlEvent {
 
     public void processData() throws IOException {
         _final = false;
+        _text = null;
         _startSync = null;
         _stackObject.clear();
         _currentObject = null;
@@ -53,6 +56,7 @@ public class BSyncMLReader extends BSyncMLCommonReader implements IWbXmlEvent {
 
     @Override
     public TOutputStream startElement(int a_Ext, boolean a_RootExt, int a_Id, Hashtable a_Attributes) throws IOException {
+        text();
         _currentTag = SYNCMLENUM.TagTable.getSyncMlId(a_Ext, a_Id);
         Object current = (_currentObject != null) ? _currentObject._object : null;
         Object object = null;
@@ -135,6 +139,7 @@ public class BSyncMLReader extends BSyncMLCommonReader implements IWbXmlEvent {
     @Override
     public void endElement(int a_Ext, int a_Id) throws IOException {
         int id = SYNCMLENUM.TagTable.getSyncMlId(a_Ext, a_Id);
+        text();
         _currentTag = 0;
         if (_currentObject == null || _currentObject._type != id) {
             if (id == SyncML.SyncML) {
@@ -369,6 +374,17 @@ public class BSyncMLReader extends BSyncMLCommonReader implements IWbXmlEvent {
             return;
         }
         String text = (a_Text != null) ? a_Text : utf8(a_Bytes);
+        _text = (_text != null) ? _text + text : text;
+    }
+
+    /** Hands the whole text of the element being read to its object */
+    private void text() {
+        if (_text == null) {
+            return;
+        }
+        String text = _text;
+        _text = null;
+        Object o = (_currentObject != null) ? _currentObject._object : null;
         switch (_currentTag) {
             case SyncML.Data:
                 if (o instanceof TStatus) ((TStatus) o).RetCode = Integer.parseInt(text);

@@ -186,6 +186,27 @@ public class BSyncMLReaderTest {
   }
 
   @Test
+  public void textSplitOverStringTableAndInlineStringIsJoined() throws Exception {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    // WBXML 1.2, SyncML 1.2, UTF-8, string table "application"
+    out.write(new byte[] {0x02, (byte) 0xA4, 0x01, 0x6A, 12});
+    out.write("application\0".getBytes("UTF-8"));
+    // SyncML, SyncBody, Sync, Add, CmdID "5", Meta, Type (MetInf page) = STR_T 0 + STR_I "/message+wbxml"
+    out.write(new byte[] {0x6D, 0x6B, 0x6A, 0x45, 0x4B, 0x03, '5', 0, 0x01, 0x5A, 0x00, 0x01, 0x53, (byte) 0x83, 0, 0x03});
+    out.write("/message+wbxml\0".getBytes("UTF-8"));
+    // END Type, page 0, END Meta, Item, Source, LocURI "12", then END of everything open
+    out.write(new byte[] {0x01, 0x00, 0x00, 0x01, 0x54, 0x67, 0x57, 0x03, '1', '2', 0, 0x01, 0x01, 0x01, 0x01, 0x01, 0x01, 0x01});
+
+    Recorder recorder = new Recorder();
+    BSyncMLReader reader = new BSyncMLReader(recorder);
+    reader.setData(out.toByteArray(), out.size());
+    reader.processData();
+
+    assertEquals(Arrays.asList("sync 0 - -", "cmd 8 5 application/message+wbxml 12 -", "endsync", "end false"),
+        recorder.log);
+  }
+
+  @Test
   public void largeFileGoesOverSeveralMessagesUnchanged() throws Exception {
     final byte[] body = new byte[2500];
     new Random(7).nextBytes(body);
