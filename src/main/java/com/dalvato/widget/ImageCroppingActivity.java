@@ -17,6 +17,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.dalvato.app.AppConfig;
+import com.dalvato.sync.MobileBackup2.R;
 import com.dalvato.tools.ImageTools;
 
 import java.io.File;
