@@ -267,12 +267,9 @@ public class AppResProxy {
     static public final int message_unsent_generic_failure = R.string.message_unsent_generic_failure;
 
 
-    /**
-     * The app does not ship these strings, and getString(0) throws Resources.NotFoundException.
-     */
-    static public final int add_photo_avatar         = 0;
-    static public final int add_photo_camera_album   = 0;
-    static public final int add_photo_camera         = 0;
+    static public final int add_photo_avatar         = R.string.add_photo_avatar;
+    static public final int add_photo_camera_album   = R.string.add_photo_camera_album;
+    static public final int add_photo_camera         = R.string.add_photo_camera;
     static public final int phone_label_home         = R.string.phone_label_home;
     static public final int phone_label_work         = R.string.phone_label_work;
     static public final int phone_label_mobile       = R.string.phone_label_mobile;

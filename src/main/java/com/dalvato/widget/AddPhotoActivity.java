@@ -340,11 +340,11 @@ public class AddPhotoActivity extends ListActivity {
 		public View getView(int a_Position, View a_ConvertView, ViewGroup a_Parent) {
 			switch (a_Position) {
 				case 0:
-					return getIconView(0, 0);
+					return getIconView(AppResProxy.drawable.picto_photos_contact, AppResProxy.string.add_photo_camera_album);
 				case 1:
-					return getIconView(0, 0);
+					return getIconView(AppResProxy.drawable.picto_take_picture, AppResProxy.string.add_photo_camera);
 				case 2:
-					return getIconView(0, 0);
+					return getIconView(AppResProxy.drawable.picto_avatar_library, AppResProxy.string.add_photo_avatar);
 				default:
 					return null;
 			}

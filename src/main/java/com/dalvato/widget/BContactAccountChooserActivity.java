@@ -238,9 +238,9 @@ public class BContactAccountChooserActivity
 
 			public Holder(View v)
 			{
-				name = (TextView) v.findViewById(0);
+				name = (TextView) v.findViewById(R.id.title);
 				icon = (ImageView) v.findViewById(R.id.icon);
-				details = (TextView) v.findViewById(0);
+				details = (TextView) v.findViewById(R.id.text);
 				type = (TextView) v.findViewById(0);
 			}
 		}

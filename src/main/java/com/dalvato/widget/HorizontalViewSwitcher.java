@@ -109,64 +109,44 @@ public class HorizontalViewSwitcher extends ViewGroup
 	@Override
 	public boolean onInterceptTouchEvent( MotionEvent a_Event )
 	{
-		switch ( a_Event.getAction() )
-		{
-			case MotionEvent.ACTION_DOWN:
-				mDownX = mLastX = a_Event.getX();
-				break;
-
-			case MotionEvent.ACTION_MOVE:
-				startDrag( a_Event );
-				break;
-
-			default:
-				break;
-		}
-		return mDragging;
+		return track( a_Event );
 	}
 
 	@Override
 	public boolean onTouchEvent( MotionEvent a_Event )
 	{
-		switch ( a_Event.getAction() )
+		final float lastX = mLastX;
+		if ( track( a_Event ) && a_Event.getAction() != MotionEvent.ACTION_DOWN )
 		{
-			case MotionEvent.ACTION_DOWN:
-				mDownX = mLastX = a_Event.getX();
-				break;
-
-			case MotionEvent.ACTION_MOVE:
-				startDrag( a_Event );
-				if ( mDragging )
+			scrollBy( (int) ( lastX - a_Event.getX() ), 0 );
+			mLastX = a_Event.getX();
+			if ( a_Event.getAction() == MotionEvent.ACTION_UP || a_Event.getAction() == MotionEvent.ACTION_CANCEL )
+			{
+				mDragging = false;
+				final int offset = getScrollX() - mCurrentScreen * getWidth();
+				int target = mCurrentScreen;
+				if ( a_Event.getAction() == MotionEvent.ACTION_UP && Math.abs( offset ) > getWidth() / 4 )
 				{
-					scrollBy( (int) ( mLastX - a_Event.getX() ), 0 );
-					mLastX = a_Event.getX();
+					target += offset > 0 ? 1 : -1;
 				}
-				break;
-
-			case MotionEvent.ACTION_UP:
-			case MotionEvent.ACTION_CANCEL:
-				if ( mDragging )
-				{
-					mDragging = false;
-					final int offset = getScrollX() - mCurrentScreen * getWidth();
-					int target = mCurrentScreen;
-					if ( a_Event.getAction() == MotionEvent.ACTION_UP && Math.abs( offset ) > getWidth() / 4 )
-					{
-						target += offset > 0 ? 1 : -1;
-					}
-					snapToScreen( target );
-				}
-				break;
-
-			default:
-				break;
+				snapToScreen( target );
+			}
 		}
 		return true;
 	}
 
-	private void startDrag( MotionEvent a_Event )
+	/**
+	 * Notes where a touch starts; a move further than the touch slop starts a drag. Returns true
+	 * while dragging.
+	 */
+	private boolean track( MotionEvent a_Event )
 	{
-		if ( !mDragging && Math.abs( a_Event.getX() - mDownX ) > mTouchSlop )
+		if ( a_Event.getAction() == MotionEvent.ACTION_DOWN )
+		{
+			mDownX = mLastX = a_Event.getX();
+		}
+		else if ( a_Event.getAction() == MotionEvent.ACTION_MOVE && !mDragging
+				&& Math.abs( a_Event.getX() - mDownX ) > mTouchSlop )
 		{
 			mDragging = true;
 			mLastX = a_Event.getX();
@@ -175,6 +155,7 @@ public class HorizontalViewSwitcher extends ViewGroup
 				mScrollNotifier.startScroll( mCurrentScreen );
 			}
 		}
+		return mDragging;
 	}
 
 	private void snapToScreen( int a_Screen )
@@ -182,27 +163,32 @@ public class HorizontalViewSwitcher extends ViewGroup
 		mNextScreen = Math.max( 0, Math.min( a_Screen, getChildCount() - 1 ) );
 		final int dx = mNextScreen * getWidth() - getScrollX();
 		mScroller.startScroll( getScrollX(), 0, dx, 0, Math.abs( dx ) );
-		invalidate();
+		post( mSnapStep );
 	}
 
-	@Override
-	public void computeScroll()
+	/**
+	 * Moves the screens one frame further; at the end tells the ScrollNotifier which screen shows.
+	 */
+	private final Runnable mSnapStep = new Runnable()
 	{
-		if ( mScroller.computeScrollOffset() )
+		public void run()
 		{
-			scrollTo( mScroller.getCurrX(), 0 );
-			postInvalidate();
-		}
-		else if ( mNextScreen != -1 )
-		{
-			mCurrentScreen = mNextScreen;
-			mNextScreen = -1;
-			if ( mScrollNotifier != null )
+			if ( mScroller.computeScrollOffset() )
 			{
-				mScrollNotifier.endScroll( mCurrentScreen );
+				scrollTo( mScroller.getCurrX(), 0 );
+				postDelayed( this, 16 );
+			}
+			else if ( mNextScreen != -1 )
+			{
+				mCurrentScreen = mNextScreen;
+				mNextScreen = -1;
+				if ( mScrollNotifier != null )
+				{
+					mScrollNotifier.endScroll( mCurrentScreen );
+				}
 			}
 		}
-	}
+	};
 
 	/**
 	 * Public (View's is protected) so that the host can keep the shown screen in its own state.
