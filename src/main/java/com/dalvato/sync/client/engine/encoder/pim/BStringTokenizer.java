@@ -59,14 +59,13 @@ public class BStringTokenizer implements Enumeration<String>
 				_prevDelimIndex = _nextDelimIndex + _delim.length();
 			}
 			_nextDelimIndex = _data.indexOf(_delim, _prevDelimIndex);
+			//if  escaping character    then ignore: the token goes on to the next delimiter
+			while(_nextDelimIndex != -1 && _IgnoreEscapedDelim && isEscaped(_nextDelimIndex))
+			{
+				_nextDelimIndex = _data.indexOf(_delim, _nextDelimIndex + 1);
+			}
 			if(_nextDelimIndex != -1) 
 			{
-				if(_nextDelimIndex > 0  && _IgnoreEscapedDelim)
-				{
-					 //if  escaping character    then ignore
-					if( '\\' == _data.charAt(_nextDelimIndex - 1))
-					    return hasMoreElements();
-				}
 				return true;
 			} 
 			else 
@@ -88,6 +87,20 @@ public class BStringTokenizer implements Enumeration<String>
 		{
 			return false;
 		}
+	}
+
+	/**
+	 * A delimiter is escaped by an odd number of backslashes before it ("\\\\" is an escaped
+	 * backslash).
+	 */
+	private boolean isEscaped(int a_Index)
+	{
+		int count = 0;
+		while(a_Index - count > _prevDelimIndex && '\\' == _data.charAt(a_Index - count - 1))
+		{
+			count++;
+		}
+		return (count % 2) == 1;
 	}
 
 	/**
