@@ -954,7 +954,7 @@ public class BSyncManager implements ISyncHandler {
 		TResults result = new TResults();
 		result.CmdId = getCmdId();
 		result.CmdRef = _get.CmdId;
-		result.MsgRef = getMsgId();
+		result.MsgRef = _get.MsgId;
 		result.EncodingType = _get.Type;
 		result.Items = new TItem[1];
 		result.Items[0] = new TItem();
@@ -1346,7 +1346,9 @@ public class BSyncManager implements ISyncHandler {
 		case 3:
 		case 4:
 		case 5:
+		case 8:
 		case 9:
+		case 14:
 			syncEngine = findSyncEngine(a_Status.CmdRef, a_Status.MsgRef);
 			if (syncEngine != null) {
 				syncEngine.status(a_Status);
@@ -1434,6 +1436,8 @@ public class BSyncManager implements ISyncHandler {
 		if (a_Param.Type != null && a_Param.Type.equalsIgnoreCase("application/vnd.syncml-devinf+wbxml")) {
 			retCode = 200;
 			_get = a_Param;
+			// the Results answer the message that carries the Get
+			_get.MsgId = _msgId;
 		}
 		else {
 			if (a_Param.Items[0].Target.LocUri != null) {
