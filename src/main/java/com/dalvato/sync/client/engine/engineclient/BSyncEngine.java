@@ -19,6 +19,7 @@ import com.dalvato.sync.client.engine.parser.TStatus;
 import com.dalvato.sync.client.engine.parser.TSyncCmd;
 import com.dalvato.utils.BSyncDBLogger;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -109,6 +110,9 @@ public class BSyncEngine
 	private ArrayList<TMapItem> _mapSent;
 
 	private ArrayList<TMapItem> _mapResume;
+
+	/** Chunks of the item being received, for a connector that takes whole items only */
+	private ByteArrayOutputStream _chunks;
 
 	/** Items asked by a server Get */
 	private ArrayList<TGetItem> _getItems;
@@ -659,6 +663,23 @@ public class BSyncEngine
 			syncItem.Truncated = item.Truncated;
 			syncItem.Size = a_Cmd.Size;
 			syncItem.FieldLevel = a_Cmd.FieldLevel;
+
+			if (_chunks != null || (item.Truncated && !_dataManager.supportTruncatedItem()))
+			{
+				// the connector takes whole items: the chunks are joined here, each one kept (213)
+				if (_chunks == null)
+					_chunks = new ByteArrayOutputStream();
+				if (item.Data != null)
+					_chunks.write(item.Data);
+				if (item.Truncated)
+				{
+					answer(a_Cmd, syncItem.ServerId, syncItem.ClientId, 213);
+					continue;
+				}
+				syncItem.Data = _chunks.toByteArray();
+				syncItem.Truncated = false;
+				_chunks = null;
+			}
 
 			int retCode;
 			// once the device is full, the next items are refused too
