@@ -140,8 +140,6 @@ public class MobileBackupScheduleManager extends BScheduleManager {
 	@Override
 	public void onStart(Bundle a_Params) {
 		super.onStart(a_Params);
-
-		mContext.registerReceiver(this, mIntentFilter);
 		scheduleNextAction(false, false);
 	}
 
