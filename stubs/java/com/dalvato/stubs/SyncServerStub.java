@@ -44,8 +44,12 @@ import java.util.Set;
  * Sync per database (all items for slow and refresh-from-server syncs, the changes since the device's
  * last sync for two-way and one-way-from-server syncs, empty for backups), split over messages within
  * the client's MaxMsgSize; then the Map, and a last reply of statuses only.
- * Each reply carries the request's MsgID. HTTP GET on any path answers the app status kept for the
- * device (header tmo-imei) as a number.
+ * Commands outside a Sync, on a database named by their Meta EMI: a Get of items by id answers a
+ * Results per item (sent over several messages when they do not fit in one), a Get of the database
+ * itself answers its number of changes for the device and their size; a Delete deletes items by id.
+ * Each reply carries the request's MsgID. Other HTTP requests: a POST that is not SyncML stores its
+ * body at its path and answers it; a GET answers the body stored at its path, else the app status
+ * kept for the device (header tmo-imei) as a number.
  * <p>
  * Run: {@code SyncServerStub <port> [login:password ...] [status=N]}.
  */
@@ -120,6 +124,14 @@ public class SyncServerStub {
         int maxMsgSize = 10000;
         Map<String, DbSync> dbs = new LinkedHashMap<String, DbSync>();
         Map<String, ByteArrayOutputStream> chunks = new HashMap<String, ByteArrayOutputStream>();
+        /** Results of Gets not sent yet */
+        Deque<Node> results = new ArrayDeque<Node>();
+    }
+
+    /** A body posted over plain HTTP */
+    private static class Document {
+        String type;
+        byte[] data;
     }
 
     private static final int ALERTS = 0, CLIENT_SYNC = 1, SERVER_SYNC = 2, MAPS = 3, DONE = 4;
@@ -130,6 +142,7 @@ public class SyncServerStub {
     private final Map<String, DeviceDb> _devices = new HashMap<String, DeviceDb>();
     private final Map<String, Session> _sessions = new HashMap<String, Session>();
     private final Map<String, Integer> _appStatus = new HashMap<String, Integer>();
+    private final Map<String, Document> _documents = new HashMap<String, Document>();
     private long _seq;
     private boolean _log;
 
@@ -209,18 +222,27 @@ public class SyncServerStub {
     }
 
     private void exchange(HttpExchange a_Exchange) throws IOException {
-        byte[] reply;
+        byte[] reply = new byte[0];
         int code = 200;
         String type = "application/vnd.syncml+wbxml";
+        String method = a_Exchange.getRequestMethod();
+        String path = a_Exchange.getRequestURI().getPath();
         try {
-            if ("POST".equals(a_Exchange.getRequestMethod())) {
+            Document document = null;
+            if ("POST".equals(method) && type.equals(a_Exchange.getRequestHeaders().getFirst("Content-Type"))) {
                 reply = message(readAll(a_Exchange.getRequestBody()));
-            } else if ("GET".equals(a_Exchange.getRequestMethod())) {
+            } else if ("POST".equals(method)) {
+                document = post(path, a_Exchange.getRequestHeaders().getFirst("Content-Type"),
+                        readAll(a_Exchange.getRequestBody()));
+            } else if ("GET".equals(method) && (document = document(path)) == null) {
                 reply = appStatus(a_Exchange.getRequestHeaders().getFirst("tmo-imei"));
                 type = "text/plain";
-            } else {
+            } else if (!"GET".equals(method)) {
                 code = 405;
-                reply = new byte[0];
+            }
+            if (document != null) {
+                reply = document.data;
+                type = (document.type != null) ? document.type : "application/octet-stream";
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -233,6 +255,19 @@ public class SyncServerStub {
         OutputStream out = a_Exchange.getResponseBody();
         out.write(reply);
         out.close();
+    }
+
+    /** Stores a body posted at a path */
+    private synchronized Document post(String a_Path, String a_Type, byte[] a_Data) {
+        Document document = new Document();
+        document.type = a_Type;
+        document.data = a_Data;
+        _documents.put(a_Path, document);
+        return document;
+    }
+
+    private synchronized Document document(String a_Path) {
+        return _documents.get(a_Path);
     }
 
     private synchronized byte[] appStatus(String a_Device) {
@@ -262,6 +297,7 @@ public class SyncServerStub {
             session.maxMsgSize = Integer.parseInt(header.text("Meta", "MaxMsgSize"));
         }
         Reply reply = new Reply(header, session.maxMsgSize);
+        boolean waiting = !session.results.isEmpty();
         int code = 200;
         if (!session.authenticated) {
             code = authenticate(session, header.child("Cred")) ? 212 : 401;
@@ -278,7 +314,8 @@ public class SyncServerStub {
             switch (command.name) {
                 case "Alert": alert(session, reply, command); break;
                 case "Put": reply.status(command, 200, null, command.text("Item", "Source", "LocURI")); break;
-                case "Get": get(reply, command); break;
+                case "Get": get(session, reply, command); break;
+                case "Delete": delete(session, reply, command); break;
                 case "Sync": sync(session, reply, command); break;
                 case "Map": map(session, reply, command); break;
                 case "Status": case "Results": case "Final": break;
@@ -305,6 +342,9 @@ public class SyncServerStub {
                 d.device.seq = d.seq;
             }
             session.phase = DONE;
+        }
+        if (waiting || !session.results.isEmpty()) {
+            end = (waiting || end) && results(session, reply);
         }
         if (_log) {
             System.out.println("SyncServerStub: " + device + " message " + msgId + " -> phase " + session.phase
@@ -378,11 +418,13 @@ public class SyncServerStub {
         return device;
     }
 
-    private void get(Reply a_Reply, Node a_Get) throws IOException {
+    private void get(Session a_Session, Reply a_Reply, Node a_Get) throws IOException {
         String target = a_Get.text("Item", "Target", "LocURI");
         boolean devInf = DEVINF_TYPE.equals(a_Get.text("Meta", "Type")) || "./devinf12".equals(target);
-        a_Reply.status(a_Get, devInf ? 200 : 404, target, null);
-        if (devInf) {
+        if (!devInf) {
+            getItems(a_Session, a_Reply, a_Get);
+        } else {
+            a_Reply.status(a_Get, 200, target, null);
             Node devInfo = new Node("DevInf").add("VerDTD", "1.2").add("Man", "dalvato").add("Mod", "SyncServerStub")
                     .add("SwV", "1.0").add("HwV", "1.0").add("FwV", "1.0").add("DevID", "SyncServerStub")
                     .add("DevTyp", "server").add(new Node("UTC")).add(new Node("SupportLargeObjs"))
@@ -404,6 +446,96 @@ public class SyncServerStub {
                     .add(new Node("Item").add(Node.loc("Source", "./devinf12"))
                             .add(new Node("Data", devInfo.encode(serializer))));
             a_Reply.body.add(results);
+        }
+    }
+
+    /** The database a command outside a Sync names in its Meta EMI (the client may append parameters) */
+    private static String database(Node a_Command) {
+        String emi = a_Command.text("Meta", "EMI");
+        for (String db : DATABASES) {
+            if (emi != null && emi.startsWith(db)) {
+                return db;
+            }
+        }
+        return null;
+    }
+
+    /** The item of a database with this id; null if there is none or it is deleted */
+    private Item item(Session a_Session, String a_Db, String a_Guid) {
+        Item item = (a_Db != null) ? items(a_Session.login, a_Db).get(a_Guid) : null;
+        return (item != null && !item.deleted) ? item : null;
+    }
+
+    /**
+     * A Get of items by id: a Status per item, a Results per item found (its Target is the client id the
+     * Get gave); a Get of the database itself: its number of changes for the device and their size.
+     */
+    private void getItems(Session a_Session, Reply a_Reply, Node a_Get) {
+        String db = database(a_Get);
+        for (Node wanted : a_Get.all("Item")) {
+            String guid = wanted.text("Target", "LocURI");
+            Item item = item(a_Session, db, guid);
+            Node results = a_Reply.command("Results").add("MsgRef", Integer.toString(a_Reply.msgRef))
+                    .add("CmdRef", a_Get.text("CmdID"));
+            if (db != null && db.equals(guid)) {
+                DeviceDb device = device(a_Session, db);
+                long count = 0, size = 0;
+                for (Item other : items(a_Session.login, db).values()) {
+                    // what a two-way sync would send the device
+                    if (other.seq > device.seq && (!other.deleted || device.luidOf(other.guid) != null)) {
+                        count++;
+                        size += other.deleted ? 0 : other.data.length;
+                    }
+                }
+                results.add(new Node("Item").add("Data", Long.toString(count)))
+                        .add(new Node("Item").add("Data", Long.toString(size)));
+            } else if (item != null) {
+                Node answer = new Node("Item");
+                if (wanted.text("Source", "LocURI") != null) {
+                    answer.add(Node.loc("Target", wanted.text("Source", "LocURI")));
+                }
+                results.add(new Node("Meta").add("Type", item.type))
+                        .add(answer.add(Node.loc("Source", guid)).add(new Node("Data", item.data)));
+            } else {
+                a_Reply.status(a_Get, 404, guid, null);
+                continue;
+            }
+            a_Reply.status(a_Get, 200, guid, null);
+            a_Session.results.add(results);
+        }
+    }
+
+    /**
+     * Puts the waiting Results of Gets into a reply, as many as fit (the client takes each item whole).
+     *
+     * @return true when none is left
+     */
+    private static boolean results(Session a_Session, Reply a_Reply) throws IOException {
+        for (boolean placed = false; !a_Session.results.isEmpty(); placed = true) {
+            Node results = a_Session.results.peek();
+            a_Reply.body.add(results);
+            if (!a_Reply.fits()) {
+                a_Reply.body.kids.remove(results);
+                if (!placed) {
+                    throw new IOException("no room for the Results of item " + results.text("Item", "Source", "LocURI"));
+                }
+                return false;
+            }
+            a_Session.results.poll();
+        }
+        return true;
+    }
+
+    /** A Delete outside a Sync: deletes items by id (211: not found) */
+    private void delete(Session a_Session, Reply a_Reply, Node a_Delete) {
+        String db = database(a_Delete);
+        for (Node wanted : a_Delete.all("Item")) {
+            String guid = wanted.text("Target", "LocURI");
+            Item item = item(a_Session, db, guid);
+            if (item != null) {
+                store(a_Session.login, db, item, null);
+            }
+            a_Reply.status(a_Delete, item != null ? 200 : 211, guid, wanted.text("Source", "LocURI"));
         }
     }
 
@@ -489,10 +621,12 @@ public class SyncServerStub {
     private void map(Session a_Session, Reply a_Reply, Node a_Map) {
         String db = a_Map.text("Target", "LocURI");
         DbSync d = a_Session.dbs.get(db);
-        a_Reply.status(a_Map, d != null ? 200 : 404, db, a_Map.text("Source", "LocURI"));
-        if (d != null) {
+        // without a sync of the database in the session: the ids of the items the client got by a Get
+        DeviceDb device = (d != null) ? d.device : Arrays.asList(DATABASES).contains(db) ? device(a_Session, db) : null;
+        a_Reply.status(a_Map, device != null ? 200 : 404, db, a_Map.text("Source", "LocURI"));
+        if (device != null) {
             for (Node item : a_Map.all("MapItem")) {
-                d.device.guidByLuid.put(item.text("Source", "LocURI"), item.text("Target", "LocURI"));
+                device.guidByLuid.put(item.text("Source", "LocURI"), item.text("Target", "LocURI"));
             }
         }
     }

@@ -418,6 +418,23 @@ public class BCmdsEngine
 	 */
 	public void sendNumberOfChanges(BSyncMLWriter a_Writer) throws SyncException
 	{
+		TGet get = new TGet();
+
+		get.CmdId = _manager.getCmdId();
+		get.EMI = _databaseParameters.RemoteName;
+
+		// The Get names the database itself: its Results carry the number of changes the server
+		// holds for it and their size (see resultsNumberOfChanges).
+		get.Items = new TItem[1];
+		get.Items[0] = new TItem();
+		get.Items[0].Target = new TSourceTarget();
+		get.Items[0].Target.LocUri = _databaseParameters.RemoteName;
+
+		a_Writer.get(get);
+
+		_terminated = false;
+		_cmdId = get.CmdId;
+		_msgId = _manager.getMsgId();
 	}
 
 	/**

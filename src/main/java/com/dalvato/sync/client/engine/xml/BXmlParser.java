@@ -145,7 +145,7 @@ public class BXmlParser implements ContentHandler {
             _xmlContent.delete(0, _xmlContent.length());
         }
 
-        _xmlEvent.endElement(a_LocalName);
+        _xmlEvent.endElement(a_qName);
     }
 
     public void endPrefixMapping(String a_Prefix) {
@@ -193,7 +193,7 @@ public class BXmlParser implements ContentHandler {
             _xmlContent.delete(0, _xmlContent.length());
         }
 
-        _xmlEvent.startElement(a_LocalName, map);
+        _xmlEvent.startElement(a_qName, map);
     }
 
     public void startPrefixMapping(String a_Prefix, String a_Uri) {

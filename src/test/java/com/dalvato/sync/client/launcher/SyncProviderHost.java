@@ -1,0 +1,77 @@
+package com.dalvato.sync.client.launcher;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.provider.Settings;
+
+import com.dalvato.service.impl.BAbstractDatabaseComponent;
+import com.dalvato.stubs.ContactsProviderStub;
+import com.dalvato.stubs.SyncServerStub;
+import com.dalvato.sync.client.provider.SyncProvider;
+
+import org.robolectric.Robolectric;
+
+/** The app's provider with the sync component only (the core provider needs the service classes) */
+public class SyncProviderHost extends ContentProvider {
+  private final SyncProvider sync = new SyncProvider();
+
+  /**
+   * What a sync through BSyncLauncher needs: a device id (a device has one; Robolectric's is empty),
+   * the contacts provider stand-in, this provider, and the account row pointed at the server stand-in,
+   * which knows the account.
+   */
+  public static void setUp(Context a_Context, SyncServerStub a_Server, String a_Login, String a_Password) {
+    Settings.Secure.putString(a_Context.getContentResolver(), Settings.Secure.ANDROID_ID, "3a7f29c1d04e5b68");
+    Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
+    Robolectric.setupContentProvider(SyncProviderHost.class, BAbstractDatabaseComponent.PROVIDER_AUTHORITIES);
+    a_Server.setPassword(a_Login, a_Password);
+    new TVoxSyncAccount(a_Login, a_Password, "http://127.0.0.1:" + a_Server.getPort() + "/sync", "", "",
+        "./Address", false, false, false).create(a_Context);
+  }
+
+  @Override
+  public boolean onCreate() {
+    sync.open(getContext(), new SQLiteOpenHelper(getContext(), "core.db", null, 1) {
+      @Override
+      public void onCreate(SQLiteDatabase a_Db) {
+        sync.onCreate(a_Db, false);
+      }
+
+      @Override
+      public void onUpgrade(SQLiteDatabase a_Db, int a_Old, int a_New) {
+      }
+    });
+    return true;
+  }
+
+  @Override
+  public Cursor query(Uri a_Uri, String[] a_Projection, String a_Selection, String[] a_Args, String a_Order) {
+    return sync.query(a_Uri, a_Projection, a_Selection, a_Args, a_Order);
+  }
+
+  @Override
+  public String getType(Uri a_Uri) {
+    return sync.getType(a_Uri);
+  }
+
+  @Override
+  public Uri insert(Uri a_Uri, ContentValues a_Values) {
+    return sync.insert(a_Uri, a_Values);
+  }
+
+  @Override
+  public int delete(Uri a_Uri, String a_Where, String[] a_Args) {
+    return sync.delete(a_Uri, a_Where, a_Args);
+  }
+
+  @Override
+  public int update(Uri a_Uri, ContentValues a_Values, String a_Where, String[] a_Args) {
+    return sync.update(a_Uri, a_Values, a_Where, a_Args);
+  }
+}
