@@ -22,7 +22,6 @@ public abstract class BImportAbstract {
 		void sendEnd(int a_Count);
 		void sendProgress(int a_Progress);
 		void sendItemName(String a_ItemName);
-		void sendText(int a_Res);
 	}
 
 	/**
