@@ -5,23 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
-import android.net.Uri;
 import android.provider.ContactsContract;
-import android.provider.Settings;
 
-import com.dalvato.service.impl.BAbstractDatabaseComponent;
 import com.dalvato.stubs.ContactsProviderStub;
 import com.dalvato.stubs.SyncServerStub;
-import com.dalvato.sync.client.connector.factory.BConnectorFactory;
 import com.dalvato.sync.client.engine.encoder.pim.contact.BContactObjectEncoder;
 import com.dalvato.sync.client.engine.engineclient.TSyncId;
-import com.dalvato.sync.client.engine.parser.PARSERENUM;
 import com.dalvato.sync.client.engine.pim.api.PIMList;
 import com.dalvato.sync.client.engine.pim.api.Contact;
 import com.dalvato.sync.client.pim.ContactFactory;
@@ -39,70 +30,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class BSyncLauncherTest {
 
-  /** The app's provider with the sync component only (the core provider needs the service classes) */
-  public static class SyncProviderHost extends ContentProvider {
-    private final SyncProvider sync = new SyncProvider();
-
-    @Override
-    public boolean onCreate() {
-      sync.open(getContext(), new SQLiteOpenHelper(getContext(), "core.db", null, 1) {
-        @Override
-        public void onCreate(SQLiteDatabase a_Db) {
-          sync.onCreate(a_Db, false);
-        }
-
-        @Override
-        public void onUpgrade(SQLiteDatabase a_Db, int a_Old, int a_New) {
-        }
-      });
-      return true;
-    }
-
-    @Override
-    public Cursor query(Uri a_Uri, String[] a_Projection, String a_Selection, String[] a_Args, String a_Order) {
-      return sync.query(a_Uri, a_Projection, a_Selection, a_Args, a_Order);
-    }
-
-    @Override
-    public String getType(Uri a_Uri) {
-      return sync.getType(a_Uri);
-    }
-
-    @Override
-    public Uri insert(Uri a_Uri, ContentValues a_Values) {
-      return sync.insert(a_Uri, a_Values);
-    }
-
-    @Override
-    public int delete(Uri a_Uri, String a_Where, String[] a_Args) {
-      return sync.delete(a_Uri, a_Where, a_Args);
-    }
-
-    @Override
-    public int update(Uri a_Uri, ContentValues a_Values, String a_Where, String[] a_Args) {
-      return sync.update(a_Uri, a_Values, a_Where, a_Args);
-    }
-  }
-
+  private SyncTestSetup setup;
   private SyncServerStub server;
   private Context context;
 
   @Before
   public void start() throws Exception {
-    context = RuntimeEnvironment.getApplication();
-    // the device id the client sends (a device has one; Robolectric's is empty)
-    Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "3a7f29c1d04e5b68");
+    setup = new SyncTestSetup();
+    context = setup.context;
+    server = setup.server;
     Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
-    Robolectric.setupContentProvider(SyncProviderHost.class, BAbstractDatabaseComponent.PROVIDER_AUTHORITIES);
-    server = new SyncServerStub(0);
-    server.setPassword("ann", "secret");
-    new TVoxSyncAccount("ann", "secret", "http://127.0.0.1:" + server.getPort() + "/sync", "", "",
-        "./Address", false, false, false).create(context);
   }
 
   @After
@@ -114,14 +55,8 @@ public class BSyncLauncherTest {
     return (BContactList) ContactFactory.getContactList(2, context, null, false);
   }
 
-  /** As service BSyncManager.startSync starts a sync of the contacts */
   private int sync(int a_Mode) {
-    BSyncLauncher launcher = new BSyncLauncher(context, false, "MobileBackup", "en", 2,
-        new BConnectorFactory(false), null, false, 30000, 10000, 1, 500);
-    return launcher.startSync(new int[] { 2 }, new int[] { a_Mode },
-        new String[] { BConnectorFactory.getDataBaseName(2) },
-        new Object[] { BConnectorFactory.newConnectorParameter(2, context, "", false) }, null,
-        PARSERENUM.SyncMode.isSlowMode(a_Mode), false, false, false, true, false, false);
+    return setup.sync(2, a_Mode);
   }
 
   private void addContact(BContactList a_List, String a_Last, String a_First, String a_Phone) throws Exception {

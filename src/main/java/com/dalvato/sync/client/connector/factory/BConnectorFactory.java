@@ -7,6 +7,7 @@ import com.dalvato.app.AppConfig;
 import com.dalvato.sync.MobileBackup2.R;
 import com.dalvato.sync.client.connector.TConnectorParameters;
 import com.dalvato.sync.client.connector.file.BFileConnector;
+import com.dalvato.sync.client.connector.file.TFileParams;
 import com.dalvato.sync.client.connector.pim.TPimConnectorParameters;
 import com.dalvato.sync.client.connector.pim.contact.BContactConnector;
 import com.dalvato.sync.client.connector.sms.BSMSConnector;
@@ -119,9 +120,9 @@ public class BConnectorFactory implements IConnectorFactory
 
     public static TConnectorParameters newConnectorParameter(int a_DbId, Object a_Param, String a_GroupId, boolean a_RefreshIfEmpty)
     {
-        // FILE and unknown ids give null. For CONTACT and SMS, a_Param must be a Context or null
-        // or the cast throws. Contact parameters always have DontReverseFormattedName and
-        // ManageEmptyPhoneType set to false.
+        // Unknown ids give null. a_Param must be a Context or null or the cast throws. Contact
+        // parameters always have DontReverseFormattedName and ManageEmptyPhoneType set to false.
+        // File parameters list every photo of the media store (the connector lists one kind).
         TConnectorParameters oParameter = null;
 
         switch (a_DbId)
@@ -131,6 +132,7 @@ public class BConnectorFactory implements IConnectorFactory
                 break;
 
             case FILE :
+                oParameter = new TFileParams( a_Param, FILE_SYNC_DB_NAME, TFileParams.TYPE_PHOTO, null, null );
                 break;
 
             case SMS :

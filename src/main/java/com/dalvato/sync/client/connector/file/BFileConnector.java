@@ -116,8 +116,16 @@ public class BFileConnector implements IDataConnector {
     }
 
 	public int getCount() {
-		// ItemIds must be non-null, which holds only for a selective sync.
-		return _params.ItemIds.length;
+		if (_params.ItemIds != null)
+			return _params.ItemIds.length;
+		// the whole list: every row of the media kind
+		int count = 0;
+		Cursor cur = ((Context) _params.Context).getContentResolver().query(TFileParams.getMediaUri(_params.MediaType), LIST_ID_PROJECTION, null, null, null);
+		if (cur != null) {
+			count = cur.getCount();
+			cur.close();
+		}
+		return count;
 	}
     
     /**
@@ -354,7 +362,8 @@ public class BFileConnector implements IDataConnector {
             	while (cur.moveToNext()) {
               	  id = cur.getLong(0);
               	  dateModif = cur.getLong(1);
-                  _ids.add( new TSyncId(java.lang.Long.toString(id), dateModif, null));
+                  // the same id and parameters as a selective list gives, which getItemEntry() and itemStatus() read
+                  _ids.add( new TSyncId((_params.MediaType == TFileParams.TYPE_PHOTO ? "P:" : "V:") + id, dateModif, new TFileId(id, _params.MediaType)));
             }
             	cur.close();
             }
@@ -765,17 +774,14 @@ public class BFileConnector implements IDataConnector {
 	                		saveToFileSystem(f, PHOTO_PATH, filename);
 	                	}
 	                	else {
-		                    uri = Uri.parse(MediaStore.Images.Media.insertImage(((Context) _params.Context).getContentResolver(), f.getPath(), filename, null)); 
-		                    if (uri != null) {
-		                    	ContentValues values = new ContentValues(1);
-		                    	values.put("_size", filesize);
-		                    	((Context) _params.Context).getContentResolver().update(uri, values, null, null);
-		                    }
+		                    // the bytes as they came (insertImage decodes the picture and stores it again as a JPEG)
+		                    ContentValues values = new ContentValues(2);
+		                    values.put("_display_name", filename);
+		                    values.put("_size", filesize);
+		                    uri = insertMedia(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values, f);
 	                	}
 	                	if (AppConfig.DEBUG) AndroidDBLogger.debug("addItemEntry - " + uri);
 	                } else if (TFileParams.getFileType(filename) == 2){
-	                	FileInputStream in = new FileInputStream(f);
-	                	
     		            ContentValues values = new ContentValues();
     		            
     		            
@@ -783,13 +789,7 @@ public class BFileConnector implements IDataConnector {
     		            values.put("mime_type", "video/mp4");
     		            values.put("_size",filesize);
     		            
-    		            uri =  ((Context) _params.Context).getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,values);
-    		            
-    		            OutputStream out = ((Context) _params.Context).getContentResolver().openOutputStream(uri);
-    		            copyInputToOutput(in, out,2000);
-    		            
-    		            out.close();
-    		            in.close();
+    		            uri = insertMedia(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values, f);
 	                	if (AppConfig.DEBUG) AndroidDBLogger.debug("addItemEntry - " + uri);
 	                } else if (TFileParams.getFileType(filename) == 1){
 	                	saveToFileSystem(f, MUSIC_PATH, filename);
@@ -814,6 +814,19 @@ public class BFileConnector implements IDataConnector {
 	        return result;
 	    }
 	    
+
+		/**
+		 * Adds a row to the media store and copies the file into it
+		 */
+		private Uri insertMedia(Uri a_MediaUri, ContentValues a_Values, File a_File) throws IOException {
+			Uri uri = ((Context) _params.Context).getContentResolver().insert(a_MediaUri, a_Values);
+			FileInputStream in = new FileInputStream(a_File);
+			OutputStream out = ((Context) _params.Context).getContentResolver().openOutputStream(uri);
+			copyInputToOutput(in, out, 2000);
+			out.close();
+			in.close();
+			return uri;
+		}
 
 		private void saveToFileSystem(File f,
 				String path,

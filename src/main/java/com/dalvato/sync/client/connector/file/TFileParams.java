@@ -3,10 +3,12 @@ package com.dalvato.sync.client.connector.file;
 import android.net.Uri;
 import android.provider.MediaStore;
 
+import com.dalvato.sync.client.connector.TConnectorParameters;
+
 /**
  * Class Needed parameters for file connector
  */
-public class TFileParams
+public class TFileParams extends TConnectorParameters
 {
    /**
     * Type of file
@@ -86,6 +88,8 @@ public class TFileParams
     **/
    public TFileParams(Object a_Context, String a_DbName, int a_Type, TFileId[] a_ItemIds, IUploadEvent a_Handler)
    {
+      super((android.content.Context) a_Context);
+
       Context = a_Context;
 
       DatabaseName = a_DbName;
@@ -112,6 +116,8 @@ public class TFileParams
     */
    public TFileParams(Object a_Context, String a_DbName, String a_FolderGuid, String a_DirectoryName)
    {
+      super((android.content.Context) a_Context);
+
       Context = a_Context;
 
       DatabaseName = a_DbName;

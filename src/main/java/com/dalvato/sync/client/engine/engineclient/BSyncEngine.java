@@ -55,8 +55,11 @@ public class BSyncEngine
 
 	private static final int TERMINATED = 5;
 
-	/** Room kept in a message for the markup of an item command */
-	private static final int ITEM_OVERHEAD = 100;
+	/**
+	 * Room kept in a message for the markup of an item command, and of the object around a
+	 * connector's chunk (a file object's head and tail: the file encoder counts its name alone)
+	 */
+	private static final int ITEM_OVERHEAD = 200;
 
 	/** A command the engine wrote, found again by the status that answers it */
 	private static class TSentCmd
@@ -460,6 +463,12 @@ public class BSyncEngine
 		int itemsInMessage = 0;
 		while (!full)
 		{
+			if (_item == null && itemsInMessage > 0 && _dataManager.oneItemPerPackage())
+			{
+				// the connector takes the status of its item before it gives the next one
+				full = true;
+				break;
+			}
 			if (_item == null && !nextItem(a_Writer))
 			{
 				break;
@@ -476,6 +485,11 @@ public class BSyncEngine
 				{
 					// a chunk went, the rest goes with the next message
 					full = true;
+					if (_item.Writer != null)
+					{
+						// the connector gives its next chunk itself (getNextReplaced)
+						_item = null;
+					}
 				}
 				itemsInMessage++;
 			}
