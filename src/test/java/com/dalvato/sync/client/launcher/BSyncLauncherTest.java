@@ -10,10 +10,8 @@ import android.content.Context;
 import android.provider.ContactsContract;
 
 import com.dalvato.stubs.SyncServerStub;
-import com.dalvato.sync.client.connector.factory.BConnectorFactory;
 import com.dalvato.sync.client.engine.encoder.pim.contact.BContactObjectEncoder;
 import com.dalvato.sync.client.engine.engineclient.TSyncId;
-import com.dalvato.sync.client.engine.parser.PARSERENUM;
 import com.dalvato.sync.client.engine.pim.api.PIMList;
 import com.dalvato.sync.client.engine.pim.api.Contact;
 import com.dalvato.sync.client.pim.ContactFactory;
@@ -30,19 +28,19 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class BSyncLauncherTest {
 
+  private SyncTestSetup setup;
   private SyncServerStub server;
   private Context context;
 
   @Before
   public void start() throws Exception {
-    context = RuntimeEnvironment.getApplication();
-    server = new SyncServerStub(0);
-    SyncProviderHost.setUp(context, server, "ann", "secret");
+    setup = new SyncTestSetup();
+    context = setup.context;
+    server = setup.server;
   }
 
   @After
@@ -54,14 +52,8 @@ public class BSyncLauncherTest {
     return (BContactList) ContactFactory.getContactList(2, context, null, false);
   }
 
-  /** As service BSyncManager.startSync starts a sync of the contacts */
   private int sync(int a_Mode) {
-    BSyncLauncher launcher = new BSyncLauncher(context, false, "MobileBackup", "en", 2,
-        new BConnectorFactory(false), null, false, 30000, 10000, 1, 500);
-    return launcher.startSync(new int[] { 2 }, new int[] { a_Mode },
-        new String[] { BConnectorFactory.getDataBaseName(2) },
-        new Object[] { BConnectorFactory.newConnectorParameter(2, context, "", false) }, null,
-        PARSERENUM.SyncMode.isSlowMode(a_Mode), false, false, false, true, false, false);
+    return setup.sync(2, a_Mode);
   }
 
   private void addContact(BContactList a_List, String a_Last, String a_First, String a_Phone) throws Exception {
