@@ -63,11 +63,16 @@ public abstract class ServiceTestBase {
         .create(app);
     // the sync account, as the app adds it (its removal resets the service: MobileBackupSyncManager.onAccountsUpdated)
     LoginActivity.saveAccount(app, AccountManager.get(app));
+    listen(SYNC + "syncstarted", SYNC + "syncterminated", SYNC + "synccannotstart", SYNC + "cleanservice",
+        ServiceFactory.ACTION_MANAGER_STARTED);
+  }
+
+  /** Keeps the broadcasts of those actions for await */
+  protected void listen(String... a_Actions) {
     IntentFilter filter = new IntentFilter();
-    for (String action : new String[] { "syncstarted", "syncterminated", "synccannotstart", "cleanservice" }) {
-      filter.addAction(SYNC + action);
+    for (String action : a_Actions) {
+      filter.addAction(action);
     }
-    filter.addAction(ServiceFactory.ACTION_MANAGER_STARTED);
     app.registerReceiver(new BroadcastReceiver() {
       @Override
       public void onReceive(Context a_Context, Intent a_Intent) {
