@@ -21,25 +21,12 @@ import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 /** The service and its components (res/xml/servicefactory.xml) against the server stand-in */
 @RunWith(RobolectricTestRunner.class)
 public class MobileBackupServiceTest extends ServiceTestBase {
-  /** The alarms' actions: schedule and retry */
-  private static final String REMINDER = "com.dalvato.app.service.MobileBackupScheduleManager.mobilebackup.reminderalarm";
+  /** The retry alarm's action */
   private static final String RETRY = "com.dalvato.service.impl.mobilebackup.syncretryalarm";
-
-  /** The alarm set with that action */
-  private ScheduledAlarm alarm(String a_Action) {
-    AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-    for (ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
-      if (shadowOf(alarm.operation).getSavedIntent().getAction().equals(a_Action)) {
-        return alarm;
-      }
-    }
-    return null;
-  }
 
   @Test
   public void appAndBootStartTheServiceThatCreatesEveryComponent() throws Exception {
@@ -89,14 +76,7 @@ public class MobileBackupServiceTest extends ServiceTestBase {
     server.setPassword("ann", "other");
     MobileBackupSyncManager.startSync(app, new int[] { 2 }, new int[] { 203 }, false, false, 0, false);
     assertEquals(8209, await(SYNC + "syncterminated").getIntExtra("syncretcode", 0));
-    // the schedule is set again on its own thread
-    long interval = 0;
-    for (int i = 0; i < 100 && interval != 30 * AlarmManager.INTERVAL_DAY; i++) {
-      Thread.sleep(50);
-      ScheduledAlarm reminder = alarm(REMINDER);
-      interval = reminder == null ? 0 : reminder.getIntervalMs();
-    }
-    assertEquals(30 * AlarmManager.INTERVAL_DAY, interval);
+    assertEquals(30 * AlarmManager.INTERVAL_DAY, reminderInterval(30 * AlarmManager.INTERVAL_DAY));
   }
 
   @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.AccountManager;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -34,6 +35,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 /**
  * The service (res/xml/servicefactory.xml) against the server stand-in, which knows ann / secret, the
@@ -42,6 +44,8 @@ import org.robolectric.android.controller.ServiceController;
  */
 public abstract class ServiceTestBase {
   protected static final String SYNC = "com.dalvato.sync.client.mobilebackup.";
+  /** The schedule alarm's action */
+  protected static final String REMINDER = "com.dalvato.app.service.MobileBackupScheduleManager.mobilebackup.reminderalarm";
 
   protected Application app;
   protected SyncServerStub server;
@@ -131,5 +135,27 @@ public abstract class ServiceTestBase {
     Intent end = await(SYNC + "syncterminated");
     assertTrue(end.getBooleanExtra("syncok", false));
     assertEquals(1, server.getItems("ann", "./Address").size());
+  }
+
+  /** The alarm set with that action */
+  protected ScheduledAlarm alarm(String a_Action) {
+    AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+    for (ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+      if (shadowOf(alarm.operation).getSavedIntent().getAction().equals(a_Action)) {
+        return alarm;
+      }
+    }
+    return null;
+  }
+
+  /** The schedule alarm's interval once it is a_Interval (the schedule sets it on its own thread), else the last seen */
+  protected long reminderInterval(long a_Interval) throws InterruptedException {
+    long interval = 0;
+    for (int i = 0; i < 100 && interval != a_Interval; i++) {
+      Thread.sleep(50);
+      ScheduledAlarm reminder = alarm(REMINDER);
+      interval = reminder == null ? 0 : reminder.getIntervalMs();
+    }
+    return interval;
   }
 }

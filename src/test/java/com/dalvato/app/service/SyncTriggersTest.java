@@ -1,10 +1,15 @@
 package com.dalvato.app.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
@@ -13,9 +18,13 @@ import android.provider.ContactsContract.Data;
 import com.dalvato.service.ServiceFactory;
 import com.dalvato.service.impl.SimManager;
 import com.dalvato.stubs.IccProviderStub;
+import com.dalvato.sync.client.launcher.TVoxSyncAccount;
 
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
+import java.util.Calendar;
 import java.util.List;
 
 import org.junit.Test;
@@ -43,6 +52,31 @@ public class SyncTriggersTest extends ServiceTestBase {
     return rows;
   }
 
+  /**
+   * An SMS as the system hands it over (ordered SMS_RECEIVED): one SMS-DELIVER PDU (GSM 03.40) of that text in
+   * the 7-bit default alphabet, where letters, digits and + / = . : keep their ASCII codes
+   */
+  private void receiveSms(String a_Text) {
+    ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+    // no SMSC; SMS-DELIVER, no more messages; from +33600000000; protocol 0; 7-bit; 2026-12-16 12:34:56 UTC
+    byte[] header = { 0, 0x04, 11, (byte) 0x91, 0x33, 0x06, 0, 0, 0, (byte) 0xF0, 0, 0, 0x62, 0x21, 0x61, 0x21,
+        0x43, 0x65, 0, (byte) a_Text.length() };
+    pdu.write(header, 0, header.length);
+    int[] septets = new int[(a_Text.length() * 7 + 7) / 8];
+    for (int i = 0; i < a_Text.length(); i++) {
+      int bit = i * 7;
+      septets[bit / 8] |= a_Text.charAt(i) << (bit % 8);
+      if (bit % 8 > 1) {
+        septets[bit / 8 + 1] |= a_Text.charAt(i) >> (8 - bit % 8);
+      }
+    }
+    for (int septet : septets) {
+      pdu.write(septet & 0xFF);
+    }
+    app.sendOrderedBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
+        .putExtra("pdus", new Object[] { pdu.toByteArray() }).putExtra("format", "3gpp"), null);
+  }
+
   @Test
   public void simManagerStartedByNameImportsTheSimEntriesAsContacts() throws Exception {
     Robolectric.setupContentProvider(IccProviderStub.class, "icc");
@@ -64,5 +98,34 @@ public class SyncTriggersTest extends ServiceTestBase {
     assertEquals(Arrays.asList("+33612345678 " + Phone.TYPE_WORK, "0698765432 " + Phone.TYPE_MOBILE),
         data(Phone.CONTENT_ITEM_TYPE, Phone.NUMBER, Phone.TYPE));
     assertEquals(Arrays.asList("mia@example.org"), data(Email.CONTENT_ITEM_TYPE, Email.ADDRESS));
+  }
+
+  @Test
+  public void settingsSmsChangesTheServerUrlAndTheBackupSchedule() throws Exception {
+    startService(false, null);
+    String url = "http://127.0.0.1:" + server.getPort() + "/backup";
+    ByteArrayOutputStream settings = new ByteArrayOutputStream();
+    // (a byte skipped,) replace, 3 settings of group, id, value type, length, value: URL; weekly; on Wednesday
+    settings.write(new byte[] { 0, 1, 3, 0, 2, 1, (byte) url.length() });
+    settings.write(url.getBytes("US-ASCII"));
+    settings.write(new byte[] { 13, 101, 2, 1, 4, 13, 102, 2, 1, 2 });
+    receiveSms("0051" + "312E31" + Base64.getEncoder().encodeToString(settings.toByteArray()) + "00");
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(url, TVoxSyncAccount.getDefault(app, 0).SyncServerUrl);
+    assertEquals(3, app.getSharedPreferences("Settings", 0).getInt("backupmode", 0));
+    assertEquals(Calendar.WEDNESDAY, app.getSharedPreferences("Settings", 0).getInt("autosyncdayofweek", 0));
+    assertEquals(7 * AlarmManager.INTERVAL_DAY, reminderInterval(7 * AlarmManager.INTERVAL_DAY));
+  }
+
+  @Test
+  public void restoreAlertSmsBringsTheServerContactsToTheDevice() throws Exception {
+    server.addItem("ann", "./Address",
+        "BEGIN:VCARD\r\nVERSION:2.1\r\nN:Roe;Bob;;;\r\nTEL;CELL:0622222222\r\nEND:VCARD\r\n".getBytes("UTF-8"));
+    startService(false, null);
+    // restore, 1 connector: contacts (1), its mode unset: the restore's, no parameter
+    receiveSms("004F" + "312E31" + "02" + "01" + "00000001" + "00000000" + "00" + "00");
+    assertTrue(await(SYNC + "syncterminated").getBooleanExtra("syncok", false));
+    // the device's own contact stays
+    assertEquals(Arrays.asList("Ann", "Bob"), data(StructuredName.CONTENT_ITEM_TYPE, StructuredName.GIVEN_NAME));
   }
 }
