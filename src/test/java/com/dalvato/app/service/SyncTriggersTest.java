@@ -4,20 +4,28 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
 import android.app.AlarmManager;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
 
+import com.dalvato.app.AppConfig;
 import com.dalvato.service.ServiceFactory;
 import com.dalvato.service.impl.SimManager;
 import com.dalvato.stubs.IccProviderStub;
+import com.dalvato.sync.client.ab_provider.pim20.LoginActivity;
 import com.dalvato.sync.client.launcher.TVoxSyncAccount;
 
 import java.io.ByteArrayOutputStream;
@@ -127,5 +135,47 @@ public class SyncTriggersTest extends ServiceTestBase {
     assertTrue(await(SYNC + "syncterminated").getBooleanExtra("syncok", false));
     // the device's own contact stays
     assertEquals(Arrays.asList("Ann", "Bob"), data(StructuredName.CONTENT_ITEM_TYPE, StructuredName.GIVEN_NAME));
+  }
+
+  @Test
+  public void serverAlertedWapPushSyncsTheContacts() throws Exception {
+    startService(false, null);
+    byte[] serverId = "MobileBackupServer".getBytes("US-ASCII");
+    byte[] uri = "./Address".getBytes("US-ASCII");
+    ByteArrayOutputStream san = new ByteArrayOutputStream();
+    // the digest (the client does not check it), then the SyncML DS 1.2 notification: version 1.2, background,
+    // server-initiated, session 1, the server's id, 1 sync: two-way (206) of text/x-vcard at ./Address
+    san.write(new byte[16]);
+    san.write(new byte[] { 0x03, 0x18, 0, 0, 0, 0, 1, (byte) serverId.length });
+    san.write(serverId);
+    san.write(new byte[] { 0x10, 0x60, 0, 0, 0x07, (byte) uri.length });
+    san.write(uri);
+    app.sendOrderedBroadcast(new Intent("android.provider.Telephony.WAP_PUSH_RECEIVED")
+        .setType("application/vnd.syncml.ds.notification").putExtra("data", san.toByteArray()), null);
+    assertSyncedOk();
+  }
+
+  @Test
+  public void accountAddedAgainThroughLoginActivityGetsTheSyncTheSystemRuns() throws Exception {
+    startService(false, null);
+    AccountManager accounts = AccountManager.get(app);
+    Account account = new Account(AppConfig.SYNC_ACCOUNT_NAME, AppConfig.SYNC_ACCOUNT_TYPE);
+    // removed in the system's account settings (the service resets), then added there: the authenticator
+    // hands over LoginActivity, which adds it
+    accounts.removeAccountExplicitly(account);
+    shadowOf(Looper.getMainLooper()).idle();
+    Intent login = system.addAccount(service.get()).getParcelable(AccountManager.KEY_INTENT);
+    Activity activity = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
+    for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
+      Thread.sleep(50);
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+    assertEquals(Arrays.asList(account), Arrays.asList(accounts.getAccountsByType(AppConfig.SYNC_ACCOUNT_TYPE)));
+    // "sync now" there: refused as a first use after the reset, which leads to the first sync
+    Bundle extras = new Bundle();
+    extras.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
+    ContentResolver.requestSync(account, ContactsContract.AUTHORITY, extras);
+    assertEquals(8228, await(SYNC + "synccannotstart").getIntExtra("syncretcode", 0));
+    assertSyncedOk();
   }
 }
