@@ -1,0 +1,114 @@
+package com.dalvato.app.service;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+
+import com.dalvato.app.AppConfig;
+import com.dalvato.service.ServiceFactory;
+import com.dalvato.stubs.ContactsProviderStub;
+import com.dalvato.stubs.SyncServerStub;
+import com.dalvato.sync.client.engine.pim.api.Contact;
+import com.dalvato.sync.client.launcher.TVoxSyncAccount;
+import com.dalvato.sync.client.pim.ContactFactory;
+import com.dalvato.sync.client.pim20.BContactList;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+/**
+ * What the service tests share: the server stand-in with the account ann / secret, the app's Android
+ * account, the service started with one contact on the device, and the sync broadcasts it sends.
+ */
+public abstract class ServiceTestBase {
+  protected static final String SYNC = "com.dalvato.sync.client.mobilebackup.";
+
+  protected Application app;
+  protected SyncServerStub server;
+  protected ServiceController<MobileBackupService> service;
+  protected final List<Intent> seen = new ArrayList<Intent>();
+
+  @Before
+  public void setUp() throws Exception {
+    app = RuntimeEnvironment.getApplication();
+    Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "3a7f29c1d04e5b68");
+    Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
+    server = new SyncServerStub(0);
+    server.setPassword("ann", "secret");
+    server.setAppStatus(null, MobileBackupAppStatusManager.APP_STATUS_NAB);
+    String url = "http://127.0.0.1:" + server.getPort();
+    new TVoxSyncAccount("ann", "secret", url + "/sync", "", url + "/appstatus", "./Address", false, false, false)
+        .create(app);
+    // the account whose removal resets the service (MobileBackupSyncManager.onAccountsUpdated)
+    shadowOf(AccountManager.get(app)).addAccount(new Account(AppConfig.SYNC_ACCOUNT_NAME, AppConfig.SYNC_ACCOUNT_TYPE));
+    IntentFilter filter = new IntentFilter();
+    for (String action : new String[] { "syncstarted", "syncterminated", "synccannotstart", "cleanservice", "syncstate" }) {
+      filter.addAction(SYNC + action);
+    }
+    filter.addAction(ServiceFactory.ACTION_MANAGER_STARTED);
+    app.registerReceiver(new BroadcastReceiver() {
+      @Override
+      public void onReceive(Context a_Context, Intent a_Intent) {
+        seen.add(a_Intent);
+      }
+    }, filter);
+  }
+
+  @After
+  public void tearDown() {
+    if (service != null) {
+      service.destroy();
+    }
+    server.stop();
+  }
+
+  protected void startService(boolean a_FirstLaunch, String a_SimSerial) throws Exception {
+    app.getSharedPreferences("Settings", 0).edit().putBoolean("firstLaunch", a_FirstLaunch).commit();
+    shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimSerialNumber(a_SimSerial);
+    BContactList contacts = (BContactList) ContactFactory.getContactList(2, app, null, false);
+    Contact contact = contacts.createContact();
+    contact.addStringArray(106, 0, new String[] { "Lee", "Ann", null, null, null });
+    contact.commit(null);
+    service = Robolectric.buildService(MobileBackupService.class).create();
+  }
+
+  /** Runs the main looper until a_Count broadcasts of that action came, and returns the last */
+  protected Intent await(String a_Action, int a_Count) throws Exception {
+    for (int i = 0; i < 400; i++) {
+      shadowOf(Looper.getMainLooper()).idle();
+      List<Intent> found = new ArrayList<Intent>();
+      for (Intent intent : seen) {
+        if (intent.getAction().equals(a_Action)) {
+          found.add(intent);
+        }
+      }
+      if (found.size() >= a_Count) {
+        return found.get(a_Count - 1);
+      }
+      Thread.sleep(50);
+    }
+    fail("no " + a_Action + " in " + seen);
+    return null;
+  }
+
+  protected Intent await(String a_Action) throws Exception {
+    return await(a_Action, 1);
+  }
+}
