@@ -34,7 +34,8 @@ import java.util.Set;
  * HTTP (the JDK's com.sun.net.httpserver) that reads and writes WBXML with kXML2's codec and SyncML
  * tag tables, so it checks the client independently of the client's own codec.
  * <p>
- * It keeps, in memory, the items of each account (login) per database (./Address, ./Sms, ./Files);
+ * It keeps, in memory, the items of each account (login) per database (./Address, ./Sms, ./Files, and
+ * the event feeds and messages ./feeds, ./messages);
  * item data is opaque (chunks sent with MoreData are joined). Per device (SyncHdr Source) and
  * database it keeps the anchor of the last complete sync, the last change it sent and the client
  * ids mapped to its item ids. A session follows the SyncML package flow: basic authentication (SyncHdr
@@ -56,9 +57,9 @@ import java.util.Set;
 public class SyncServerStub {
 
     private static final String DEVINF_TYPE = "application/vnd.syncml-devinf+wbxml";
-    private static final String[] DATABASES = { "./Address", "./Sms", "./Files" };
+    private static final String[] DATABASES = { "./Address", "./Sms", "./Files", "./feeds", "./messages" };
     private static final String[] TYPES = { "text/x-vcard", "application/message+wbxml",
-            "application/vnd.omads-file+wbxml" };
+            "application/vnd.omads-file+wbxml", "application/dalvato-feed+wbxml", "application/dalvato-feed+wbxml" };
     /** DevInf 1.2 tags, code page 0, from token 0x05 */
     private static final String[] DEVINF_TAGS = ("CTCap CTType DataStore DataType DevID DevInf DevTyp DisplayName"
             + " DSMem Ext FwV HwV Man MaxGUIDSize MaxID MaxMem Mod OEM ParamName PropName Rx Rx-Pref SharedMem"

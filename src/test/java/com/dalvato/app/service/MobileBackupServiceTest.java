@@ -11,12 +11,15 @@ import android.accounts.AccountManager;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.BroadcastReceiver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -24,7 +27,10 @@ import android.telephony.TelephonyManager;
 import com.dalvato.app.AppConfig;
 import com.dalvato.service.ServiceFactory;
 import com.dalvato.service.ServiceParserConfig;
+import com.dalvato.service.event.Event;
+import com.dalvato.stubs.CallLogProviderStub;
 import com.dalvato.stubs.ContactsProviderStub;
+import com.dalvato.stubs.SmsProviderStub;
 import com.dalvato.stubs.SyncServerStub;
 import com.dalvato.sync.client.engine.pim.api.Contact;
 import com.dalvato.sync.client.launcher.TVoxSyncAccount;
@@ -64,6 +70,8 @@ public class MobileBackupServiceTest {
     app = RuntimeEnvironment.getApplication();
     Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "3a7f29c1d04e5b68");
     Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
+    Robolectric.setupContentProvider(SmsProviderStub.class, "sms");
+    Robolectric.setupContentProvider(CallLogProviderStub.class, CallLog.AUTHORITY);
     server = new SyncServerStub(0);
     server.setPassword("ann", "secret");
     server.setAppStatus(null, MobileBackupAppStatusManager.APP_STATUS_NAB);
@@ -231,5 +239,73 @@ public class MobileBackupServiceTest {
     await(SYNC + "cleanservice");
     MobileBackupSyncManager.startSync(app, new int[] { 2 }, new int[] { 203 }, false, false, 0, false);
     assertEquals(8221, await(SYNC + "synccannotstart").getIntExtra("syncretcode", 0));
+  }
+
+  /** An SMS received on 4 March 2021, 05:06:07 UTC, in the device's inbox */
+  private static final long SMS_DATE = 1614834367000L;
+
+  private void receiveSms() {
+    ContentValues sms = new ContentValues();
+    sms.put("address", "0611111111");
+    sms.put("date", SMS_DATE);
+    sms.put("body", "See you at 8");
+    app.getContentResolver().insert(Uri.parse("content://sms/inbox"), sms);
+  }
+
+  /** Waits until the events component logged a_Count events, and returns them by type */
+  private Cursor awaitEvents(int a_Count) throws Exception {
+    for (int i = 0; i < 400; i++) {
+      shadowOf(Looper.getMainLooper()).idle();
+      Cursor events = app.getContentResolver().query(Event.CONTENT_URI,
+          new String[] { "_type", "_msisdn", "_begin", "_data", "_status" }, null, null, "_type");
+      if (events.getCount() >= a_Count) {
+        return events;
+      }
+      events.close();
+      Thread.sleep(50);
+    }
+    fail("fewer than " + a_Count + " events");
+    return null;
+  }
+
+  @Test
+  public void callAndSmsOfTheDeviceBecomeEvents() throws Exception {
+    receiveSms();
+    ContentValues call = new ContentValues();
+    call.put(CallLog.Calls.NUMBER, "0622222222");
+    call.put(CallLog.Calls.DATE, SMS_DATE - 60000);
+    call.put(CallLog.Calls.TYPE, CallLog.Calls.MISSED_TYPE);
+    app.getContentResolver().insert(CallLog.Calls.CONTENT_URI, call);
+    startService(false, null);
+    Cursor events = awaitEvents(2);
+    assertEquals(2, events.getCount());
+    events.moveToFirst();
+    assertEquals("100 0622222222 " + (SMS_DATE - 60000) + " null 3", row(events));
+    events.moveToNext();
+    assertEquals("101 0611111111 " + SMS_DATE + " See you at 8 1", row(events));
+    events.close();
+  }
+
+  private static String row(Cursor a_Cursor) {
+    return a_Cursor.getInt(0) + " " + a_Cursor.getString(1) + " " + a_Cursor.getLong(2) + " " + a_Cursor.getString(3)
+        + " " + a_Cursor.getInt(4);
+  }
+
+  @Test
+  public void smsBackupPutsTheSmsOnTheServerAndARestoreBringsItBack() throws Exception {
+    receiveSms();
+    startService(false, null);
+    awaitEvents(1).close();
+    MobileBackupSyncManager.startSync(app, new int[] { 8 }, new int[] { 203 }, false, false, 0, false);
+    assertTrue(await(SYNC + "syncterminated").getBooleanExtra("syncok", false));
+    assertEquals(1, server.getItems("ann", "./Sms").size());
+
+    app.getContentResolver().delete(Event.CONTENT_URI, null, null);
+    MobileBackupSyncManager.startSync(app, new int[] { 8 }, new int[] { 205 }, false, false, 0, false);
+    assertTrue(await(SYNC + "syncterminated", 2).getBooleanExtra("syncok", false));
+    Cursor events = awaitEvents(1);
+    events.moveToFirst();
+    assertEquals("101 0611111111 " + SMS_DATE + " See you at 8 1", row(events));
+    events.close();
   }
 }
