@@ -1,10 +1,22 @@
 package com.dalvato.example;
 
+import android.content.ContentValues;
 import android.content.Context;
+import android.net.Uri;
+import android.provider.CallLog;
 
+import com.dalvato.service.event.BEventCalls;
+import com.dalvato.service.event.BEventSms;
+import com.dalvato.service.event.BFeedConnector;
+import com.dalvato.service.event.BMessageConnector;
+import com.dalvato.stubs.CallLogProviderStub;
+import com.dalvato.stubs.SmsProviderStub;
 import com.dalvato.stubs.SyncServerStub;
+import com.dalvato.sync.client.connector.TConnectorParameters;
 import com.dalvato.sync.client.connector.factory.BConnectorFactory;
 import com.dalvato.sync.client.engine.encoder.pim.contact.BContactObjectEncoder;
+import com.dalvato.sync.client.engine.engineclient.IConnectorFactory;
+import com.dalvato.sync.client.engine.engineclient.IDataConnector;
 import com.dalvato.sync.client.engine.engineclient.TSyncId;
 import com.dalvato.sync.client.engine.pim.api.Contact;
 import com.dalvato.sync.client.engine.pim.api.PIMList;
@@ -26,6 +38,7 @@ import java.util.TreeMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -33,7 +46,9 @@ import org.robolectric.RuntimeEnvironment;
  * Runs the engine extras against the server stand-in under Robolectric, printing what each does:
  * mvn -B test -Dtest=EngineExtrasExample
  * The server command tasks (2001 get items by id, 2002 number of changes, 2003 delete items) run
- * through BSyncLauncher.startSync; HttpUtils and BHttpUtilsConnection post and get a document;
+ * through BSyncLauncher.startSync, and so does a backup of logged call and SMS events by the event
+ * connectors (BFeedConnector ./feeds, BMessageConnector ./messages), handed out by a connector
+ * factory of the caller's; HttpUtils and BHttpUtilsConnection post and get a document;
  * BXmlParser turns a document into IXmlEvent calls. The static methods below are what a caller
  * writes; the tests use them too.
  */
@@ -64,6 +79,11 @@ public class EngineExtrasExample
 			System.out.println( "GET of it: " + HttpUtils.get( url + "/notes/1", "EngineExtrasExample" ) );
 			System.out.println( "GET of the app status: " + HttpUtils.get( url + "/appstatus", null ) );
 
+			logEvents( context, "0622222222", "0611111111", "See you at 8" );
+			System.out.println( "backup of the events (error " + backUpEvents( context ) + "), the server holds "
+					+ server.getItems( "ann", "./feeds" ).size() + " feed and " + server.getItems( "ann", "./messages" ).size()
+					+ " message items" );
+
 			for ( String event : parse( "<contacts><contact id=\"1\"><name>Ann Lee</name></contact></contacts>" ) )
 			{
 				System.out.println( "XML " + event );
@@ -73,6 +93,51 @@ public class EngineExtrasExample
 		{
 			server.stop();
 		}
+	}
+
+	/** The event connectors by the names of their databases on the server; the ids are the caller's own */
+	public static class EventConnectorFactory implements IConnectorFactory
+	{
+		public static final int FEEDS = 0x10;
+		public static final int MESSAGES = 0x20;
+
+		public IDataConnector newConnector( int a_DbId, Object a_Param )
+		{
+			return a_DbId == FEEDS ? new BFeedConnector() : a_DbId == MESSAGES ? new BMessageConnector() : null;
+		}
+	}
+
+	/** Backs up the logged events: calls (./feeds) and SMS (./messages); returns the sync error (0: done) */
+	public static int backUpEvents( Context a_Context )
+	{
+		final BSyncLauncher launcher = new BSyncLauncher( a_Context, false, "MobileBackup", "en", 2,
+				new EventConnectorFactory(), null, false, 30000, 10000, 1, 500 );
+		return launcher.startSync( new int[] { EventConnectorFactory.FEEDS, EventConnectorFactory.MESSAGES }, new int[] { 203, 203 },
+				new String[] { "./feeds", "./messages" },
+				new Object[] { new TConnectorParameters( a_Context ), new TConnectorParameters( a_Context ) }, null,
+				false, false, false, false, true, false, false );
+	}
+
+	/**
+	 * A missed call and a received SMS on the device (the call log and SMS stand-ins), logged as
+	 * events the way the events component imports them
+	 */
+	public static void logEvents( Context a_Context, String a_Caller, String a_Sender, String a_Text )
+	{
+		Robolectric.setupContentProvider( CallLogProviderStub.class, CallLog.AUTHORITY );
+		Robolectric.setupContentProvider( SmsProviderStub.class, "sms" );
+		final ContentValues call = new ContentValues();
+		call.put( CallLog.Calls.NUMBER, a_Caller );
+		call.put( CallLog.Calls.DATE, System.currentTimeMillis() );
+		call.put( CallLog.Calls.TYPE, CallLog.Calls.MISSED_TYPE );
+		a_Context.getContentResolver().insert( CallLog.Calls.CONTENT_URI, call );
+		final ContentValues sms = new ContentValues();
+		sms.put( "address", a_Sender );
+		sms.put( "date", System.currentTimeMillis() );
+		sms.put( "body", a_Text );
+		a_Context.getContentResolver().insert( Uri.parse( "content://sms/inbox" ), sms );
+		new BEventCalls( a_Context ).open( 0, false );
+		new BEventSms( a_Context ).open( 0, false );
 	}
 
 	/** A vCard with this name (last;first) */

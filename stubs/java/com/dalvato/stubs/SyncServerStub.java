@@ -44,7 +44,9 @@ import java.util.Set;
  * 201 (Add), 200 (Replace, Delete), 213 (chunk with MoreData); after the client's Final, the server's
  * Sync per database (all items for slow and refresh-from-server syncs, the changes since the device's
  * last sync for two-way and one-way-from-server syncs, empty for backups), split over messages within
- * the client's MaxMsgSize; then the Map, and a last reply of statuses only.
+ * the client's MaxMsgSize, for each database whose client Sync came (a restore sends none): the client
+ * syncs several databases one after the other, each Sync ending with a Final; then the Map, and a last
+ * reply of statuses only.
  * Commands outside a Sync, on a database named by their Meta EMI: a Get of items by id answers a
  * Results per item (sent over several messages when they do not fit in one), a Get of the database
  * itself answers its number of changes for the device and their size; a Delete deletes items by id.
@@ -104,6 +106,8 @@ public class SyncServerStub {
         Set<String> touched = new HashSet<String>();
         Deque<Out> outs;
         long seq;
+        /** The client's Sync came (restores: none comes), so the server's may follow */
+        boolean ready;
         boolean sent;
     }
 
@@ -328,14 +332,23 @@ public class SyncServerStub {
             end = last;
             if (last && session.phase++ == CLIENT_SYNC) {
                 for (DbSync d : session.dbs.values()) {
-                    d.outs = changes(session, d);
+                    if (d.ready && d.outs == null) {
+                        d.outs = changes(session, d);
+                    }
                 }
             }
         }
         if (session.phase == SERVER_SYNC) {
             end = fill(session, reply);
             if (end) {
+                // the client syncs its databases one after the other (BSyncInfos sequential): back
+                // to its Syncs while one has not come
                 session.phase = MAPS;
+                for (DbSync d : session.dbs.values()) {
+                    if (!d.ready) {
+                        session.phase = CLIENT_SYNC;
+                    }
+                }
             }
         } else if (session.phase == MAPS && last) {
             for (DbSync d : session.dbs.values()) {
@@ -395,6 +408,7 @@ public class SyncServerStub {
                 mode = 201;
             }
             d.mode = mode;
+            d.ready = (mode == 204 || mode == 205);
             if (mode == 203) {
                 for (Item item : items(a_Session.login, db).values()) {
                     if (!item.deleted) {
@@ -547,6 +561,9 @@ public class SyncServerStub {
         String db = a_Sync.text("Target", "LocURI");
         DbSync d = a_Session.dbs.get(db);
         a_Reply.status(a_Sync, d != null ? 200 : 404, db, a_Sync.text("Source", "LocURI"));
+        if (d != null) {
+            d.ready = true;
+        }
         for (Node command : a_Sync.kids) {
             if (!command.name.equals("Add") && !command.name.equals("Replace") && !command.name.equals("Delete")) {
                 continue;
@@ -673,7 +690,7 @@ public class SyncServerStub {
     private boolean fill(Session a_Session, Reply a_Reply) throws IOException {
         int placed = 0;
         for (DbSync d : a_Session.dbs.values()) {
-            if (d.sent) {
+            if (d.sent || d.outs == null) {
                 continue;
             }
             Node sync = a_Reply.command("Sync").add(Node.loc("Target", d.clientDb)).add(Node.loc("Source", d.db));

@@ -10,6 +10,8 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.Settings;
 
+import com.dalvato.service.IDatabaseComponent;
+import com.dalvato.service.event.EventProvider;
 import com.dalvato.service.impl.BAbstractDatabaseComponent;
 import com.dalvato.stubs.ContactsProviderStub;
 import com.dalvato.stubs.SyncServerStub;
@@ -17,9 +19,13 @@ import com.dalvato.sync.client.provider.SyncProvider;
 
 import org.robolectric.Robolectric;
 
-/** The app's provider with the sync component only (the core provider needs the service classes) */
+/**
+ * The app's provider with its sync and events components on one database, each serving the uris of
+ * its first path segment as in the core provider (without the service's other components)
+ */
 public class SyncProviderHost extends ContentProvider {
   private final SyncProvider sync = new SyncProvider();
+  private final EventProvider events = new EventProvider();
 
   /**
    * What a sync through BSyncLauncher needs: a device id (a device has one; Robolectric's is empty),
@@ -37,41 +43,48 @@ public class SyncProviderHost extends ContentProvider {
 
   @Override
   public boolean onCreate() {
-    sync.open(getContext(), new SQLiteOpenHelper(getContext(), "core.db", null, 1) {
+    SQLiteOpenHelper helper = new SQLiteOpenHelper(getContext(), "core.db", null, 1) {
       @Override
       public void onCreate(SQLiteDatabase a_Db) {
         sync.onCreate(a_Db, false);
+        events.onCreate(a_Db, false);
       }
 
       @Override
       public void onUpgrade(SQLiteDatabase a_Db, int a_Old, int a_New) {
       }
-    });
+    };
+    sync.open(getContext(), helper);
+    events.open(getContext(), helper);
     return true;
+  }
+
+  private IDatabaseComponent component(Uri a_Uri) {
+    return EventProvider.PROVIDER_ID.equals(a_Uri.getPathSegments().get(0)) ? events : sync;
   }
 
   @Override
   public Cursor query(Uri a_Uri, String[] a_Projection, String a_Selection, String[] a_Args, String a_Order) {
-    return sync.query(a_Uri, a_Projection, a_Selection, a_Args, a_Order);
+    return component(a_Uri).query(a_Uri, a_Projection, a_Selection, a_Args, a_Order);
   }
 
   @Override
   public String getType(Uri a_Uri) {
-    return sync.getType(a_Uri);
+    return component(a_Uri).getType(a_Uri);
   }
 
   @Override
   public Uri insert(Uri a_Uri, ContentValues a_Values) {
-    return sync.insert(a_Uri, a_Values);
+    return component(a_Uri).insert(a_Uri, a_Values);
   }
 
   @Override
   public int delete(Uri a_Uri, String a_Where, String[] a_Args) {
-    return sync.delete(a_Uri, a_Where, a_Args);
+    return component(a_Uri).delete(a_Uri, a_Where, a_Args);
   }
 
   @Override
   public int update(Uri a_Uri, ContentValues a_Values, String a_Where, String[] a_Args) {
-    return sync.update(a_Uri, a_Values, a_Where, a_Args);
+    return component(a_Uri).update(a_Uri, a_Values, a_Where, a_Args);
   }
 }

@@ -1,0 +1,49 @@
+package com.dalvato.service.event;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+
+import com.dalvato.example.EngineExtrasExample;
+import com.dalvato.stubs.SyncServerStub;
+import com.dalvato.sync.client.launcher.SyncProviderHost;
+
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The feed and message connectors back up logged events, handed out by the example's factory */
+@RunWith(RobolectricTestRunner.class)
+public class EventConnectorsTest {
+
+  private SyncServerStub server;
+
+  @Test
+  public void loggedCallAndSmsGoToTheFeedsAndTheMessagesOfTheServer() throws Exception {
+    Context context = RuntimeEnvironment.getApplication();
+    server = new SyncServerStub(0);
+    try {
+      SyncProviderHost.setUp(context, server, "ann", "secret");
+      EngineExtrasExample.logEvents(context, "0622222222", "0611111111", "See you at 8");
+
+      assertEquals(0, EngineExtrasExample.backUpEvents(context));
+
+      assertEquals("100 3 0622222222 null", item("./feeds"));
+      assertEquals("101 1 0611111111 See you at 8", item("./messages"));
+    } finally {
+      server.stop();
+    }
+  }
+
+  /** The one item of a database of the server, read back as an event */
+  private String item(String a_Db) throws Exception {
+    Map<String, byte[]> items = server.getItems("ann", a_Db);
+    assertEquals(1, items.size());
+    TEvent event = new TEvent();
+    new BFeedObjectParser(event).parse(items.values().iterator().next());
+    return event.Type + " " + event.Status + " " + event.Msisdn + " " + event.Data;
+  }
+}
