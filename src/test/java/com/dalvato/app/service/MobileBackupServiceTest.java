@@ -3,17 +3,22 @@ package com.dalvato.app.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.CallLog;
 
 import com.dalvato.service.ServiceFactory;
 import com.dalvato.service.ServiceParserConfig;
+import com.dalvato.service.event.Event;
 import com.dalvato.sync.client.provider.Sync;
 
 import java.time.Duration;
@@ -135,5 +140,73 @@ public class MobileBackupServiceTest extends ServiceTestBase {
     await(SYNC + "cleanservice");
     MobileBackupSyncManager.startSync(app, new int[] { 2 }, new int[] { 203 }, false, false, 0, false);
     assertEquals(8221, await(SYNC + "synccannotstart").getIntExtra("syncretcode", 0));
+  }
+
+  /** An SMS received on 4 March 2021, 05:06:07 UTC, in the device's inbox */
+  private static final long SMS_DATE = 1614834367000L;
+
+  private void receiveSms() {
+    ContentValues sms = new ContentValues();
+    sms.put("address", "0611111111");
+    sms.put("date", SMS_DATE);
+    sms.put("body", "See you at 8");
+    app.getContentResolver().insert(Uri.parse("content://sms/inbox"), sms);
+  }
+
+  /** Waits until the events component logged a_Count events, and returns them by type */
+  private Cursor awaitEvents(int a_Count) throws Exception {
+    for (int i = 0; i < 400; i++) {
+      shadowOf(Looper.getMainLooper()).idle();
+      Cursor events = app.getContentResolver().query(Event.CONTENT_URI,
+          new String[] { "_type", "_msisdn", "_begin", "_data", "_status" }, null, null, "_type");
+      if (events.getCount() >= a_Count) {
+        return events;
+      }
+      events.close();
+      Thread.sleep(50);
+    }
+    fail("fewer than " + a_Count + " events");
+    return null;
+  }
+
+  @Test
+  public void callAndSmsOfTheDeviceBecomeEvents() throws Exception {
+    receiveSms();
+    ContentValues call = new ContentValues();
+    call.put(CallLog.Calls.NUMBER, "0622222222");
+    call.put(CallLog.Calls.DATE, SMS_DATE - 60000);
+    call.put(CallLog.Calls.TYPE, CallLog.Calls.MISSED_TYPE);
+    app.getContentResolver().insert(CallLog.Calls.CONTENT_URI, call);
+    startService(false, null);
+    Cursor events = awaitEvents(2);
+    assertEquals(2, events.getCount());
+    events.moveToFirst();
+    assertEquals("100 0622222222 " + (SMS_DATE - 60000) + " null 3", row(events));
+    events.moveToNext();
+    assertEquals("101 0611111111 " + SMS_DATE + " See you at 8 1", row(events));
+    events.close();
+  }
+
+  private static String row(Cursor a_Cursor) {
+    return a_Cursor.getInt(0) + " " + a_Cursor.getString(1) + " " + a_Cursor.getLong(2) + " " + a_Cursor.getString(3)
+        + " " + a_Cursor.getInt(4);
+  }
+
+  @Test
+  public void smsBackupPutsTheSmsOnTheServerAndARestoreBringsItBack() throws Exception {
+    receiveSms();
+    startService(false, null);
+    awaitEvents(1).close();
+    MobileBackupSyncManager.startSync(app, new int[] { 8 }, new int[] { 203 }, false, false, 0, false);
+    assertTrue(await(SYNC + "syncterminated").getBooleanExtra("syncok", false));
+    assertEquals(1, server.getItems("ann", "./Sms").size());
+
+    app.getContentResolver().delete(Event.CONTENT_URI, null, null);
+    MobileBackupSyncManager.startSync(app, new int[] { 8 }, new int[] { 205 }, false, false, 0, false);
+    assertTrue(await(SYNC + "syncterminated", 2).getBooleanExtra("syncok", false));
+    Cursor events = awaitEvents(1);
+    events.moveToFirst();
+    assertEquals("101 0611111111 " + SMS_DATE + " See you at 8 1", row(events));
+    events.close();
   }
 }

@@ -11,13 +11,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.provider.CallLog;
 import android.provider.ContactsContract;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
 import com.dalvato.app.AppConfig;
 import com.dalvato.service.ServiceFactory;
+import com.dalvato.stubs.CallLogProviderStub;
 import com.dalvato.stubs.ContactsProviderStub;
+import com.dalvato.stubs.SmsProviderStub;
 import com.dalvato.stubs.SyncServerStub;
 import com.dalvato.sync.client.engine.pim.api.Contact;
 import com.dalvato.sync.client.launcher.TVoxSyncAccount;
@@ -50,6 +53,8 @@ public abstract class ServiceTestBase {
     app = RuntimeEnvironment.getApplication();
     Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "3a7f29c1d04e5b68");
     Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
+    Robolectric.setupContentProvider(SmsProviderStub.class, "sms");
+    Robolectric.setupContentProvider(CallLogProviderStub.class, CallLog.AUTHORITY);
     server = new SyncServerStub(0);
     server.setPassword("ann", "secret");
     server.setAppStatus(null, MobileBackupAppStatusManager.APP_STATUS_NAB);
