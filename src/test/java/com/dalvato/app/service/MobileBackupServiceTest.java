@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.BroadcastReceiver;
@@ -17,19 +15,12 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.provider.ContactsContract;
-import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
-import com.dalvato.app.AppConfig;
 import com.dalvato.service.ServiceFactory;
 import com.dalvato.service.ServiceParserConfig;
-import com.dalvato.stubs.ContactsProviderStub;
+import com.dalvato.stubs.DeviceHost;
 import com.dalvato.stubs.SyncServerStub;
-import com.dalvato.sync.client.engine.pim.api.Contact;
-import com.dalvato.sync.client.launcher.TVoxSyncAccount;
-import com.dalvato.sync.client.pim.ContactFactory;
-import com.dalvato.sync.client.pim20.BContactList;
 import com.dalvato.sync.client.provider.Sync;
 
 import java.time.Duration;
@@ -62,16 +53,8 @@ public class MobileBackupServiceTest {
   @Before
   public void setUp() throws Exception {
     app = RuntimeEnvironment.getApplication();
-    Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "3a7f29c1d04e5b68");
-    Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
     server = new SyncServerStub(0);
-    server.setPassword("ann", "secret");
-    server.setAppStatus(null, MobileBackupAppStatusManager.APP_STATUS_NAB);
-    String url = "http://127.0.0.1:" + server.getPort();
-    new TVoxSyncAccount("ann", "secret", url + "/sync", "", url + "/appstatus", "./Address", false, false, false)
-        .create(app);
-    // the account whose removal resets the service (MobileBackupSyncManager.onAccountsUpdated)
-    shadowOf(AccountManager.get(app)).addAccount(new Account(AppConfig.SYNC_ACCOUNT_NAME, AppConfig.SYNC_ACCOUNT_TYPE));
+    DeviceHost.setUp(app, server, "ann", "secret");
     IntentFilter filter = new IntentFilter();
     for (String action : new String[] { "syncstarted", "syncterminated", "synccannotstart", "cleanservice" }) {
       filter.addAction(SYNC + action);
@@ -96,10 +79,7 @@ public class MobileBackupServiceTest {
   private void startService(boolean a_FirstLaunch, String a_SimSerial) throws Exception {
     app.getSharedPreferences("Settings", 0).edit().putBoolean("firstLaunch", a_FirstLaunch).commit();
     shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimSerialNumber(a_SimSerial);
-    BContactList contacts = (BContactList) ContactFactory.getContactList(2, app, null, false);
-    Contact contact = contacts.createContact();
-    contact.addStringArray(106, 0, new String[] { "Lee", "Ann", null, null, null });
-    contact.commit(null);
+    DeviceHost.addContact(app, "Lee", "Ann");
     service = Robolectric.buildService(MobileBackupService.class).create();
   }
 
@@ -130,17 +110,6 @@ public class MobileBackupServiceTest {
     Intent end = await(SYNC + "syncterminated");
     assertTrue(end.getBooleanExtra("syncok", false));
     assertEquals(1, server.getItems("ann", "./Address").size());
-  }
-
-  /** The alarm set with that action */
-  private ScheduledAlarm alarm(String a_Action) {
-    AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-    for (ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
-      if (shadowOf(alarm.operation).getSavedIntent().getAction().equals(a_Action)) {
-        return alarm;
-      }
-    }
-    return null;
   }
 
   @Test
@@ -177,7 +146,7 @@ public class MobileBackupServiceTest {
     startService(false, null);
     // no scheduled sync in the first minute after boot
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
-    alarm(REMINDER).operation.send();
+    DeviceHost.alarm(app, REMINDER).operation.send();
     assertSyncedOk();
     // one sync: the alarm reaches the schedule once
     assertFalse(seen.toString(), seen.toString().contains("synccannotstart"));
@@ -187,7 +156,7 @@ public class MobileBackupServiceTest {
   public void refusedLoginTurnsTheDailyBackupIntoAMonthlyReminder() throws Exception {
     app.getSharedPreferences("Settings", 0).edit().putInt("backupmode", 2).commit();
     startService(false, null);
-    assertEquals(AlarmManager.INTERVAL_DAY, alarm(REMINDER).getIntervalMs());
+    assertEquals(AlarmManager.INTERVAL_DAY, DeviceHost.alarm(app, REMINDER).getIntervalMs());
     server.setPassword("ann", "other");
     MobileBackupSyncManager.startSync(app, new int[] { 2 }, new int[] { 203 }, false, false, 0, false);
     assertEquals(8209, await(SYNC + "syncterminated").getIntExtra("syncretcode", 0));
@@ -195,7 +164,7 @@ public class MobileBackupServiceTest {
     long interval = 0;
     for (int i = 0; i < 100 && interval != 30 * AlarmManager.INTERVAL_DAY; i++) {
       Thread.sleep(50);
-      ScheduledAlarm reminder = alarm(REMINDER);
+      ScheduledAlarm reminder = DeviceHost.alarm(app, REMINDER);
       interval = reminder == null ? 0 : reminder.getIntervalMs();
     }
     assertEquals(30 * AlarmManager.INTERVAL_DAY, interval);
@@ -209,7 +178,7 @@ public class MobileBackupServiceTest {
     MobileBackupSyncManager.startSync(app, new int[] { 2 }, new int[] { 203 }, false, false, 0, false);
     assertEquals(8218, await(SYNC + "synccannotstart").getIntExtra("syncretcode", 0));
     shadowOf(Looper.getMainLooper()).idle();
-    long delay = alarm(RETRY).getTriggerAtMs() - now;
+    long delay = DeviceHost.alarm(app, RETRY).getTriggerAtMs() - now;
     // RetriesDelays: 15 minutes first
     assertTrue("" + delay, delay >= 15 * 60000 && delay < 16 * 60000);
   }

@@ -7,11 +7,9 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
-import android.provider.ContactsContract;
-import android.provider.Settings;
 
 import com.dalvato.service.impl.BAbstractDatabaseComponent;
-import com.dalvato.stubs.ContactsProviderStub;
+import com.dalvato.stubs.DeviceHost;
 import com.dalvato.stubs.SyncServerStub;
 import com.dalvato.sync.client.provider.SyncProvider;
 
@@ -22,17 +20,13 @@ public class SyncProviderHost extends ContentProvider {
   private final SyncProvider sync = new SyncProvider();
 
   /**
-   * What a sync through BSyncLauncher needs: a device id (a device has one; Robolectric's is empty),
-   * the contacts provider stand-in, this provider, and the account row pointed at the server stand-in,
-   * which knows the account.
+   * What a sync through BSyncLauncher needs: this provider, then the device (DeviceHost.setUp: a device
+   * id, the contacts provider stand-in, the account row pointed at the server stand-in, which knows
+   * the account).
    */
   public static void setUp(Context a_Context, SyncServerStub a_Server, String a_Login, String a_Password) {
-    Settings.Secure.putString(a_Context.getContentResolver(), Settings.Secure.ANDROID_ID, "3a7f29c1d04e5b68");
-    Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
     Robolectric.setupContentProvider(SyncProviderHost.class, BAbstractDatabaseComponent.PROVIDER_AUTHORITIES);
-    a_Server.setPassword(a_Login, a_Password);
-    new TVoxSyncAccount(a_Login, a_Password, "http://127.0.0.1:" + a_Server.getPort() + "/sync", "", "",
-        "./Address", false, false, false).create(a_Context);
+    DeviceHost.setUp(a_Context, a_Server, a_Login, a_Password);
   }
 
   @Override
