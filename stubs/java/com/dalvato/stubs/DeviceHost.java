@@ -7,8 +7,10 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
@@ -22,6 +24,7 @@ import android.widget.TextView;
 import com.dalvato.app.AppConfig;
 import com.dalvato.app.service.MobileBackupAppStatusManager;
 import com.dalvato.app.service.MobileBackupService;
+import com.dalvato.service.impl.BSyncManager;
 import com.dalvato.sync.MobileBackup2.R;
 import com.dalvato.sync.client.engine.pim.api.Contact;
 import com.dalvato.sync.client.launcher.TVoxSyncAccount;
@@ -30,6 +33,8 @@ import com.dalvato.sync.client.pim20.BContactList;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.LinkedHashSet;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -48,7 +53,8 @@ import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
  * port res/xml/appconfig.xml names, gives the device an id, two contacts (contacts provider
  * stand-in) and the backup account, starts the service the Application asked for, opens the
  * launcher as a user does, presses start_sync and waits for the backup. It prints the launcher's
- * texts before and after, and writes its screenshot to target/launcher.png (native graphics).
+ * texts before, those of its wait panel during and its texts after the backup, and writes its
+ * screenshot to target/launcher.png (native graphics).
  * The static methods set up the device for the tests too.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -68,10 +74,23 @@ public class DeviceHost {
       final Activity launcher = Robolectric.buildActivity(
           Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
       System.out.println("launcher: " + texts(launcher.getWindow().getDecorView()));
+      // what the wait panel says while the backup runs (this receiver comes after the launcher's)
+      final Set<String> waitPanel = new LinkedHashSet<String>();
+      IntentFilter syncEvents = new IntentFilter(BSyncManager.ACTION_SYNC_STARTED);
+      syncEvents.addAction(BSyncManager.ACTION_SYNC_STATE);
+      app.registerReceiver(new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context a_Context, Intent a_Intent) {
+          if (launcher.findViewById(R.id.wait_screen).getVisibility() == View.VISIBLE) {
+            waitPanel.add(((TextView) launcher.findViewById(R.id.wait_label)).getText().toString());
+          }
+        }
+      }, syncEvents);
       launcher.findViewById(R.id.start_sync).performClick();
       // at first use the service asks the server for the app status, then backs up
       final String ok = launcher.getString(R.string.lastsync_status_ok);
       idleUntil(() -> ok.equals(((TextView) launcher.findViewById(R.id.lastsync_status)).getText().toString()));
+      System.out.println("wait panel: " + waitPanel);
       System.out.println("after start_sync: " + texts(launcher.getWindow().getDecorView()));
       System.out.println("server: " + server.getItems("login", "./Address").size() + " contacts of login");
       View root = launcher.getWindow().getDecorView();

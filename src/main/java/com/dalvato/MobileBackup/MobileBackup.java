@@ -18,7 +18,6 @@ import android.widget.TextView;
 import com.dalvato.app.AppConfig;
 import com.dalvato.app.service.MobileBackupSyncManager;
 import com.dalvato.service.SyncEventReceiver;
-import com.dalvato.service.impl.BPhoneStateManager;
 import com.dalvato.service.impl.BSyncManager;
 import com.dalvato.sync.MobileBackup2.R;
 import com.dalvato.sync.client.connector.factory.BConnectorFactory;
@@ -35,23 +34,19 @@ public class MobileBackup extends Activity implements SyncEventReceiver.ISyncEve
 	private static final String TAG = "MobileBackup - "; //$NON-NLS-1$
 	private static final int MENU_SETTINGS = 1;
 	private SyncEventReceiver mSyncEventReceiver;
-	/** Items to send or receive, from the last number-of-changes state */
-	private long mItemCount;
 
-	/** The sync's states, the syncs that cannot start and the answer to the SIM swap check */
+	/** The sync's states and the syncs that cannot start */
 	private final BroadcastReceiver mStateReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context a_Context, Intent a_Intent) {
 			if (BSyncManager.ACTION_SYNC_STATE.equals(a_Intent.getAction())) {
 				showState(a_Intent);
-			} else if (BSyncManager.ACTION_SYNC_CANNOT_START.equals(a_Intent.getAction())) {
+			} else {
 				showLastSync();
 				int message = getCannotRunMessage(a_Intent.getIntExtra(BSyncManager.SYNC_RET_ERROR, 0));
 				if (message != 0) {
 					showMessage(message);
 				}
-			} else if (a_Intent.getBooleanExtra(BPhoneStateManager.MESSAGE_SIM_SWAP, false)) {
-				showMessage(R.string.sim_swap);
 			}
 		}
 	};
@@ -78,13 +73,10 @@ public class MobileBackup extends Activity implements SyncEventReceiver.ISyncEve
 		}
 		IntentFilter filter = new IntentFilter(BSyncManager.ACTION_SYNC_STATE);
 		filter.addAction(BSyncManager.ACTION_SYNC_CANNOT_START);
-		filter.addAction(BPhoneStateManager.ACTION_SIM_READY_RESULT);
 		registerReceiver(mStateReceiver, filter);
 		mSyncEventReceiver.open();
 		// Calls onSyncStarted at once when a sync is running
 		mSyncEventReceiver.registerSyncListener(this);
-		// Answered by ACTION_SIM_READY_RESULT
-		BPhoneStateManager.getSimSwap(this);
 	}
 
 	@Override
@@ -176,18 +168,16 @@ public class MobileBackup extends Activity implements SyncEventReceiver.ISyncEve
 				label = getString(R.string.sync_checking_differences);
 				break;
 			case CLIENTENUM.SyncState.SENDING_NUMBER_OF_CHANGES:
-				mItemCount = a_Intent.getLongExtra(BSyncManager.ITEM_COUNT, 0);
 				label = getString(R.string.sync_sending);
 				break;
 			case CLIENTENUM.SyncState.RECEIVING_NUMBER_OF_CHANGES:
-				mItemCount = a_Intent.getLongExtra(BSyncManager.ITEM_COUNT, 0);
 				label = getString(R.string.sync_receiving);
 				break;
 			case CLIENTENUM.SyncState.SENDING_ITEMS:
-				label = getString(R.string.sync_send_item, a_Intent.getLongExtra(BSyncManager.CURRENT_ITEM, 0), mItemCount);
+				label = getString(R.string.sync_send_item, a_Intent.getLongExtra(BSyncManager.CURRENT_ITEM, 0));
 				break;
 			case CLIENTENUM.SyncState.RECEIVING_ITEMS:
-				label = getString(R.string.sync_receive_item, a_Intent.getLongExtra(BSyncManager.CURRENT_ITEM, 0), mItemCount);
+				label = getString(R.string.sync_receive_item, a_Intent.getLongExtra(BSyncManager.CURRENT_ITEM, 0));
 				break;
 			case CLIENTENUM.SyncState.SUSPENDING:
 				label = getString(R.string.sync_backup_suspending);
