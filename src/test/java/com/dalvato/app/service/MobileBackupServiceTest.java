@@ -19,6 +19,7 @@ import android.provider.CallLog;
 import com.dalvato.service.ServiceFactory;
 import com.dalvato.service.ServiceParserConfig;
 import com.dalvato.service.event.Event;
+import com.dalvato.stubs.DeviceHost;
 import com.dalvato.sync.client.provider.Sync;
 
 import java.time.Duration;
@@ -39,17 +40,6 @@ public class MobileBackupServiceTest extends ServiceTestBase {
     Intent end = await(SYNC + "syncterminated");
     assertTrue(end.getBooleanExtra("syncok", false));
     assertEquals(1, server.getItems("ann", "./Address").size());
-  }
-
-  /** The alarm set with that action */
-  private ScheduledAlarm alarm(String a_Action) {
-    AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-    for (ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
-      if (shadowOf(alarm.operation).getSavedIntent().getAction().equals(a_Action)) {
-        return alarm;
-      }
-    }
-    return null;
   }
 
   @Test
@@ -86,7 +76,7 @@ public class MobileBackupServiceTest extends ServiceTestBase {
     startService(false, null);
     // no scheduled sync in the first minute after boot
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
-    alarm(REMINDER).operation.send();
+    DeviceHost.alarm(app, REMINDER).operation.send();
     assertSyncedOk();
     // one sync: the alarm reaches the schedule once
     assertFalse(seen.toString(), seen.toString().contains("synccannotstart"));
@@ -96,7 +86,7 @@ public class MobileBackupServiceTest extends ServiceTestBase {
   public void refusedLoginTurnsTheDailyBackupIntoAMonthlyReminder() throws Exception {
     app.getSharedPreferences("Settings", 0).edit().putInt("backupmode", 2).commit();
     startService(false, null);
-    assertEquals(AlarmManager.INTERVAL_DAY, alarm(REMINDER).getIntervalMs());
+    assertEquals(AlarmManager.INTERVAL_DAY, DeviceHost.alarm(app, REMINDER).getIntervalMs());
     server.setPassword("ann", "other");
     MobileBackupSyncManager.startSync(app, new int[] { 2 }, new int[] { 203 }, false, false, 0, false);
     assertEquals(8209, await(SYNC + "syncterminated").getIntExtra("syncretcode", 0));
@@ -104,7 +94,7 @@ public class MobileBackupServiceTest extends ServiceTestBase {
     long interval = 0;
     for (int i = 0; i < 100 && interval != 30 * AlarmManager.INTERVAL_DAY; i++) {
       Thread.sleep(50);
-      ScheduledAlarm reminder = alarm(REMINDER);
+      ScheduledAlarm reminder = DeviceHost.alarm(app, REMINDER);
       interval = reminder == null ? 0 : reminder.getIntervalMs();
     }
     assertEquals(30 * AlarmManager.INTERVAL_DAY, interval);
@@ -118,7 +108,7 @@ public class MobileBackupServiceTest extends ServiceTestBase {
     MobileBackupSyncManager.startSync(app, new int[] { 2 }, new int[] { 203 }, false, false, 0, false);
     assertEquals(8218, await(SYNC + "synccannotstart").getIntExtra("syncretcode", 0));
     shadowOf(Looper.getMainLooper()).idle();
-    long delay = alarm(RETRY).getTriggerAtMs() - now;
+    long delay = DeviceHost.alarm(app, RETRY).getTriggerAtMs() - now;
     // RetriesDelays: 15 minutes first
     assertTrue("" + delay, delay >= 15 * 60000 && delay < 16 * 60000);
   }

@@ -3,8 +3,6 @@ package com.dalvato.app.service;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -12,20 +10,14 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.provider.CallLog;
-import android.provider.ContactsContract;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
-import com.dalvato.app.AppConfig;
 import com.dalvato.service.ServiceFactory;
 import com.dalvato.stubs.CallLogProviderStub;
-import com.dalvato.stubs.ContactsProviderStub;
+import com.dalvato.stubs.DeviceHost;
 import com.dalvato.stubs.SmsProviderStub;
 import com.dalvato.stubs.SyncServerStub;
-import com.dalvato.sync.client.engine.pim.api.Contact;
-import com.dalvato.sync.client.launcher.TVoxSyncAccount;
-import com.dalvato.sync.client.pim.ContactFactory;
-import com.dalvato.sync.client.pim20.BContactList;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,18 +43,10 @@ public abstract class ServiceTestBase {
   @Before
   public void setUp() throws Exception {
     app = RuntimeEnvironment.getApplication();
-    Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "3a7f29c1d04e5b68");
-    Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
     Robolectric.setupContentProvider(SmsProviderStub.class, "sms");
     Robolectric.setupContentProvider(CallLogProviderStub.class, CallLog.AUTHORITY);
     server = new SyncServerStub(0);
-    server.setPassword("ann", "secret");
-    server.setAppStatus(null, MobileBackupAppStatusManager.APP_STATUS_NAB);
-    String url = "http://127.0.0.1:" + server.getPort();
-    new TVoxSyncAccount("ann", "secret", url + "/sync", "", url + "/appstatus", "./Address", false, false, false)
-        .create(app);
-    // the account whose removal resets the service (MobileBackupSyncManager.onAccountsUpdated)
-    shadowOf(AccountManager.get(app)).addAccount(new Account(AppConfig.SYNC_ACCOUNT_NAME, AppConfig.SYNC_ACCOUNT_TYPE));
+    DeviceHost.setUp(app, server, "ann", "secret");
     IntentFilter filter = new IntentFilter();
     for (String action : new String[] { "syncstarted", "syncterminated", "synccannotstart", "cleanservice", "syncstate" }) {
       filter.addAction(SYNC + action);
@@ -87,10 +71,7 @@ public abstract class ServiceTestBase {
   protected void startService(boolean a_FirstLaunch, String a_SimSerial) throws Exception {
     app.getSharedPreferences("Settings", 0).edit().putBoolean("firstLaunch", a_FirstLaunch).commit();
     shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimSerialNumber(a_SimSerial);
-    BContactList contacts = (BContactList) ContactFactory.getContactList(2, app, null, false);
-    Contact contact = contacts.createContact();
-    contact.addStringArray(106, 0, new String[] { "Lee", "Ann", null, null, null });
-    contact.commit(null);
+    DeviceHost.addContact(app, "Lee", "Ann");
     service = Robolectric.buildService(MobileBackupService.class).create();
   }
 
