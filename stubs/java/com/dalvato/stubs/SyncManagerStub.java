@@ -34,7 +34,8 @@ import org.xmlpull.v1.XmlPullParser;
  * meta-data android.content.SyncAdapter and android.accounts.AccountAuthenticator). It registers the
  * declared sync adapter type, calls the authenticator's addAccount through the service's binder, and runs
  * each sync the app requested (ContentResolver.requestSync) for a syncable account of that type through
- * the service's sync adapter binder, at once (the system would wait for the network).
+ * the service's sync adapter binder, at once (the system would wait for the network), and again while the
+ * adapter answers that it still runs the last one.
  */
 public class SyncManagerStub {
 
@@ -114,6 +115,10 @@ public class SyncManagerStub {
 
               @Override
               public void onFinished(SyncResult a_Result) {
+                // the adapter still runs the last sync: the system tries again later
+                if (a_Result.syncAlreadyInProgress) {
+                  mRun.put(account, mRun.get(account) - 1);
+                }
               }
             }, mType.authority, account, status.syncExtras);
         ShadowBinder.reset();

@@ -34,7 +34,8 @@ import java.util.Set;
  * HTTP (the JDK's com.sun.net.httpserver) that reads and writes WBXML with kXML2's codec and SyncML
  * tag tables, so it checks the client independently of the client's own codec.
  * <p>
- * It keeps, in memory, the items of each account (login) per database (./Address, ./Sms, ./Files);
+ * It keeps, in memory, the items of each account (login) per database (./Address, ./Sms, ./Files, and
+ * the event feeds and messages ./feeds, ./messages);
  * item data is opaque (chunks sent with MoreData are joined). Per device (SyncHdr Source) and
  * database it keeps the anchor of the last complete sync, the last change it sent and the client
  * ids mapped to its item ids. A session follows the SyncML package flow: basic authentication (SyncHdr
@@ -43,7 +44,9 @@ import java.util.Set;
  * 201 (Add), 200 (Replace, Delete), 213 (chunk with MoreData); after the client's Final, the server's
  * Sync per database (all items for slow and refresh-from-server syncs, the changes since the device's
  * last sync for two-way and one-way-from-server syncs, empty for backups), split over messages within
- * the client's MaxMsgSize; then the Map, and a last reply of statuses only.
+ * the client's MaxMsgSize, for each database whose client Sync came (a restore sends none): the client
+ * syncs several databases one after the other, each Sync ending with a Final; then the Map, and a last
+ * reply of statuses only.
  * Commands outside a Sync, on a database named by their Meta EMI: a Get of items by id answers a
  * Results per item (sent over several messages when they do not fit in one), a Get of the database
  * itself answers its number of changes for the device and their size; a Delete deletes items by id.
@@ -56,9 +59,9 @@ import java.util.Set;
 public class SyncServerStub {
 
     private static final String DEVINF_TYPE = "application/vnd.syncml-devinf+wbxml";
-    private static final String[] DATABASES = { "./Address", "./Sms", "./Files" };
+    private static final String[] DATABASES = { "./Address", "./Sms", "./Files", "./feeds", "./messages" };
     private static final String[] TYPES = { "text/x-vcard", "application/message+wbxml",
-            "application/vnd.omads-file+wbxml" };
+            "application/vnd.omads-file+wbxml", "application/dalvato-feed+wbxml", "application/dalvato-feed+wbxml" };
     /** DevInf 1.2 tags, code page 0, from token 0x05 */
     private static final String[] DEVINF_TAGS = ("CTCap CTType DataStore DataType DevID DevInf DevTyp DisplayName"
             + " DSMem Ext FwV HwV Man MaxGUIDSize MaxID MaxMem Mod OEM ParamName PropName Rx Rx-Pref SharedMem"
@@ -103,6 +106,8 @@ public class SyncServerStub {
         Set<String> touched = new HashSet<String>();
         Deque<Out> outs;
         long seq;
+        /** The client's Sync came (restores: none comes), so the server's may follow */
+        boolean ready;
         boolean sent;
     }
 
@@ -327,14 +332,23 @@ public class SyncServerStub {
             end = last;
             if (last && session.phase++ == CLIENT_SYNC) {
                 for (DbSync d : session.dbs.values()) {
-                    d.outs = changes(session, d);
+                    if (d.ready && d.outs == null) {
+                        d.outs = changes(session, d);
+                    }
                 }
             }
         }
         if (session.phase == SERVER_SYNC) {
             end = fill(session, reply);
             if (end) {
+                // the client syncs its databases one after the other (BSyncInfos sequential): back
+                // to its Syncs while one has not come
                 session.phase = MAPS;
+                for (DbSync d : session.dbs.values()) {
+                    if (!d.ready) {
+                        session.phase = CLIENT_SYNC;
+                    }
+                }
             }
         } else if (session.phase == MAPS && last) {
             for (DbSync d : session.dbs.values()) {
@@ -394,6 +408,7 @@ public class SyncServerStub {
                 mode = 201;
             }
             d.mode = mode;
+            d.ready = (mode == 204 || mode == 205);
             if (mode == 203) {
                 for (Item item : items(a_Session.login, db).values()) {
                     if (!item.deleted) {
@@ -546,6 +561,9 @@ public class SyncServerStub {
         String db = a_Sync.text("Target", "LocURI");
         DbSync d = a_Session.dbs.get(db);
         a_Reply.status(a_Sync, d != null ? 200 : 404, db, a_Sync.text("Source", "LocURI"));
+        if (d != null) {
+            d.ready = true;
+        }
         for (Node command : a_Sync.kids) {
             if (!command.name.equals("Add") && !command.name.equals("Replace") && !command.name.equals("Delete")) {
                 continue;
@@ -672,7 +690,7 @@ public class SyncServerStub {
     private boolean fill(Session a_Session, Reply a_Reply) throws IOException {
         int placed = 0;
         for (DbSync d : a_Session.dbs.values()) {
-            if (d.sent) {
+            if (d.sent || d.outs == null) {
                 continue;
             }
             Node sync = a_Reply.command("Sync").add(Node.loc("Target", d.clientDb)).add(Node.loc("Source", d.db));

@@ -24,6 +24,7 @@ import android.provider.ContactsContract.Data;
 import com.dalvato.app.AppConfig;
 import com.dalvato.service.ServiceFactory;
 import com.dalvato.service.impl.SimManager;
+import com.dalvato.stubs.DeviceHost;
 import com.dalvato.stubs.IccProviderStub;
 import com.dalvato.sync.client.ab_provider.pim20.LoginActivity;
 import com.dalvato.sync.client.launcher.TVoxSyncAccount;
@@ -122,7 +123,9 @@ public class SyncTriggersTest extends ServiceTestBase {
     assertEquals(url, TVoxSyncAccount.getDefault(app, 0).SyncServerUrl);
     assertEquals(3, app.getSharedPreferences("Settings", 0).getInt("backupmode", 0));
     assertEquals(Calendar.WEDNESDAY, app.getSharedPreferences("Settings", 0).getInt("autosyncdayofweek", 0));
-    assertEquals(7 * AlarmManager.INTERVAL_DAY, reminderInterval(7 * AlarmManager.INTERVAL_DAY));
+    // the schedule is set again on its own thread
+    DeviceHost.idleUntil(() -> DeviceHost.alarm(app, REMINDER) != null
+        && DeviceHost.alarm(app, REMINDER).getIntervalMs() == 7 * AlarmManager.INTERVAL_DAY);
   }
 
   @Test
@@ -164,7 +167,7 @@ public class SyncTriggersTest extends ServiceTestBase {
     // hands over LoginActivity, which adds it
     accounts.removeAccountExplicitly(account);
     shadowOf(Looper.getMainLooper()).idle();
-    Intent login = system.addAccount(service.get()).getParcelable(AccountManager.KEY_INTENT);
+    Intent login = DeviceHost.getSyncManager().addAccount(service.get()).getParcelable(AccountManager.KEY_INTENT);
     Activity activity = Robolectric.buildActivity(LoginActivity.class, login).setup().get();
     for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
       Thread.sleep(50);
