@@ -44,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 /** What starts a job besides the user: SIM import, SMS, WAP push, the system's sync of the sync account */
 @RunWith(RobolectricTestRunner.class)
 public class SyncTriggersTest extends ServiceTestBase {
+  private static final Uri INBOX = Uri.parse("content://sms/inbox");
 
   /** The data rows of that kind in the contacts: their columns joined by spaces */
   private List<String> data(String a_MimeType, String... a_Columns) {
@@ -63,9 +64,14 @@ public class SyncTriggersTest extends ServiceTestBase {
 
   /**
    * An SMS as the system hands it over (ordered SMS_RECEIVED): one SMS-DELIVER PDU (GSM 03.40) of that text in
-   * the 7-bit default alphabet, where letters, digits and + / = . : keep their ASCII codes
+   * the 7-bit default alphabet, where letters, digits and + / = . : keep their ASCII codes; the SMS app put it
+   * in the inbox
    */
   private void receiveSms(String a_Text) {
+    ContentValues sms = new ContentValues();
+    sms.put("address", "+33600000000");
+    sms.put("body", a_Text);
+    app.getContentResolver().insert(INBOX, sms);
     ByteArrayOutputStream pdu = new ByteArrayOutputStream();
     // no SMSC; SMS-DELIVER, no more messages; from +33600000000; protocol 0; 7-bit; 2026-12-16 12:34:56 UTC
     byte[] header = { 0, 0x04, 11, (byte) 0x91, 0x33, 0x06, 0, 0, 0, (byte) 0xF0, 0, 0, 0x62, 0x21, 0x61, 0x21,
@@ -123,6 +129,10 @@ public class SyncTriggersTest extends ServiceTestBase {
     assertEquals(url, TVoxSyncAccount.getDefault(app, 0).SyncServerUrl);
     assertEquals(3, app.getSharedPreferences("Settings", 0).getInt("backupmode", 0));
     assertEquals(Calendar.WEDNESDAY, app.getSharedPreferences("Settings", 0).getInt("autosyncdayofweek", 0));
+    // the SMS, for the app alone, left the inbox
+    Cursor inbox = app.getContentResolver().query(INBOX, null, null, null, null);
+    assertEquals(0, inbox.getCount());
+    inbox.close();
     // the schedule is set again on its own thread
     DeviceHost.idleUntil(() -> DeviceHost.alarm(app, REMINDER) != null
         && DeviceHost.alarm(app, REMINDER).getIntervalMs() == 7 * AlarmManager.INTERVAL_DAY);
