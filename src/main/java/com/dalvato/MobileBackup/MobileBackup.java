@@ -1,6 +1,7 @@
 package com.dalvato.MobileBackup;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -23,6 +24,8 @@ import com.dalvato.sync.MobileBackup2.R;
 import com.dalvato.sync.client.connector.factory.BConnectorFactory;
 import com.dalvato.sync.client.engine.engineclient.CLIENTENUM;
 import com.dalvato.sync.client.provider.SyncProvider;
+import com.dalvato.tools.UIImportBroadcastReceiver;
+import com.dalvato.widget.ImportProgressDialog;
 
 /**
  * The launcher. Three panels, one shown at a time: the last sync with the buttons that back up now
@@ -41,6 +44,13 @@ public class MobileBackup extends Activity implements SyncEventReceiver.ISyncEve
 		public void onReceive(Context a_Context, Intent a_Intent) {
 			if (BSyncManager.ACTION_SYNC_STATE.equals(a_Intent.getAction())) {
 				showState(a_Intent);
+			} else if (UIImportBroadcastReceiver.ACTION_SEND_COUNT.equals(a_Intent.getAction())) {
+				// the first-use SIM import began: its progress until it ends
+				ImportProgressDialog progress = new ImportProgressDialog(MobileBackup.this);
+				progress.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+				progress.setMessage(getString(R.string.importingSimContacts));
+				progress.ImportsetCount(a_Intent.getIntExtra(UIImportBroadcastReceiver.MSG_IMPORT_SEND_COUNT, 0));
+				progress.show();
 			} else {
 				showLastSync();
 				int message = getCannotRunMessage(a_Intent.getIntExtra(BSyncManager.SYNC_RET_ERROR, 0));
@@ -73,6 +83,9 @@ public class MobileBackup extends Activity implements SyncEventReceiver.ISyncEve
 		}
 		IntentFilter filter = new IntentFilter(BSyncManager.ACTION_SYNC_STATE);
 		filter.addAction(BSyncManager.ACTION_SYNC_CANNOT_START);
+		if (AppConfig.LAUNCH_SIM_IMPORT) {
+			filter.addAction(UIImportBroadcastReceiver.ACTION_SEND_COUNT);
+		}
 		registerReceiver(mStateReceiver, filter);
 		mSyncEventReceiver.open();
 		// Calls onSyncStarted at once when a sync is running

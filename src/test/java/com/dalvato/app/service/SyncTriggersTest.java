@@ -1,6 +1,7 @@
 package com.dalvato.app.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,13 +22,14 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
 
+import com.dalvato.MobileBackup.MobileBackup;
 import com.dalvato.app.AppConfig;
-import com.dalvato.service.ServiceFactory;
-import com.dalvato.service.impl.SimManager;
 import com.dalvato.stubs.DeviceHost;
 import com.dalvato.stubs.IccProviderStub;
 import com.dalvato.sync.client.ab_provider.pim20.LoginActivity;
 import com.dalvato.sync.client.launcher.TVoxSyncAccount;
+import com.dalvato.tools.UIImportBroadcastReceiver;
+import com.dalvato.widget.ImportProgressDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -40,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** What starts a job besides the user: SIM import, SMS, WAP push, the system's sync of the sync account */
 @RunWith(RobolectricTestRunner.class)
@@ -93,7 +96,7 @@ public class SyncTriggersTest extends ServiceTestBase {
   }
 
   @Test
-  public void simManagerStartedByNameImportsTheSimEntriesAsContacts() throws Exception {
+  public void firstUseImportsTheSimEntriesAsContactsWhileTheLauncherShowsTheProgress() throws Exception {
     Robolectric.setupContentProvider(IccProviderStub.class, "icc");
     Uri adn = Uri.parse("content://icc/adn");
     ContentValues entry = new ContentValues();
@@ -104,15 +107,22 @@ public class SyncTriggersTest extends ServiceTestBase {
     entry.put("number", "0698765432");
     entry.put("emails", "mia@example.org");
     app.getContentResolver().insert(adn, entry);
-    startService(false, null);
-    listen("com.dalvato.mobilebackup.UIImportBroadcastReceiver.action.importend");
-    ServiceFactory.startService(app, SimManager.NAME, null);
-    await("com.dalvato.mobilebackup.UIImportBroadcastReceiver.action.importend");
+    // the server does not know the device: delete its contacts, import the SIM (SimManager), back up
+    server.setAppStatus(null, MobileBackupAppStatusManager.APP_STATUS_NOT_FOUND);
+    Robolectric.setupActivity(MobileBackup.class);
+    listen(UIImportBroadcastReceiver.ACTION_END);
+    startService(true, "8933000000000000001");
+    await(UIImportBroadcastReceiver.ACTION_END);
+    ImportProgressDialog progress = (ImportProgressDialog) ShadowDialog.getLatestDialog();
+    assertEquals(2, progress.getMax());
+    assertFalse(progress.isShowing());
     // the name's suffix /W gives the phone's type: work
-    assertEquals(Arrays.asList("Ann", "Joe Bloggs", "Mia"), data(StructuredName.CONTENT_ITEM_TYPE, StructuredName.GIVEN_NAME));
+    assertEquals(Arrays.asList("Joe Bloggs", "Mia"), data(StructuredName.CONTENT_ITEM_TYPE, StructuredName.GIVEN_NAME));
     assertEquals(Arrays.asList("+33612345678 " + Phone.TYPE_WORK, "0698765432 " + Phone.TYPE_MOBILE),
         data(Phone.CONTENT_ITEM_TYPE, Phone.NUMBER, Phone.TYPE));
     assertEquals(Arrays.asList("mia@example.org"), data(Email.CONTENT_ITEM_TYPE, Email.ADDRESS));
+    assertTrue(await(SYNC + "syncterminated").getBooleanExtra("syncok", false));
+    assertEquals(2, server.getItems("ann", "./Address").size());
   }
 
   @Test
