@@ -10,6 +10,7 @@ import com.dalvato.service.event.BEventSms;
 import com.dalvato.service.event.BFeedConnector;
 import com.dalvato.service.event.BMessageConnector;
 import com.dalvato.stubs.CallLogProviderStub;
+import com.dalvato.stubs.DeviceHost;
 import com.dalvato.stubs.SmsProviderStub;
 import com.dalvato.stubs.SyncServerStub;
 import com.dalvato.sync.client.connector.TConnectorParameters;
@@ -23,7 +24,6 @@ import com.dalvato.sync.client.engine.pim.api.PIMList;
 import com.dalvato.sync.client.engine.xml.BXmlParser;
 import com.dalvato.sync.client.engine.xml.IXmlEvent;
 import com.dalvato.sync.client.launcher.BSyncLauncher;
-import com.dalvato.sync.client.launcher.SyncProviderHost;
 import com.dalvato.sync.client.pim.ContactFactory;
 import com.dalvato.sync.client.pim20.BContactList;
 import com.dalvato.tools.BHttpUtilsConnection;
@@ -62,7 +62,7 @@ public class EngineExtrasExample
 		final SyncServerStub server = new SyncServerStub( 0 );
 		try
 		{
-			SyncProviderHost.setUp( context, server, "ann", "secret" );
+			DeviceHost.setUp( context, server, "ann", "secret" );
 			final String ann = server.addItem( "ann", "./Address", vcard( "Lee;Ann" ) );
 			final String bob = server.addItem( "ann", "./Address", vcard( "Roe;Bob" ) );
 			final String cy = server.addItem( "ann", "./Address", vcard( "Day;Cy" ) );

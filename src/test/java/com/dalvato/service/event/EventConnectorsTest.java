@@ -5,8 +5,8 @@ import static org.junit.Assert.assertEquals;
 import android.content.Context;
 
 import com.dalvato.example.EngineExtrasExample;
+import com.dalvato.stubs.DeviceHost;
 import com.dalvato.stubs.SyncServerStub;
-import com.dalvato.sync.client.launcher.SyncProviderHost;
 
 import java.util.Map;
 
@@ -26,7 +26,7 @@ public class EventConnectorsTest {
     Context context = RuntimeEnvironment.getApplication();
     server = new SyncServerStub(0);
     try {
-      SyncProviderHost.setUp(context, server, "ann", "secret");
+      DeviceHost.setUp(context, server, "ann", "secret");
       EngineExtrasExample.logEvents(context, "0622222222", "0611111111", "See you at 8");
 
       assertEquals(0, EngineExtrasExample.backUpEvents(context));

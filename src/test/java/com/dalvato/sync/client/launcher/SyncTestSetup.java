@@ -2,6 +2,7 @@ package com.dalvato.sync.client.launcher;
 
 import android.content.Context;
 
+import com.dalvato.stubs.DeviceHost;
 import com.dalvato.stubs.SyncServerStub;
 import com.dalvato.sync.client.connector.factory.BConnectorFactory;
 import com.dalvato.sync.client.engine.parser.PARSERENUM;
@@ -9,7 +10,7 @@ import com.dalvato.sync.client.engine.parser.PARSERENUM;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * What a test of a sync through BSyncLauncher needs (SyncProviderHost.setUp) with the server stand-in
+ * What a test of a sync through BSyncLauncher needs (DeviceHost.setUp) with the server stand-in
  * and the account ann / secret, and a sync started as the service starts one.
  */
 public class SyncTestSetup {
@@ -20,7 +21,7 @@ public class SyncTestSetup {
   public SyncTestSetup() throws Exception {
     context = RuntimeEnvironment.getApplication();
     server = new SyncServerStub(0);
-    SyncProviderHost.setUp(context, server, "ann", "secret");
+    DeviceHost.setUp(context, server, "ann", "secret");
   }
 
   /** As service BSyncManager.startSync starts a sync of one database (messages of 10000 bytes at most) */

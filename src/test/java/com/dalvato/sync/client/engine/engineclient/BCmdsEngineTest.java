@@ -6,8 +6,8 @@ import static org.junit.Assert.assertEquals;
 import android.content.Context;
 
 import com.dalvato.example.EngineExtrasExample;
+import com.dalvato.stubs.DeviceHost;
 import com.dalvato.stubs.SyncServerStub;
-import com.dalvato.sync.client.launcher.SyncProviderHost;
 
 import java.util.Arrays;
 
@@ -29,7 +29,7 @@ public class BCmdsEngineTest {
   @Before
   public void start() throws Exception {
     server = new SyncServerStub(0);
-    SyncProviderHost.setUp(context, server, "ann", "secret");
+    DeviceHost.setUp(context, server, "ann", "secret");
     ann = server.addItem("ann", "./Address", EngineExtrasExample.vcard("Lee;Ann"));
     bob = server.addItem("ann", "./Address", EngineExtrasExample.vcard("Roe;Bob"));
   }
