@@ -16,6 +16,7 @@ import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 
 /**
  * Stand-in for the Android contacts provider (authority com.android.contacts), which Robolectric
@@ -168,7 +169,8 @@ public class ContactsProviderStub extends ContentProvider {
             break;
         case PHONE_LOOKUP:
             view = "view_phone_lookup";
-            s.and(phoneMatches(a_Uri.getLastPathSegment()), (String) null);
+            String[] phoneIds = phoneMatches(a_Uri.getLastPathSegment());
+            s.and(in("data_id", phoneIds), phoneIds);
             break;
         case GROUP_ID:
         case GROUPS:
@@ -184,17 +186,17 @@ public class ContactsProviderStub extends ContentProvider {
         return mDb.query(view, a_Projection, s.where, s.args, null, null, a_SortOrder);
     }
 
-    /** @return the selection of the phone rows whose number matches a_Number */
-    private String phoneMatches(String a_Number) {
-        StringBuilder ids = new StringBuilder("data_id IN (0");
+    /** @return the ids of the phone rows whose number matches a_Number */
+    private String[] phoneMatches(String a_Number) {
+        ArrayList<String> ids = new ArrayList<String>();
         Cursor c = mDb.query("view_phone_lookup", new String[] { "data_id", "number" }, null, null, null, null, null);
         while (c.moveToNext()) {
             if (PhoneNumberUtils.compare(a_Number, c.getString(1))) {
-                ids.append(',').append(c.getLong(0));
+                ids.add(c.getString(0));
             }
         }
         c.close();
-        return ids.append(')').toString();
+        return ids.toArray(new String[ids.size()]);
     }
 
     @Override
@@ -210,11 +212,11 @@ public class ContactsProviderStub extends ContentProvider {
             id = mDb.insertOrThrow("raw_contacts", null, values);
             ContentValues contact = new ContentValues();
             contact.put("contact_id", id);
-            mDb.update("raw_contacts", contact, "_id=" + id, null);
+            mDb.update("raw_contacts", contact, "_id=?", new String[] { Long.toString(id) });
             return ContentUris.withAppendedId(ContactsContract.RawContacts.CONTENT_URI, id);
         case DATA:
             id = mDb.insertOrThrow("data", null, values);
-            touchRawContacts("_id=" + values.getAsLong("raw_contact_id"), syncAdapter);
+            touchRawContacts("_id=?", new String[] { values.getAsString("raw_contact_id") }, syncAdapter);
             return ContentUris.withAppendedId(ContactsContract.Data.CONTENT_URI, id);
         case GROUPS:
             id = mDb.insertOrThrow("groups", null, values);
@@ -237,22 +239,22 @@ public class ContactsProviderStub extends ContentProvider {
         case RAW_CONTACT_ID:
         case RAW_CONTACTS:
             s.andAccount(a_Uri);
-            String rawIds = idsOf("raw_contacts", "_id", s);
+            String[] rawIds = idsOf("raw_contacts", "_id", s);
             count = mDb.update("raw_contacts", a_Values, s.where, s.args);
-            touchRawContacts("_id IN " + rawIds, syncAdapter);
+            touchRawContacts(in("_id", rawIds), rawIds, syncAdapter);
             return count;
         case DATA_ID:
         case DATA:
-            String dataRawIds = idsOf("data", "raw_contact_id", s);
+            String[] dataRawIds = idsOf("data", "raw_contact_id", s);
             count = mDb.update("data", a_Values, s.where, s.args);
-            touchRawContacts("_id IN " + dataRawIds, syncAdapter);
+            touchRawContacts(in("_id", dataRawIds), dataRawIds, syncAdapter);
             return count;
         case CONTACT_ID:
         case CONTACTS:
             // a contact's columns are those of its raw contacts
-            String where = "contact_id IN " + idsOf("view_contacts", "_id", s);
-            count = mDb.update("raw_contacts", a_Values, where, null);
-            touchRawContacts(where, syncAdapter);
+            String[] ids = idsOf("view_contacts", "_id", s);
+            count = mDb.update("raw_contacts", a_Values, in("contact_id", ids), ids);
+            touchRawContacts(in("contact_id", ids), ids, syncAdapter);
             return count;
         case GROUP_ID:
         case GROUPS:
@@ -272,18 +274,19 @@ public class ContactsProviderStub extends ContentProvider {
         case RAW_CONTACT_ID:
         case RAW_CONTACTS:
             s.andAccount(a_Uri);
-            return deleteRawContacts("_id IN " + idsOf("raw_contacts", "_id", s), isSyncAdapter(a_Uri));
+            String[] ids = idsOf("raw_contacts", "_id", s);
+            return deleteRawContacts(in("_id", ids), ids, isSyncAdapter(a_Uri));
         case DATA_ID:
         case DATA:
-            String rawIds = idsOf("data", "raw_contact_id", s);
+            String[] rawIds = idsOf("data", "raw_contact_id", s);
             int count = mDb.delete("data", s.where, s.args);
-            touchRawContacts("_id IN " + rawIds, isSyncAdapter(a_Uri));
+            touchRawContacts(in("_id", rawIds), rawIds, isSyncAdapter(a_Uri));
             return count;
         case CONTACT_ID:
         case CONTACTS:
-            String contactIds = idsOf("view_contacts", "_id", s);
-            deleteRawContacts("contact_id IN " + contactIds, isSyncAdapter(a_Uri));
-            return contactIds.split(",").length - 1;
+            String[] contactIds = idsOf("view_contacts", "_id", s);
+            deleteRawContacts(in("contact_id", contactIds), contactIds, isSyncAdapter(a_Uri));
+            return contactIds.length;
         case GROUP_ID:
         case GROUPS:
             return mDb.delete("groups", s.where, s.args);
@@ -292,34 +295,39 @@ public class ContactsProviderStub extends ContentProvider {
         }
     }
 
-    private int deleteRawContacts(String a_Where, boolean a_SyncAdapter) {
+    private int deleteRawContacts(String a_Where, String[] a_Args, boolean a_SyncAdapter) {
         if (a_SyncAdapter) {
-            mDb.delete("data", "raw_contact_id IN (SELECT _id FROM raw_contacts WHERE " + a_Where + ")", null);
-            return mDb.delete("raw_contacts", a_Where, null);
+            mDb.delete("data", "raw_contact_id IN (SELECT _id FROM raw_contacts WHERE " + a_Where + ")", a_Args);
+            return mDb.delete("raw_contacts", a_Where, a_Args);
         }
         ContentValues deleted = new ContentValues();
         deleted.put("deleted", 1);
-        int count = mDb.update("raw_contacts", deleted, a_Where, null);
-        touchRawContacts(a_Where, false);
+        int count = mDb.update("raw_contacts", deleted, a_Where, a_Args);
+        touchRawContacts(a_Where, a_Args, false);
         return count;
     }
 
     /** Raises the version of the raw contacts, and marks them dirty for a caller other than a sync adapter */
-    private void touchRawContacts(String a_Where, boolean a_SyncAdapter) {
+    private void touchRawContacts(String a_Where, String[] a_Args, boolean a_SyncAdapter) {
         mDb.execSQL("UPDATE raw_contacts SET version = version + 1" + (a_SyncAdapter ? "" : ", dirty = 1")
-                + " WHERE " + a_Where);
+                + " WHERE " + a_Where, a_Args);
     }
 
-    /** @return "(0,id1,id2...)": the values of a_Column in the rows of a_Table selected by a_Selection */
-    private String idsOf(String a_Table, String a_Column, Selection a_Selection) {
-        StringBuilder ids = new StringBuilder("(0");
+    /** @return the values of a_Column in the rows of a_Table selected by a_Selection */
+    private String[] idsOf(String a_Table, String a_Column, Selection a_Selection) {
+        ArrayList<String> ids = new ArrayList<String>();
         Cursor c = mDb.query(true, a_Table, new String[] { a_Column }, a_Selection.where, a_Selection.args,
                 null, null, null, null);
         while (c.moveToNext()) {
-            ids.append(',').append(c.getLong(0));
+            ids.add(c.getString(0));
         }
         c.close();
-        return ids.append(')').toString();
+        return ids.toArray(new String[ids.size()]);
+    }
+
+    /** @return "a_Column IN (?,?...)", one parameter for each of a_Ids */
+    private static String in(String a_Column, String[] a_Ids) {
+        return a_Column + " IN (" + TextUtils.join(",", Collections.nCopies(a_Ids.length, "?")) + ")";
     }
 
     private static boolean isSyncAdapter(Uri a_Uri) {
@@ -349,11 +357,9 @@ public class ContactsProviderStub extends ContentProvider {
             }
         }
 
-        void and(String a_Clause, String a_Arg) {
+        void and(String a_Clause, String... a_Args) {
             where = DatabaseUtils.concatenateWhere(where, a_Clause);
-            if (a_Arg != null) {
-                args = DatabaseUtils.appendSelectionArgs(args, new String[] { a_Arg });
-            }
+            args = DatabaseUtils.appendSelectionArgs(args, a_Args);
         }
 
         void andAccount(Uri a_Uri) {
