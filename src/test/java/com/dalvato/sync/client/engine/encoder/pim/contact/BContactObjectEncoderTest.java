@@ -44,7 +44,7 @@ public class BContactObjectEncoderTest {
     }
     contact.addBinary(110, 1, photo, 0, photo.length);
 
-    byte[] vcard = new BContactObjectEncoder(list).encode(contact); System.out.println("VCARD[" + new String(vcard) + "]");
+    byte[] vcard = new BContactObjectEncoder(list).encode(contact);
     Contact back = list.createContact();
     new BContactObjectEncoder(list).decode(false, vcard, back);
 
