@@ -363,7 +363,8 @@ public class BFileConnector implements IDataConnector {
               	  id = cur.getLong(0);
               	  dateModif = cur.getLong(1);
                   // the same id and parameters as a selective list gives, which getItemEntry() and itemStatus() read
-                  _ids.add( new TSyncId((_params.MediaType == TFileParams.TYPE_PHOTO ? "P:" : "V:") + id, dateModif, new TFileId(id, _params.MediaType)));
+                  String guidPrefix = (_params.MediaType == TFileParams.TYPE_PHOTO) ? "P:" : (_params.MediaType == TFileParams.TYPE_VIDEO) ? "V:" : "A:";
+                  _ids.add( new TSyncId(guidPrefix + id, dateModif, new TFileId(id, _params.MediaType)));
             }
             	cur.close();
             }
