@@ -13,8 +13,8 @@ import android.provider.MediaStore;
 
 import com.dalvato.stubs.MediaStoreStub;
 import com.dalvato.sync.client.launcher.SyncTestSetup;
+import com.dalvato.tools.IoUtils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.HashMap;
@@ -65,13 +65,8 @@ public class BFileConnectorTest {
     Cursor c = resolver.query(PHOTOS, new String[] { "_id", "_display_name" }, null, null, null);
     while (c.moveToNext()) {
       InputStream in = resolver.openInputStream(ContentUris.withAppendedId(PHOTOS, c.getLong(0)));
-      ByteArrayOutputStream data = new ByteArrayOutputStream();
-      byte[] buffer = new byte[4096];
-      for (int n; (n = in.read(buffer)) > 0;) {
-        data.write(buffer, 0, n);
-      }
+      photos.put(c.getString(1), IoUtils.inputStreamToByteArray(in));
       in.close();
-      photos.put(c.getString(1), data.toByteArray());
     }
     c.close();
     return photos;
