@@ -3,7 +3,6 @@ package com.dalvato.app.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -137,19 +136,19 @@ public class MobileBackupServiceTest extends ServiceTestBase {
   }
 
   /** Waits until the events component logged a_Count events, and returns them by type */
-  private Cursor awaitEvents(int a_Count) throws Exception {
-    for (int i = 0; i < 400; i++) {
-      shadowOf(Looper.getMainLooper()).idle();
-      Cursor events = app.getContentResolver().query(Event.CONTENT_URI,
-          new String[] { "_type", "_msisdn", "_begin", "_data", "_status" }, null, null, "_type");
-      if (events.getCount() >= a_Count) {
-        return events;
-      }
+  private Cursor awaitEvents(final int a_Count) throws Exception {
+    awaitTrue(() -> {
+      Cursor events = queryEvents();
+      int count = events.getCount();
       events.close();
-      Thread.sleep(50);
-    }
-    fail("fewer than " + a_Count + " events");
-    return null;
+      return count >= a_Count;
+    });
+    return queryEvents();
+  }
+
+  private Cursor queryEvents() {
+    return app.getContentResolver().query(Event.CONTENT_URI,
+        new String[] { "_type", "_msisdn", "_begin", "_data", "_status" }, null, null, "_type");
   }
 
   @Test

@@ -2,7 +2,6 @@ package com.dalvato.app.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -23,6 +22,7 @@ import com.dalvato.stubs.SyncServerStub;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -90,23 +90,28 @@ public abstract class ServiceTestBase {
     DeviceHost.getSyncManager().runRequestedSyncs(service.get());
   }
 
-  /** Runs idle until a_Count broadcasts of that action came, and returns the last */
-  protected Intent await(String a_Action, int a_Count) throws Exception {
-    for (int i = 0; i < 400; i++) {
+  /** Runs idle until the condition holds (20 s at most) */
+  protected void awaitTrue(Callable<Boolean> a_Condition) throws Exception {
+    for (int i = 0; i < 400 && !a_Condition.call(); i++) {
       idle();
-      List<Intent> found = new ArrayList<Intent>();
+      Thread.sleep(50);
+    }
+    assertTrue(a_Condition.call());
+  }
+
+  /** Runs idle until a_Count broadcasts of that action came, and returns the last */
+  protected Intent await(final String a_Action, final int a_Count) throws Exception {
+    final List<Intent> found = new ArrayList<Intent>();
+    awaitTrue(() -> {
+      found.clear();
       for (Intent intent : seen) {
         if (intent.getAction().equals(a_Action)) {
           found.add(intent);
         }
       }
-      if (found.size() >= a_Count) {
-        return found.get(a_Count - 1);
-      }
-      Thread.sleep(50);
-    }
-    fail("no " + a_Action + " in " + seen);
-    return null;
+      return found.size() >= a_Count;
+    });
+    return found.get(a_Count - 1);
   }
 
   protected Intent await(String a_Action) throws Exception {

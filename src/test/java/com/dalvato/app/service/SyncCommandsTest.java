@@ -23,7 +23,6 @@ import com.dalvato.service.impl.BSyncManager;
 import com.dalvato.sync.client.ab_provider.pim20.BSyncAdapter;
 import com.dalvato.sync.client.provider.Sync;
 
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,14 +49,6 @@ public class SyncCommandsTest extends ServiceTestBase {
   }
 
   /** Runs the main looper until the condition, which a component's thread brings about, holds */
-  private void awaitTrue(Callable<Boolean> a_Condition) throws Exception {
-    for (int i = 0; i < 200 && !a_Condition.call(); i++) {
-      idle();
-      Thread.sleep(50);
-    }
-    assertTrue(a_Condition.call());
-  }
-
   @Test
   public void syncStoppedByANetworkLossResumesWhenTheNetworkReturns() throws Exception {
     startService(false, null);
