@@ -2,7 +2,6 @@ package com.dalvato.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
@@ -25,7 +24,6 @@ import com.dalvato.app.service.MobileBackupAppStatusManager;
 import com.dalvato.app.service.MobileBackupService;
 import com.dalvato.service.impl.BSyncManager;
 import com.dalvato.sync.MobileBackup2.R;
-import com.dalvato.sync.client.ab_provider.pim20.LoginActivity;
 import com.dalvato.sync.client.engine.pim.api.Contact;
 import com.dalvato.sync.client.launcher.TVoxSyncAccount;
 import com.dalvato.sync.client.pim.ContactFactory;
@@ -71,9 +69,9 @@ public class DeviceHost {
     SyncServerStub server = new SyncServerStub(Uri.parse(AppConfig.SYNC_SERVER_URL).getPort());
     try {
       setUp(app, server, "login", "password");
+      startService(app);
       addContact(app, "Lee", "Ann");
       addContact(app, "Roe", "Bob");
-      startService(app);
       Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
       final Activity launcher = Robolectric.buildActivity(
           Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
@@ -113,7 +111,7 @@ public class DeviceHost {
   /**
    * What the app needs of a device: an id (Robolectric's is empty), the contacts provider stand-in, the
    * backup account, known to the server stand-in and pointed at it (app status: a contacts backup
-   * customer), the system's sync manager and the app's sync account, added as the app adds it
+   * customer) and the system's sync manager. The app adds its sync account itself when its service starts.
    */
   public static void setUp(Context a_Context, SyncServerStub a_Server, String a_Login, String a_Password) throws Exception {
     Settings.Secure.putString(a_Context.getContentResolver(), Settings.Secure.ANDROID_ID, "3a7f29c1d04e5b68");
@@ -125,7 +123,6 @@ public class DeviceHost {
         .create(a_Context);
     sSyncManager = new SyncManagerStub((Application) a_Context.getApplicationContext());
     sService = null;
-    LoginActivity.saveAccount(a_Context, AccountManager.get(a_Context));
   }
 
   /** The system's sync manager, which runs the syncs of the app's sync account */

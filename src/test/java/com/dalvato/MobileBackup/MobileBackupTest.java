@@ -55,9 +55,9 @@ public class MobileBackupTest {
     server = new SyncServerStub(0);
     DeviceHost.setUp(app, server, "ann", "secret");
     app.getSharedPreferences("Settings", 0).edit().putBoolean("firstLaunch", false).commit();
+    service = DeviceHost.startService(app);
     DeviceHost.addContact(app, "Lee", "Ann");
     DeviceHost.addContact(app, "Roe", "Bob");
-    service = DeviceHost.startService(app);
     launcher = Robolectric.setupActivity(MobileBackup.class);
   }
 

@@ -91,9 +91,9 @@ public class MobileBackupSyncManager extends BSyncManager implements OnAccountsU
       mProductLine = AppConfig.BACKUP_PRODUCT ? "backup" : "sync";
 
       mAccountManager = AccountManager.get(serviceManager.getContext());
-      mAccountManager.addOnAccountsUpdatedListener(this, null, true);
 
       super.onCreate(serviceManager, configParams, a_ShareObjects);
+      mAccountManager.addOnAccountsUpdatedListener(this, null, true);
    }
 
    @Override

@@ -31,8 +31,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 /**
- * What the service tests share: the server stand-in with the account ann / secret, the app's Android
- * account, the service started with one contact on the device, and the sync broadcasts it sends.
+ * What the service tests share: the server stand-in with the account ann / secret, the service started
+ * (it adds the app's Android account) with one contact on the device, and the sync broadcasts it sends.
  */
 public abstract class ServiceTestBase {
   protected static final String SYNC = "com.dalvato.sync.client.mobilebackup.";
@@ -80,8 +80,8 @@ public abstract class ServiceTestBase {
   protected void startService(boolean a_FirstLaunch, String a_SimSerial) throws Exception {
     app.getSharedPreferences("Settings", 0).edit().putBoolean("firstLaunch", a_FirstLaunch).commit();
     shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimSerialNumber(a_SimSerial);
-    DeviceHost.addContact(app, "Lee", "Ann");
     service = Robolectric.buildService(MobileBackupService.class).create();
+    DeviceHost.addContact(app, "Lee", "Ann");
   }
 
   /** Runs the main looper and the syncs the app requested from the system (through the service) */

@@ -183,6 +183,8 @@ public class SyncTriggersTest extends ServiceTestBase {
     startService(false, null);
     AccountManager accounts = AccountManager.get(app);
     Account account = new Account(AppConfig.SYNC_ACCOUNT_NAME, AppConfig.SYNC_ACCOUNT_TYPE);
+    // the service added it on its first start
+    assertEquals(Arrays.asList(account), Arrays.asList(accounts.getAccountsByType(AppConfig.SYNC_ACCOUNT_TYPE)));
     // removed in the system's account settings (the service resets), then added there: the authenticator
     // hands over LoginActivity, which adds it
     accounts.removeAccountExplicitly(account);
