@@ -13,6 +13,7 @@ import com.dalvato.contact.ContactAccess.ContactField;
 import com.dalvato.contact.ContactAccess.ContactFieldsIterator;
 import com.dalvato.contact.ContactAccessFactory;
 import com.dalvato.contact.ContactHandle;
+import com.dalvato.sync.MobileBackup2.R;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -35,9 +36,9 @@ public class ContactPhotoTools {
 		Bitmap res = null;
 
 		final Resources r = a_Context.getResources();
-		// Both default methods read the same raw resource, so the large and small defaults decode
-		// to the same image.
-		final InputStream is = r.openRawResource(0);
+		// Both default methods read the same raw resource, default_photo_man, so the large and small
+		// defaults decode to the same image.
+		final InputStream is = r.openRawResource(R.raw.default_photo_man);
 		res = BitmapFactory.decodeStream(is);
 
 		return res;
@@ -47,7 +48,7 @@ public class ContactPhotoTools {
 		Bitmap res = null;
 
 		final Resources r = a_Context.getResources();
-		final InputStream is = r.openRawResource(0);
+		final InputStream is = r.openRawResource(R.raw.default_photo_man);
 		res = BitmapFactory.decodeStream(is);
 
 		return res;

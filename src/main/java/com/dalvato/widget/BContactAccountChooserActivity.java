@@ -116,7 +116,14 @@ public class BContactAccountChooserActivity
 		}
 		else
 		{
-			ContactAccount[] selectedContactAccount = new ContactAccount[a_CheckedItemPositions.size()];
+			// size() also counts the positions that were ticked and then unticked.
+			int checkedCount = 0;
+			for (int i=0; i<a_CheckedItemPositions.size(); i++)
+			{
+				if (a_CheckedItemPositions.valueAt(i))
+					checkedCount++;
+			}
+			ContactAccount[] selectedContactAccount = new ContactAccount[checkedCount];
 			int selectedIndex = 0;
 			// Checked positions are indices into mContactAccounts. This relies on the adapter
 			// showing that same list in the same order.

@@ -41,6 +41,14 @@ public class ContactFieldListDialog extends Dialog implements AdapterView.OnItem
 	}
 
 	@Override
+	protected void onStart()
+	{
+		super.onStart();
+		// A managed dialog is shown again as the same instance: the previous pick is cleared.
+		mSelectedPos = -1;
+	}
+
+	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);

@@ -77,6 +77,16 @@ public class MethodsListDialog extends Dialog implements AdapterView.OnItemClick
     /**
      * {@inheritDoc}
      */
+    @Override
+    protected void onStart()
+    {
+        super.onStart();
+        _selectedPos = -1; // a dialog shown again starts without the previous choice
+    }
+
+    /**
+     * {@inheritDoc}
+     */
     public void onItemClick(AdapterView<?> a_Av, View a_View, int a_Position, long a_Id)
     {
         _selectedPos = a_Position; // we will get the selection with getSelectedPhoneNumber();

@@ -7,7 +7,6 @@ import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -54,8 +53,7 @@ public class TabItem extends TextView
 		// Margins from attributes apply only in portrait and only with LinearLayout params;
 		// everything else passes through unchanged.
 		if (a_Params != null &&
-				Configuration.ORIENTATION_PORTRAIT == ((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE))
-				.getDefaultDisplay().getOrientation() &&
+				Configuration.ORIENTATION_PORTRAIT == getResources().getConfiguration().orientation &&
 				a_Params instanceof LinearLayout.LayoutParams)
 		{
 			LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) a_Params;

@@ -2,25 +2,38 @@ package com.dalvato.widget;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Looper;
+import android.util.AttributeSet;
 import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ListView;
 
+import com.dalvato.contact.ContactAccessFactory;
 import com.dalvato.example.WidgetExample;
 import com.dalvato.example.WidgetExampleActivity;
+import com.dalvato.sync.MobileBackup2.R;
+import com.dalvato.tools.ContactPhotoTools;
+import com.dalvato.tools.TMethodsField;
 
 import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The widget library's jobs (L1-L4), driven through its example as a user would. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,7 +43,10 @@ public class WidgetLibraryTest {
 
   @Test
   public void croppedPhotoIsStoredOnTheContact() throws Exception {
-    WidgetExampleActivity host = WidgetExample.open(WidgetExample.addContact(mContext, "Ann", "0611111111"));
+    long contactId = WidgetExample.addContact(mContext, "Ann", "0611111111");
+    WidgetExampleActivity host = WidgetExample.open(contactId);
+    // without a photo yet, the contact shows the default one
+    assertNotNull(ContactPhotoTools.getPhoto(host, ContactAccessFactory.create(host, contactId), false, false));
 
     byte[] stored = WidgetExample.addPhoto(host, WidgetExample.picture(mContext));
 
@@ -49,6 +65,25 @@ public class WidgetLibraryTest {
 
     assertEquals(Intent.ACTION_CALL, call.getAction());
     assertEquals("tel:0622222222", call.getDataString());
+
+    // the chooser shown again and closed with Back calls nobody
+    ((WidgetExampleActivity.ContactPage) host.getPage(0)).mCallButton.performClick();
+    ShadowDialog.getLatestDialog().onBackPressed();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertNull(shadowOf(host).getNextStartedActivity());
+
+    // the same for the chooser of TMethodsField numbers
+    MethodsListDialog methods = new MethodsListDialog(host, "Call", new TMethodsField[] {
+        new TMethodsField("0611111111", TMethodsField.KING_NUMBER, 2),
+        new TMethodsField("0622222222", TMethodsField.KING_NUMBER, 2)});
+    methods.show();
+    shadowOf(Looper.getMainLooper()).idle();
+    ListView numbers = (ListView) methods.findViewById(android.R.id.list);
+    numbers.performItemClick(numbers.getChildAt(1), 1, 1);
+    assertEquals("0622222222", methods.getSelectedPhoneNumber().Value);
+    methods.show();
+    methods.onBackPressed();
+    assertNull(methods.getSelectedPhoneNumber());
   }
 
   @Test
@@ -68,14 +103,38 @@ public class WidgetLibraryTest {
   }
 
   @Test
+  public void tabTakesItsMarginsInPortraitOnly() {
+    AttributeSet attrs = Robolectric.buildAttributeSet()
+        .addAttribute(R.attr.leftMargin, "12").addAttribute(R.attr.bckNormal, "@drawable/icon").build();
+    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(10, 10);
+    new TabItem(mContext, attrs).setLayoutParams(params);
+    assertEquals(12, params.leftMargin);
+
+    RuntimeEnvironment.setQualifiers("+land");
+    params = new LinearLayout.LayoutParams(10, 10);
+    new TabItem(mContext, attrs).setLayoutParams(params);
+    assertEquals(0, params.leftMargin);
+  }
+
+  @Test
   public void chooserListsTheContactsAccounts() {
     WidgetExample.addAccount(mContext, new Account("ann@example.org", "com.example.contacts"));
     // the chooser leaves out the types that contain its filter, ".voxsyncadapter"
     WidgetExample.addAccount(mContext, new Account("ann", "com.example.voxsyncadapter"));
+    WidgetExample.addAccount(mContext, new Account("team@example.org", "com.example.contacts"));
     WidgetExampleActivity host = WidgetExample.open(WidgetExample.addContact(mContext, "Ann", "0611111111"));
 
     WidgetExampleActivity.AccountsPage accounts = (WidgetExampleActivity.AccountsPage) host.getPage(1);
 
-    assertEquals(Arrays.asList("ann@example.org"), WidgetExample.rows(accounts.mList));
+    assertEquals(Arrays.asList("ann@example.org", "team@example.org"), WidgetExample.rows(accounts.mList));
+
+    // in multiple choice: tick both, untick the first; only the second is handed back
+    ListView list = accounts.mList;
+    list.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
+    for (int position : new int[] {0, 1, 0}) {
+      list.performItemClick(list.getChildAt(position), position, position);
+    }
+    assertEquals(1, accounts.mChosen.length);
+    assertEquals("team@example.org", accounts.mChosen[0].name);
   }
 }
