@@ -196,14 +196,15 @@ public class SyncHistoryListActivity extends Activity implements AdapterView.OnI
 		@Override
 		protected void onQueryComplete(int token, Object cookie, Cursor cursor) {
             if (AppConfig.DEBUG) Log.d("QueryHandler", "onQueryComplete, token = " + token); //$NON-NLS-1$ //$NON-NLS-2$
-            // The query can finish after the activity has started finishing. The cursor is then
-            // closed here instead of being handed to the adapter.
-            if (!isFinishing()) {
+            // The query can finish after the activity has started finishing, or after a rotation
+            // destroyed it (mAdapter is null then). The cursor is then closed here instead of being
+            // handed to the adapter.
+            if (!isFinishing() && mAdapter != null) {
                 mAdapter.setLoading(false);
                 // changeCursor closes previous cursor if any
                 mAdapter.changeCursor(cursor);
 			} else {
-	            // activity is finished; close cursor as it is not needed
+	            // activity is finishing or destroyed; close cursor as it is not needed
 	            if (cursor != null) {
 	                cursor.close();
                 }
