@@ -48,12 +48,14 @@ public class SyncOptionsActivity extends ListActivity {
 		// "synconceperday" holds ID_NONE (0) or ID_ONCE_PER_DAY (1).
 		SharedPreferences prefs = getSharedPreferences("UISettings", MODE_PRIVATE); //$NON-NLS-1$
 		// A fresh start reads the stored mode and keeps it as the baseline for change detection.
-		// After recreation, the checked state comes from the saved bundle instead.
+		// After recreation, the checked state comes from the saved bundle and the baseline is read
+		// again from the stored mode.
 		if(icicle == null) {
 			mFrequencyMode  = prefs.getInt("synconceperday", ID_NONE); //$NON-NLS-1$
 			mFrequencyModeInitial = mFrequencyMode;
 		} else {
 			mFrequencyMode = icicle.getInt("getCheckedViewId"); //$NON-NLS-1$
+			mFrequencyModeInitial = prefs.getInt("synconceperday", ID_NONE); //$NON-NLS-1$
 		}
 	    ListView list = getListView();
 	    list.setItemsCanFocus(false);
