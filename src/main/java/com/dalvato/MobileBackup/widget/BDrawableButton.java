@@ -251,7 +251,7 @@ public class BDrawableButton extends Button
   
   /**
    * A touch can happen without focus, so the background is restored from the actual focus on
-   * ACTION_UP. Other actions leave the current background in place.
+   * ACTION_UP or ACTION_CANCEL. Other actions leave the current background in place.
    */
   @Override
   public boolean onTouchEvent(MotionEvent event) {
@@ -259,7 +259,7 @@ public class BDrawableButton extends Button
     if (event.getAction() == MotionEvent.ACTION_DOWN) {
       // sets the clicked background
       setBackgroundDrawable(_drawableClicked);      
-    } else if (event.getAction() == MotionEvent.ACTION_UP) {
+    } else if ((event.getAction() == MotionEvent.ACTION_UP) || (event.getAction() == MotionEvent.ACTION_CANCEL)) {
       // sets the current state (on/off)
       if (hasFocus()) {
         setBackgroundDrawable(_drawableOn);
