@@ -96,6 +96,8 @@ public class BEditText extends EditText
     if (r != -1) {
       _backgroundOn = new BImageDrawable(BitmapFactory.decodeResource(context.getResources(), r));
     }
+
+    a.recycle();
   }
   
   /**
