@@ -167,6 +167,9 @@ public class BImageDrawable extends Drawable
       {
         canvas.drawBitmap(_topBitmap, i, 0, paint);
       }
+      
+      paint.setColor(_color);
+      canvas.drawRect(0, _topBitmap.getHeight(), w, _topBitmap.getHeight() + middle, paint);
     }
     else
     {
