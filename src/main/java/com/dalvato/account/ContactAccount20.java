@@ -39,13 +39,13 @@ public class ContactAccount20 extends ContactAccount {
         public int compare(ContactAccount a1, ContactAccount a2) {
             if (ContactAccount.EMPTY_ACCOUNT_TYPE.equals(a1.type)) {
                 // Empty accounts come first
-                return -1;
+                return ContactAccount.EMPTY_ACCOUNT_TYPE.equals(a2.type) ? 0 : -1;
             } else if (ContactAccount.EMPTY_ACCOUNT_TYPE.equals(a2.type)) {
                 // Empty accounts come first
                 return 1;
             } else if (GOOGLE_ACCOUNT_TYPE.equals(a1.type)) {
                 // Move a1 up to the list first
-                return -1;
+                return GOOGLE_ACCOUNT_TYPE.equals(a2.type) ? 0 : -1;
             } else if (GOOGLE_ACCOUNT_TYPE.equals(a2.type)) {
                 // Move a2 up to the list first
                 return 1;
@@ -423,9 +423,13 @@ public class ContactAccount20 extends ContactAccount {
                     
                     strBufQuerySelection.append("(");
                     strBufQuerySelection.append(RawContacts.ACCOUNT_NAME);
+                    strBufQuerySelection.append(" IS NULL OR ");
+                    strBufQuerySelection.append(RawContacts.ACCOUNT_NAME);
                     strBufQuerySelection.append("<>");
                     DatabaseUtils.appendEscapedSQLString(strBufQuerySelection, account.name);
-                    strBufQuerySelection.append(" AND ");
+                    strBufQuerySelection.append(" OR ");
+                    strBufQuerySelection.append(RawContacts.ACCOUNT_TYPE);
+                    strBufQuerySelection.append(" IS NULL OR ");
                     strBufQuerySelection.append(RawContacts.ACCOUNT_TYPE);
                     strBufQuerySelection.append("<>");
                     DatabaseUtils.appendEscapedSQLString(strBufQuerySelection, account.type);
@@ -435,8 +439,8 @@ public class ContactAccount20 extends ContactAccount {
         }
 
         // Example with read-only accounts A (type t1) and B (type t2) and contact 7:
-        // "((account_name<>'A' AND account_type<>'t1') AND (account_name<>'B' AND
-        // account_type<>'t2')) AND contact_id=7".
+        // "((account_name IS NULL OR account_name<>'A' OR account_type IS NULL OR account_type<>'t1')
+        // AND (... 'B' ... 't2')) AND contact_id=7".
         if (strBufQuerySelection.length() > 0)
             strBufQuerySelection.append(") AND ");
 
@@ -499,7 +503,8 @@ public class ContactAccount20 extends ContactAccount {
     
     /**
      * Returns an empty builder when no given account has a real name and type. Each kept account
-     * adds "(account_name<>'n' AND account_type<>'t')", joined by AND.
+     * adds "(account_name IS NULL OR account_name<>'n' OR account_type IS NULL OR
+     * account_type<>'t')", joined by AND.
      */
     public StringBuilder getQuerySelectionExcludeAccount(ContactAccount20[] orderedAccount) {
         StringBuilder strBufQuerySelection = new StringBuilder();
@@ -517,9 +522,13 @@ public class ContactAccount20 extends ContactAccount {
                 
                 strBufQuerySelection.append("(");
                 strBufQuerySelection.append(RawContacts.ACCOUNT_NAME);
+                strBufQuerySelection.append(" IS NULL OR ");
+                strBufQuerySelection.append(RawContacts.ACCOUNT_NAME);
                 strBufQuerySelection.append("<>");
                 DatabaseUtils.appendEscapedSQLString(strBufQuerySelection, account.name);
-                strBufQuerySelection.append(" AND ");
+                strBufQuerySelection.append(" OR ");
+                strBufQuerySelection.append(RawContacts.ACCOUNT_TYPE);
+                strBufQuerySelection.append(" IS NULL OR ");
                 strBufQuerySelection.append(RawContacts.ACCOUNT_TYPE);
                 strBufQuerySelection.append("<>");
                 DatabaseUtils.appendEscapedSQLString(strBufQuerySelection, account.type);
