@@ -41,9 +41,13 @@ public abstract class ContactAccountAccess{
 			try {
 				FileOutputStream fos = mContext.openFileOutput(
 						FILENAME_ACCOUNT_LIST_SELECTED, Context.MODE_PRIVATE);
-				ObjectOutputStream out = new ObjectOutputStream(fos);
-				out.writeObject(a_arrayContactAccount);
-				out.close();
+				try {
+					ObjectOutputStream out = new ObjectOutputStream(fos);
+					out.writeObject(a_arrayContactAccount);
+					out.close();
+				} finally {
+					fos.close();
+				}
 			} catch (FileNotFoundException e) {
 				if (AppConfig.DEBUG)
 					Log.d("MOBILEBACKUP_SRV", TAG + "serialize",e);
@@ -64,6 +68,7 @@ public abstract class ContactAccountAccess{
 		if(mContext != null){
 			try {
 				FileInputStream fos = mContext.openFileInput(FILENAME_ACCOUNT_LIST_SELECTED);
+				try {
 				ObjectInputStream in = new ObjectInputStream(fos);
 				try{
 				    retArrayContactAccount = (ContactAccount[])in.readObject();
@@ -74,6 +79,9 @@ public abstract class ContactAccountAccess{
 				}
 				
 				in.close();
+				} finally {
+					fos.close();
+				}
 			} catch (FileNotFoundException e){
 				
 			} catch (IOException e) {
