@@ -136,6 +136,8 @@ public class ContactAccountParserConfig {
             if (AppConfig.DEBUG) {
                 Log.e("MOBILEBACKUP", "SyncConfig", ex);
             }
+        } finally {
+            parser.close();
         }
     }
 
