@@ -1,6 +1,7 @@
 package com.dalvato.app;
 
 import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 import android.util.Log;
 import android.view.KeyEvent;
 
@@ -120,7 +121,7 @@ public class AppConfig {
    * The parser
    */
   protected void parse(final Resources a_Ressources, final int a_Id) {
-    XmlPullParser xpp = a_Ressources.getXml(a_Id);
+    XmlResourceParser xpp = a_Ressources.getXml(a_Id);
     try {
       // While not eof
       int eventType = xpp.getEventType();
@@ -166,6 +167,9 @@ public class AppConfig {
       if (AppConfig.DEBUG) {
         Log.e(TAG_APP, "AppConfig ", ex);
       }
+    }
+    finally {
+      xpp.close();
     }
   }
 
