@@ -30,8 +30,8 @@ public class BAppStatus {
 	
 	private Context _context;
 	private IUserNotification _notification;
-	private HttpGet _get;
-	private boolean _abort;
+	private volatile HttpGet _get;
+	private volatile boolean _abort;
 
 	public BAppStatus(Context a_Context, IUserNotification a_Notification) {
 		_context = a_Context;
@@ -45,10 +45,11 @@ public class BAppStatus {
 	public void abort() {
 		_abort = true;
 		
-		if(_get != null) {
+		HttpGet get = _get;
+		if(get != null) {
 			if (AppConfig.DEBUG) Log.v("MOBILEBACKUP", TAG+"abort");
 			
-			_get.abort();
+			get.abort();
 		}
 	}
 	
@@ -133,6 +134,8 @@ public class BAppStatus {
 			if (AppConfig.DEBUG) Log.v("MOBILEBACKUP_SRV", TAG+"httpGetAppStatus = erreur " , e);
 			_get = null;
 			return -1;
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 	}
 }
