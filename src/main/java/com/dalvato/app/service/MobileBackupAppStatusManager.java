@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.telephony.TelephonyManager;
@@ -22,6 +23,7 @@ import com.dalvato.tools.PreferencesManager;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.Map;
 
 public class MobileBackupAppStatusManager extends BroadcastReceiver implements IServiceComponent, BAppStatus.IUserNotification {
@@ -54,6 +56,7 @@ public class MobileBackupAppStatusManager extends BroadcastReceiver implements I
 	private int _appStatus;
 	private boolean _newAppStatus = false;
 	private BAppStatus _getAppStatus;
+	private final AtomicBoolean _checking = new AtomicBoolean(false);
 	private BSyncManager.SyncShareObject mSyncManager;
 	private String [] MccMnc = null;
 	
@@ -131,7 +134,11 @@ public class MobileBackupAppStatusManager extends BroadcastReceiver implements I
 		intentFilter.addAction(ACTION_RESET_AND_GET_APP_STATUS);
 		intentFilter.addAction(ACTION_RESET);
 		intentFilter.addAction(ACTION_SET_BLACKLISTED_STATUS);
-		mContext.registerReceiver(this, intentFilter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			mContext.registerReceiver(this, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			mContext.registerReceiver(this, intentFilter);
+		}
 		mRegistered = true;
 	}
 
@@ -240,11 +247,15 @@ public class MobileBackupAppStatusManager extends BroadcastReceiver implements I
 	private int getAppStatus() {
 		int result = APP_STATUS_UNKNOWN;
 		
-		if(_getAppStatus != null) {
+		if(!_checking.compareAndSet(false, true)) {
 			if (AppConfig.DEBUG) Log.v("MOBILEBACKUP", "MobileBackupAppStatusService - already checking appStatus");
 			result = APP_STATUS_CHECKING;
 		} else {
-			result = readAppStatus();
+			try {
+				result = readAppStatus();
+			} finally {
+				_checking.set(false);
+			}
 		}
 		
 		return result;
