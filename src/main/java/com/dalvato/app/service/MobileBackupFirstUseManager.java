@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -67,7 +68,11 @@ public class MobileBackupFirstUseManager extends BroadcastReceiver implements IS
 		IntentFilter l_filter = new IntentFilter("com.dalvato.service.mobilebackup.simready");
 		l_filter.addAction("com.dalvato.service.mobilebackup.3gnetworkactivated");
 		l_filter.addAction(ACTION_LAUNCH_MODE);
-		mContext.registerReceiver(this, l_filter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			mContext.registerReceiver(this, l_filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			mContext.registerReceiver(this, l_filter);
+		}
 		mRegistered = true;
 	}
 
