@@ -400,6 +400,18 @@ public class MobileBackupSyncManager extends BSyncManager implements OnAccountsU
                {
                   Log.e("MOBILEBACKUP_SRV", TAG + "launchSync failed exception", ex);
                }
+               mSyncStarted = false;
+               _firstSlowSync = false;
+               if(a_SyncParam.SyncCmd == 1)
+               {
+                  ContactObserver.setObserver(mContext);
+               }
+               mContext.sendBroadcast(new Intent("com.dalvato.sync.client.mobilebackup.syncterminated")
+                     .putExtra("syncok", false)
+                     .putExtra("syncretcode", -1)
+                     .putExtra("syncdbs", a_SyncParam.DbIds)
+                     .putExtra("syncmodes", a_SyncParam.SyncModes)
+                     .putExtra("cookies", a_SyncParam.Cookie));
             }
             finally
             {
