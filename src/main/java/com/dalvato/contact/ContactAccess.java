@@ -401,10 +401,14 @@ public abstract class ContactAccess
         {
             // Get result.
             if (AppConfig.DEBUG) Log.d("ASyncQueryHandler", "ContactAccess.onQueryComplete, token = " + a_Token);
-            // With no handler set, the query result is not forwarded to anyone.
+            // With no handler set, the query result is not forwarded to anyone and is closed.
             if (mQueryHandler != null)
             {
                 mQueryHandler.onQueryComplete(a_Token, a_Cookie, a_Cursor);
+            }
+            else if (a_Cursor != null)
+            {
+                a_Cursor.close();
             }
         }
     }
@@ -867,10 +871,10 @@ public abstract class ContactAccess
      */
     public ContactField [] getFieldIds(ContactHandle a_Handle, long [] a_Ids)
     {
-        ContactFieldsIterator iterator = getFields(a_Handle, KIND_PHONE);
         ContactField[] fields = null;
         if (a_Ids != null)
         {
+            ContactFieldsIterator iterator = getFields(a_Handle, KIND_PHONE);
             ContactField primaryPhone = null;
             ContactField mobilePhone = null;
             try
