@@ -514,7 +514,7 @@ public class ContactAccess15 extends ContactAccess {
         String[] imProtocolLabels = mContext.getResources().getStringArray(android.R.array.imProtocols);
         for (int i = 0; i < imProtocolLabels.length; ++i) {
             if (a_Label.equalsIgnoreCase(imProtocolLabels[i])) {
-                return toContactAccessProtocol(String.valueOf(i));
+                return toContactAccessProtocol(Contacts.ContactMethods.encodePredefinedImProtocol(i));
             }
         }
         return -1;
@@ -535,6 +535,7 @@ public class ContactAccess15 extends ContactAccess {
         // Listeners are told only when at least one row was deleted.
         if (res > 0) {
             Intent intent = new Intent(ACTION_DELETE_CONTACT);
+            intent.setDataAndType(contactUri, Contacts.People.CONTENT_ITEM_TYPE);
             intent.putExtra(EXTRA_CONTACT_HANDLE, a_ContactHandle);
             sendBroadcast(intent);
         }
@@ -890,9 +891,9 @@ public class ContactAccess15 extends ContactAccess {
                             // Check date
                             if (cur.getString(EXTENSIONS_VALUE_COLUMN) == null
                                     || !cur.getString(EXTENSIONS_VALUE_COLUMN).equals(newBirthday)) {
-                                // A null or empty new birthday removes the stored row, in merge
-                                // mode too.
-                                if (TextUtils.isEmpty(newBirthday)) {
+                                // An empty new birthday removes the stored row, in merge mode
+                                // too. A null one removes it only in replace mode.
+                                if (TextUtils.isEmpty(newBirthday) && (newBirthday != null || !a_Merge)) {
                                     uriTemp = ContentUris.withAppendedId(Contacts.Extensions.CONTENT_URI, _id);
                                     mContext.getContentResolver().delete(uriTemp, null, null);
                                 } else if (!a_Merge) {
@@ -2127,7 +2128,7 @@ public class ContactAccess15 extends ContactAccess {
      */
     private Uri manageField(ContactHandle a_ContactHandle, ContactField a_FieldValues) {
         // With a positive RawContactId a new row is inserted under that contact, except notes,
-        // which update the people row. Otherwise a_FieldValues.FieldUri is updated, and exactly
+        // ringtone and voicemail, which update the people row. Otherwise a_FieldValues.FieldUri is updated, and exactly
         // one affected row counts as success. A null handle gives null.
         Uri UriTemp = null;
         ContentValues values = null;
@@ -2275,11 +2276,17 @@ public class ContactAccess15 extends ContactAccess {
             values = new ContentValues(2);
             values.put(Contacts.People.CUSTOM_RINGTONE, a_FieldValues.Data1);
             values.put(Contacts.People.SEND_TO_VOICEMAIL, 0);
+            if (a_ContactHandle.RawContactId > 0) {
+                UriTemp = contactUri;
+            }
             break;
         }
         case 8192: { // send to voicemail
             values = new ContentValues(1);
             values.put(Contacts.People.SEND_TO_VOICEMAIL, Integer.valueOf(a_FieldValues.Data1));
+            if (a_ContactHandle.RawContactId > 0) {
+                UriTemp = contactUri;
+            }
             break;
         }
         default:
@@ -2287,9 +2294,9 @@ public class ContactAccess15 extends ContactAccess {
         }
         if (values != null) {
             if (a_ContactHandle.RawContactId > 0) {
-                // Notes update the people row in place and succeed only when exactly one row
-                // changes.
-                if (a_FieldValues.Kind != 32) {
+                // Notes, ringtone and voicemail update the people row in place and succeed only
+                // when exactly one row changes.
+                if (a_FieldValues.Kind != 32 && a_FieldValues.Kind != 4096 && a_FieldValues.Kind != 8192) {
                     if (AppConfig.DEBUG)
                         Log.d("MOBILEBACKUP_SRV", TAG + "manageField Insert");
                     UriTemp = mContext.getContentResolver().insert(UriTemp, values);
@@ -2553,7 +2560,7 @@ public class ContactAccess15 extends ContactAccess {
         // A null handle or a non-positive contact id gives false.
         if (a_ContactHandle == null || a_ContactHandle.ContactId <= 0) {
             if (AppConfig.DEBUG)
-                Log.d("MOBILEBACKUP", TAG + "Contact id:" + a_ContactHandle.ContactId);
+                Log.d("MOBILEBACKUP", TAG + "Contact id:" + (a_ContactHandle == null ? "null" : a_ContactHandle.ContactId));
             result = false;
         } else {
             // Counts phone rows only (bit 0x10), then closes the iterator.
@@ -2567,8 +2574,8 @@ public class ContactAccess15 extends ContactAccess {
     @Override
     public boolean isContactExist(ContactHandle a_ContactHandle) {
         boolean result;
-        // Only a negative raw id short-circuits to false. Zero and positive ids are looked up.
-        if (a_ContactHandle != null && a_ContactHandle.RawContactId < 0) {
+        // A null handle or a negative raw id short-circuits to false. Zero and positive ids are looked up.
+        if (a_ContactHandle == null || a_ContactHandle.RawContactId < 0) {
             result = false;
         } else {
             Cursor contactCursor = mContext.getContentResolver().query(a_ContactHandle.getRawContactBasedUri(),
@@ -2693,7 +2700,7 @@ public class ContactAccess15 extends ContactAccess {
         // Mobile phones of contacts without a matching Jabber address for the service
         String whereClause = "type=2 AND "
                 + Contacts.People.CONTENT_URI.getLastPathSegment()
-                + "._id NOT IN (SELECT contact_methods._id FROM contact_methods WHERE contact_methods.aux_data='pre:7' AND contact_methods.data LIKE ?)";
+                + "._id NOT IN (SELECT contact_methods.person FROM contact_methods WHERE contact_methods.aux_data='pre:7' AND contact_methods.data LIKE ?)";
 
         // Reads mobile numbers (type 2) for the Jabber check against the service name.
         Cursor cur = mContext.getContentResolver().query(Contacts.Phones.CONTENT_URI,
