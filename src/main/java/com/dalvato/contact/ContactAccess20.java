@@ -2258,6 +2258,7 @@ public class ContactAccess20 extends ContactAccess {
         // The delete broadcast is sent only when at least one row was actually removed.
         if (lReturn > 0) {
             Intent lIntent = new Intent(ContactAccess.ACTION_DELETE_CONTACT);
+            lIntent.setType(Contacts.CONTENT_ITEM_TYPE);
             lIntent.putExtra(ContactAccess.EXTRA_CONTACT_HANDLE, a_ContactHandle);
             sendBroadcast(lIntent);
         }
@@ -2281,6 +2282,7 @@ public class ContactAccess20 extends ContactAccess {
             ContentProviderResult[] lResults = mContext.getContentResolver().applyBatch(ContactsContract.AUTHORITY,
                     lOperations);
             Intent lIntent = new Intent(ContactAccess.ACTION_DELETE_CONTACT);
+            lIntent.setType(Contacts.CONTENT_ITEM_TYPE);
             lIntent.putExtra(ContactAccess.EXTRA_CONTACT_HANDLE, a_ContactHandle);
             sendBroadcast(lIntent);
             for (ContentProviderResult result : lResults) {
@@ -2304,6 +2306,7 @@ public class ContactAccess20 extends ContactAccess {
         int lReturn = mContext.getContentResolver().delete(lUri, null, null);
         if (lReturn > 0) {
             Intent lIntent = new Intent(ContactAccess.ACTION_DELETE_CONTACT);
+            lIntent.setType(Contacts.CONTENT_ITEM_TYPE);
             lIntent.putExtra(ContactAccess.EXTRA_CONTACT_HANDLE, a_ContactHandle);
             sendBroadcast(lIntent);
         }
@@ -2342,6 +2345,7 @@ public class ContactAccess20 extends ContactAccess {
             // broadcast carries every handle, even those whose earlier batch failed.
             mContext.getContentResolver().applyBatch(ContactsContract.AUTHORITY, lOperations);
             Intent lIntent = new Intent(ContactAccess.ACTION_DELETE_CONTACT);
+            lIntent.setType(Contacts.CONTENT_ITEM_TYPE);
             lIntent.putExtra(ContactAccess.EXTRA_CONTACT_HANDLE, a_ContactHandle);
             sendBroadcast(lIntent);
         } catch (Exception ex) {
@@ -4511,7 +4515,7 @@ public class ContactAccess20 extends ContactAccess {
 		}
 		l_Selection.append(ContactsContract.RawContacts.ACCOUNT_NAME);
 		l_Selection.append("='");
-		l_Selection.append(a_Account.name);
+		l_Selection.append(String.valueOf(a_Account.name).replace("'", "''"));
 		l_Selection.append("'");
 		l_Selection.append(" AND ");
 		l_Selection.append(ContactsContract.RawContacts.ACCOUNT_TYPE);
@@ -4635,7 +4639,7 @@ public class ContactAccess20 extends ContactAccess {
 			Cursor c = cr.query(ContactsContract.Groups.CONTENT_URI,
 					new String[] { ContactsContract.Groups._ID },
 					ContactsContract.Groups.ACCOUNT_TYPE + "='" + contactAccount.type + "'" +
-							" and " + ContactsContract.Groups.ACCOUNT_NAME + "='" + contactAccount.name + "'" +
+							" and " + ContactsContract.Groups.ACCOUNT_NAME + "='" + contactAccount.name.replace("'", "''") + "'" +
 							" and " + ContactsContract.Groups.SYSTEM_ID + "='Contacts'",
 							null,
 							null);
