@@ -87,6 +87,7 @@ public class CoreDatabaseHelper extends SQLiteOpenHelper {
 				oEditor.commit();		
 		} catch (SQLException e) {
 			Log.e("MOBILEBACKUP", e.toString());
+			throw e;
 		}
 	}
 
@@ -145,6 +146,7 @@ public class CoreDatabaseHelper extends SQLiteOpenHelper {
 						else
 							Component.onUpgrade(a_Db, DatabaseVersion.lastVersion, DatabaseVersion.configVersion._version);
 						
+						DatabaseVersion.lastVersion = DatabaseVersion.configVersion._version;
 						oEditor.putInt(DatabaseVersion.configVersion._class, DatabaseVersion.configVersion._version);
 						bIsModified = true;
 					}
@@ -157,6 +159,8 @@ public class CoreDatabaseHelper extends SQLiteOpenHelper {
 			
 		} catch (SQLException sqle) {	
 			Log.e("ERROR", sqle.toString());		//$NON-NLS-1$
+			oEditor.commit();
+			throw sqle;
 		}
 	}
 
