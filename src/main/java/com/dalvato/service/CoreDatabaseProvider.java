@@ -26,7 +26,7 @@ public class CoreDatabaseProvider extends ContentProvider {
 	/** Core database helper */
 	private CoreDatabaseHelper mOpenHelper;
 	/** Components managed by the core database provider */
-	private HashMap<String, IDatabaseComponent>	mComponents;
+	private HashMap<String, IDatabaseComponent>	mComponents = new HashMap<String, IDatabaseComponent>();
 
 	/**
 	 * Internal class
