@@ -218,6 +218,10 @@ public class ServiceParserConfig
         {
             if (AppConfig.DEBUG) Log.e("MOBILEBACKUP", "SyncConfig", ex);
         }
+        finally
+        {
+            service.close();
+        }
     }
 
     public List<TServiceComponentClass> getServiceComponents()
