@@ -120,9 +120,9 @@ public class BEventCalls {
 	}
 	
 	private int refreshCall(Context a_Context, boolean bInitialProcess, long a_StartDate, boolean a_Older) {
-		// Stays the current time if the query returns no rows. The saved date then moves up to
-		// now.
-		long lMaxDate = System.currentTimeMillis();
+		// Stays the last refresh date if the query returns no rows, so the saved date does not
+		// move.
+		long lMaxDate = mLastCallRefreshDate;
 		int iCptEvent = 0;
 		boolean bNotify = false;
 		
@@ -238,10 +238,10 @@ public class BEventCalls {
 	 * created on a thread that has one.
 	 */
 	private class ChangeObserver extends ContentObserver implements Runnable {
-		private int mCptEvent;
-		private long mLastEvent;
-		private boolean mWaiting;
-		private boolean mCancelEvent;
+		private volatile int mCptEvent;
+		private volatile long mLastEvent;
+		private volatile boolean mWaiting;
+		private volatile boolean mCancelEvent;
 
 		public ChangeObserver() {
 			super(new Handler());
@@ -259,7 +259,7 @@ public class BEventCalls {
 		}
 		
 		// Groups bursts of notifications: a single worker thread waits before refreshing
-		private void launchWithDelay() {
+		private synchronized void launchWithDelay() {
 			mCancelEvent = false;
 			
 			if(mWaiting) {
@@ -297,7 +297,9 @@ public class BEventCalls {
 					if(AppConfig.DEBUG) Log.e("MOBILEBACKUP_SRV", TAG+"launchWithDelay.run, exception = " + a_ex);
 				}
 				
-				mCptEvent -= 1;
+				synchronized(this) {
+					mCptEvent -= 1;
+				}
 				
 				if(AppConfig.DEBUG) Log.v("MOBILEBACKUP_SRV", TAG+"launchWithDelay.run, cptEvent = " + mCptEvent);
 			}
@@ -308,12 +310,20 @@ public class BEventCalls {
 			// calls again.
 			saveSettings();
 	    	
-			mCancelEvent = false;
-			mCptEvent = 0;
-			mLastEvent = 0;
-			// Cleared only after the refresh, so any change before this point only extends the
-			// current wait.
-			mWaiting = false;
+			synchronized(this) {
+				if(mCptEvent > 0) {
+					// A change arrived during the refresh, so another wait and refresh follow.
+					Thread oThread = new Thread(this, "refresh calls");
+					oThread.setPriority(Thread.MIN_PRIORITY);
+					oThread.start();
+				} else {
+					mCancelEvent = false;
+					mCptEvent = 0;
+					mLastEvent = 0;
+					// Cleared only when no change arrived during the refresh.
+					mWaiting = false;
+				}
+			}
 	    	    		
 			if(AppConfig.DEBUG) Log.v("MOBILEBACKUP_SRV", TAG+"refresh events, count = "+iCount);
 	    	
