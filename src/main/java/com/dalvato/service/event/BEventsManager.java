@@ -153,7 +153,7 @@ public class BEventsManager extends BAbstractServiceComponent {
 	/**
 	 * Stop call event observer, stop sms event observer
 	 */
-	protected void close() {
+	protected synchronized void close() {
 		// The flag is cleared before the handlers are closed and dropped. Their references are
 		// nulled, so a later open() without a new onCreate() opens nothing.
 		mbStarted = false;
@@ -168,7 +168,7 @@ public class BEventsManager extends BAbstractServiceComponent {
 		}
 	}
 
-	protected void open() {
+	protected synchronized void open() {
 		if (AppConfig.DEBUG) {
 			Log.d("MOBILEBACKUP_SRV", TAG + "loadSettings");
 		}
