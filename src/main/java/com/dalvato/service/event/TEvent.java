@@ -653,7 +653,7 @@ public class TEvent {
 		
 		// The native SMS store is updated first because this query selects rows with _read=0.
 		// After the update below, no unread rows would be left to find.
-		cursor = context.getContentResolver().query(Event.CONTENT_URI, new String [] {"_exid"}, "_read" + "=0", null, null); 
+		cursor = context.getContentResolver().query(Event.CONTENT_URI, new String [] {"_exid"}, "_read" + "=0 AND " + "_type" + "=" + TYPE_SMS, null, null); 
 		try
 		{
 			while (cursor.moveToNext()) 
@@ -694,7 +694,7 @@ public class TEvent {
 		{
 			Cursor cursor;
 			
-			cursor = context.getContentResolver().query(Event.CONTENT_URI, new String [] {"_exid"}, "_read" + "=0", null, null); 
+			cursor = context.getContentResolver().query(Event.CONTENT_URI, new String [] {"_exid"}, "_read" + "=0 AND " + "_type" + "=" + TYPE_SMS, null, null); 
 			try
 			{
 				while (cursor.moveToNext()) 
