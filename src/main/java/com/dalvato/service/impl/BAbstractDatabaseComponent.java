@@ -97,7 +97,7 @@ public abstract class BAbstractDatabaseComponent implements IDatabaseComponent {
     public String getType(Uri a_Uri) {
         int match = _urlMatcher.match(a_Uri);
         String table = getTable(match);
-        if (table == null) {
+        if (match < 0 || table == null) {
             throw new IllegalArgumentException("Unknown URL " + a_Uri);
         }
         return isId(match) ? "vnd.mobilebackup.cursor.item/vnd.mobilebackup." + table : "vnd.mobilebackup.cursor.dir/vnd.mobilebackup." + table;
@@ -106,7 +106,7 @@ public abstract class BAbstractDatabaseComponent implements IDatabaseComponent {
     public int delete(Uri a_Uri, String a_Where, String[] a_WhereArgs) {
         int match = _urlMatcher.match(a_Uri);
         String table = getTable(match);
-        if (table == null) {
+        if (match < 0 || table == null) {
             throw new IllegalArgumentException("Unknown URL " + a_Uri);
         }
 
@@ -220,7 +220,7 @@ public abstract class BAbstractDatabaseComponent implements IDatabaseComponent {
     public int update(Uri a_Uri, ContentValues a_Values, String a_Where, String[] a_WhereArgs) {
         int match = _urlMatcher.match(a_Uri);
         String table = getTable(match);
-        if (table == null) {
+        if (match < 0 || table == null) {
             throw new IllegalArgumentException("Unknown URL " + a_Uri);
         }
 
@@ -234,7 +234,6 @@ public abstract class BAbstractDatabaseComponent implements IDatabaseComponent {
                     a_WhereArgs);
         } else {
             count = db.update(table, a_Values, a_Where, a_WhereArgs);
-            getContext().getContentResolver().notifyChange(a_Uri, null);
         }
 
         sendNotify(a_Uri);
@@ -306,6 +305,7 @@ public abstract class BAbstractDatabaseComponent implements IDatabaseComponent {
         db = _openHelper.getWritableDatabase();
 
         inserter = new DatabaseUtils.InsertHelper(db, a_strTable);
+        try {
 
         int keys[] = new int[a_InitialValues[0].size()];
         int types[] = new int[keys.length];
@@ -363,10 +363,19 @@ public abstract class BAbstractDatabaseComponent implements IDatabaseComponent {
 
                     // Insert only the value of the good class
                     switch (types[his]) {
-                    // Code 0 here means an unsupported class, and the column stays unbound for
-                    // this row. A later value whose class differs from the stored code fails the
-                    // cast.
+                    // Code 0 here means a class without a type code: Double, Float, Boolean and
+                    // byte[] are bound by their class, any other class leaves the column unbound
+                    // for this row. A later value whose class differs from the stored code fails
+                    // the cast.
                     case 0:
+                        if (value instanceof Double)
+                            inserter.bind(keys[his], ((Double) value).doubleValue());
+                        else if (value instanceof Float)
+                            inserter.bind(keys[his], ((Float) value).floatValue());
+                        else if (value instanceof Boolean)
+                            inserter.bind(keys[his], ((Boolean) value).booleanValue());
+                        else if (value instanceof byte[])
+                            inserter.bind(keys[his], (byte[]) value);
                         break;
                     case 3:
                         inserter.bind(keys[his], (String) value);
@@ -380,12 +389,14 @@ public abstract class BAbstractDatabaseComponent implements IDatabaseComponent {
                     }
                 }
             }
-            inserter.execute();
+            // Counts only the rows that execute inserted; it returns -1 on failure.
+            if (inserter.execute() != -1)
+                numInserted++;
         }
-        // Counts every row executed; the result of execute is not checked.
-        numInserted = i;
-        inserter.close();
-        inserter = null;
+        } finally {
+            inserter.close();
+            inserter = null;
+        }
         return numInserted;
     }
 }
