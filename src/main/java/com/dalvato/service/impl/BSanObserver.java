@@ -180,7 +180,8 @@ public abstract class BSanObserver extends BroadcastReceiver implements
                 mSanParser.parse(aData);
 
                 // launch the synchronization with parameters received
-                if (mSanParser.SyncParams != null && mSanParser.SyncParams.length > 0)
+                if (mSanParser.Error == BSanParser.SMS_ERR_NONE
+                        && mSanParser.SyncParams != null && mSanParser.SyncParams.length > 0)
                 {
                     launchSync(mSanParser.SyncParams);
                 }
