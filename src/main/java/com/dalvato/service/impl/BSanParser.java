@@ -248,16 +248,16 @@ public class BSanParser
 					Log.v("MOBILEBACKUP_SRV", TAG + "Ui mode = " + UiMode);
 				}
 				
-				Initiator = (Notification[1] >> 4) & 0x8;
+				Initiator = (Notification[1] >> 3) & 0x1;
 				
 				if (AppConfig.DEBUG)
 				{
 					Log.v("MOBILEBACKUP_SRV", TAG + "Initiator = " + Initiator);
 				}
 				
-				// Big-endian in bytes 5 and 6, with bytes 2 to 4 not read. The high byte is
-				// sign-extended, so the range is -32768 to 32767, e.g. 0x01 0x2C gives 300.
-				SessionId = (Notification[5] << 8) | (Notification[6] & 0xFF);
+				// Big-endian in bytes 5 and 6, with bytes 2 to 4 not read. Both bytes are
+				// read unsigned, so the range is 0 to 65535, e.g. 0x01 0x2C gives 300.
+				SessionId = ((Notification[5] & 0xFF) << 8) | (Notification[6] & 0xFF);
 				
 				if (AppConfig.DEBUG)
 				{
