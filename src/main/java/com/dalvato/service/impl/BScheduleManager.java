@@ -168,7 +168,7 @@ public abstract class BScheduleManager extends BroadcastReceiver implements ISer
 	public void onUpgrade(int a_OldVersion, int a_NewVersion) {		
 	} // not used yet
 	/**
-	 * Each call runs open() again. The receiver is registered only once, but the wake lock,
+	 * Each call runs open() again. The receiver and wake lock are created only once, but the
 	 * PendingIntent and share object are rebuilt.
 	 */
 	public void onStart(Bundle a_Params)
@@ -452,9 +452,12 @@ public abstract class BScheduleManager extends BroadcastReceiver implements ISer
 		}
 		
 		// Partial wake lock held while the scheduled action is running
-		mWakeLock = ((PowerManager) mContext.getSystemService(Context.POWER_SERVICE))
-				.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "ReminderWakeLock");
-		mWakeLock.setReferenceCounted(false);
+		if (mWakeLock == null)
+		{
+			mWakeLock = ((PowerManager) mContext.getSystemService(Context.POWER_SERVICE))
+					.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "ReminderWakeLock");
+			mWakeLock.setReferenceCounted(false);
+		}
 
 		// initialize the alarm to ensure we get set everyday
 		mAlarmManager = ((AlarmManager) mContext
@@ -497,6 +500,11 @@ public abstract class BScheduleManager extends BroadcastReceiver implements ISer
 			// registered, hence the flag.
 			mContext.unregisterReceiver(this);
 			mbRegisteredReceiver = false;
+		}
+
+		if (mWakeLock != null && mWakeLock.isHeld())
+		{
+			mWakeLock.release();
 		}
 		
 		mbStarted = false;
