@@ -151,7 +151,7 @@ public abstract class BServiceManager extends BroadcastReceiver
 	protected boolean canConnect( final boolean a_UseDataConnectWhenWifiOff,
 			final boolean a_DataWhileRoaming, final boolean a_DataWithLowBattery, boolean a_canConnectWhileWaitingForUpdate)
 	{
-		// Checks run in order and the first failing one decides. Wi-Fi returns true before the
+		// Checks run in order and the first failing one decides. A connected Wi-Fi returns true before the
 		// roaming, battery and update checks, which apply only to a connected non-Wi-Fi network.
 		if (AppConfig.DEBUG)
 		{
@@ -159,7 +159,8 @@ public abstract class BServiceManager extends BroadcastReceiver
 		}
 
 		// displayUI is called at most once. It is not called at all when there is no active
-		// network, mobile data is disallowed or the network type is unknown.
+		// network, Wi-Fi is not connected yet, mobile data is disallowed or the network type is
+		// unknown.
 		boolean bFlagConnected = false;
 
 		if (mConnectivityManager == null)
@@ -189,7 +190,7 @@ public abstract class BServiceManager extends BroadcastReceiver
 			// check we are connected to Wifi
 			else if (networkInfo.getType() == ConnectivityManager.TYPE_WIFI)
 			{
-				bFlagConnected = true;
+				bFlagConnected = networkInfo.isConnected();
 
 				if (AppConfig.DEBUG)
 				{
