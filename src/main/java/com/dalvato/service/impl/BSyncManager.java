@@ -434,6 +434,11 @@ public abstract class BSyncManager extends BroadcastReceiver implements BSyncLau
             if (AppConfig.DEBUG) {
                 Log.v("MOBILEBACKUP_SRV", TAG + "requestSync exception " + e.getCause());
             }
+            mContext.sendBroadcast(new Intent(ACTION_SYNC_CANNOT_START)
+                                   .putExtra(SYNC_RET_ERROR, 8205)
+                                   .putExtra(SYNC_DBS, new int[]{ getContactDBId() })
+                                   .putExtra(SYNC_MODES, new int[]{ aIntent != null ? aIntent.getIntExtra(SYNC_SERVICE_MODE, 200) : 200 })
+                                   .putExtra(SYNC_COOKIES, aIntent != null ? aIntent.getLongExtra(SYNC_COOKIES, 0) : 0L));
         }
     }
     
@@ -839,7 +844,7 @@ public abstract class BSyncManager extends BroadcastReceiver implements BSyncLau
      * Start the sync.
      * @param a_Itent The intent containing the data to sync
      */
-    private void startSync(final Intent a_Itent) {
+    private synchronized void startSync(final Intent a_Itent) {
         TSyncParam oSyncParam;
         if (AppConfig.DEBUG) {
             Log.i("MOBILEBACKUP_SRV", TAG + "startSync - " + a_Itent.toString());
@@ -960,7 +965,9 @@ public abstract class BSyncManager extends BroadcastReceiver implements BSyncLau
             if (nCmd == -1) {
                 a_Extras.putInt(BSyncManager.SYNC_CMD, SYNC_CMD_MULTI_DBS);
             }
-            a_Extras.putBoolean(BSyncManager.SYNC_SERVICE_RESUME, true);
+            if (!a_Extras.containsKey(BSyncManager.SYNC_SERVICE_RESUME)) {
+                a_Extras.putBoolean(BSyncManager.SYNC_SERVICE_RESUME, true);
+            }
             a_Extras.putBoolean(BSyncManager.SYNC_SERVICE_ROAMING, bRoaming);
             nCmd = a_Extras.getInt(BSyncManager.SYNC_SERVICE_SYNC_TYPE, -1);
             if (nCmd == -1) {
@@ -1149,6 +1156,7 @@ public abstract class BSyncManager extends BroadcastReceiver implements BSyncLau
                                long a_lParam3,
                                long a_lParam4) {
         Intent oIntent = new Intent(ACTION_SYNC_STATE);
+        oIntent.setPackage(mContext.getPackageName());
         oIntent.putExtra(SYNC_STATE, a_nSyncState);
         switch (a_nSyncState) {
         case 4: // sending items
