@@ -476,6 +476,7 @@ public class BVoxSmsParser {
                     break;
             }
         } catch (Exception e) {
+            mIsVoxSms = false;
             if (AppConfig.DEBUG) {
                 Log.v("MOBILEBACKUP_SRV",
                     "Can not parse SMS", e);
@@ -601,8 +602,8 @@ public class BVoxSmsParser {
                         nPos += nSize;
                     }
                 }
+                mIsVoxSms = true;
             }
-            mIsVoxSms = true;
         }
     }
 
@@ -666,6 +667,7 @@ public class BVoxSmsParser {
                 }
             }
         } catch (final Throwable t) {
+            mIsVoxSms = false;
             if (AppConfig.DEBUG) {
                 Log.d("MOBILEBACKUP_SRV", TAG + "Error parsing SMS Settings: " + t);
             }
