@@ -85,7 +85,7 @@ public abstract class ContactObserver extends BroadcastReceiver implements Runna
 		}
 	}
 	
-	private int mCptSyncAuto;
+	private volatile int mCptSyncAuto;
 
 	private boolean mPromptAtChange;
 	private boolean mCheckDelay;
@@ -93,14 +93,14 @@ public abstract class ContactObserver extends BroadcastReceiver implements Runna
 	private ChangeContactObserver mChangeObserver;
 	private boolean mObserverRegistered;
 	private Thread mCheckThread;
-	private boolean mRegistered;
+	private volatile boolean mRegistered;
 	
 	protected Context mContext;
 	private BSyncManager.SyncShareObject mSyncManager;
 	private BScheduleManager.ScheduleShareObject mScheduleManager;
 	
 	// Each change during a pending check adds one more wait interval (at most two)
-	private void launchWithDelay()
+	private synchronized void launchWithDelay()
 	{
 		// The first change sets the counter to 1 and starts the waiting thread. Later changes
 		// raise the counter, capped at 2, so the check runs at most two intervals (10 s) after the
@@ -126,17 +126,19 @@ public abstract class ContactObserver extends BroadcastReceiver implements Runna
 		if (AppConfig.DEBUG)
 			Log.v("MOBILEBACKUP_SRV", TAG + "launchWithDelay.run, we wait for check, cptSyncAuto = " + mCptSyncAuto);
 
-		while (mCptSyncAuto > 0) {
+		while (mCptSyncAuto > 0 && mRegistered) {
 			try {
 				// An interrupt ends this step early, but the counter is still decreased.
 				Thread.sleep(CHECK_INTERVAL);
 			} catch (Exception e) {
 			}
-			--mCptSyncAuto;
+			synchronized (this) {
+				--mCptSyncAuto;
+			}
 			if (AppConfig.DEBUG)
 				Log.v("MOBILEBACKUP_SRV", TAG + "launchWithDelay.run, cptSyncAuto = " + mCptSyncAuto);
 		}
-		if (getChangesNumberBeforeAction() > 0) {
+		if (mRegistered && getChangesNumberBeforeAction() > 0) {
 			// With a threshold of 1 and no prompt, the action is tried without asking the sync
 			// manager for a count. A threshold of 0 or less skips both paths.
 			if ((getChangesNumberBeforeAction() == 1) && !mPromptAtChange) {
@@ -150,8 +152,13 @@ public abstract class ContactObserver extends BroadcastReceiver implements Runna
 			}
 		}
 		// These are cleared last, so a change arriving from here on starts a new thread.
-		mCheckDelay = false;
-		mCheckThread = null;
+		synchronized (this) {
+			mCheckDelay = false;
+			mCheckThread = null;
+			// Changes counted during the check get a new delayed check.
+			if ((mCptSyncAuto > 0) && mRegistered)
+				launchWithDelay();
+		}
 	}
 
 	private void checkModificationNumber()
@@ -228,7 +235,7 @@ public abstract class ContactObserver extends BroadcastReceiver implements Runna
 		return null;
 	}
 
-	private void registerContentObserver()
+	private synchronized void registerContentObserver()
 	{
 		// The flag prevents a second registration, which would double every change notification.
 		if (!mObserverRegistered)
@@ -241,7 +248,7 @@ public abstract class ContactObserver extends BroadcastReceiver implements Runna
 		}
 	}
 	
-	private void unregisterContentObserver()
+	private synchronized void unregisterContentObserver()
 	{
 		if (mObserverRegistered && (null != mChangeObserver))
 		{
@@ -258,6 +265,10 @@ public abstract class ContactObserver extends BroadcastReceiver implements Runna
 		if (mRegistered) {
 			mContext.unregisterReceiver(this);
 			mRegistered = false;
+		}
+		synchronized (this) {
+			if (mCheckThread != null)
+				mCheckThread.interrupt();
 		}
 	}
 	
