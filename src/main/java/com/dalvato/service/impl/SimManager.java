@@ -32,8 +32,8 @@ public class SimManager extends BroadcastReceiver implements IServiceComponent, 
 	public static final String ACTION_IMPORT_STOP = PREFIX + "action.importclose";
 	private static final String TAG = "SimManager - ";
 	
-	private boolean mCanceled = false;
-	private SimImport mSimImport = null;
+	private volatile boolean mCanceled = false;
+	private volatile SimImport mSimImport = null;
 	private boolean mbStarted = false;
 	private boolean mRegistered = false;
 
@@ -219,12 +219,13 @@ public class SimManager extends BroadcastReceiver implements IServiceComponent, 
 		}
 		// Each call runs the import on a new thread, so onStart() and onReceive() return at once.
 		// Each run replaces mSimImport, so cancel() and close() only reach the most recent import.
+		// Clearing the flag lets a new start run after an earlier stop.
+		mCanceled = false;
+		final SimImport simImport = new SimImport(mContext, getThis());
+		mSimImport = simImport;
 		Thread t = new Thread() {
 			public void run() {
-				// Clearing the flag lets a new start run after an earlier stop.
-				mCanceled = false;
-				mSimImport = new SimImport(mContext, getThis());
-				startImport(mSimImport);
+				startImport(simImport);
 			}
 		};
 		t.start();
