@@ -123,6 +123,10 @@ public class LoginActivity extends AccountAuthenticatorActivity {
             final Bundle result = new Bundle();
             result.putString(AccountManager.KEY_ACCOUNT_NAME, account.name);
             result.putString(AccountManager.KEY_ACCOUNT_TYPE, account.type);
+            if (a_Context instanceof AccountAuthenticatorActivity) {
+                ((AccountAuthenticatorActivity) a_Context)
+                        .setAccountAuthenticatorResult(result);
+            }
 
             ContentResolver.setIsSyncable(account,// account
                     ContactsContract.AUTHORITY, // authority
