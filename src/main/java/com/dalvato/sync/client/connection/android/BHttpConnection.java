@@ -131,9 +131,10 @@ public class BHttpConnection extends BConnectionManager implements RedirectHandl
         // _post is non-null only while send() or post() is running, because both clear it in
         // finally. Aborting from another thread makes the pending execute() fail, and the caller
         // reports it as SyncException(16).
-        if (_post != null)
+        HttpPost post = _post;
+        if (post != null)
         {
-            _post.abort();
+            post.abort();
         }
     }
 
