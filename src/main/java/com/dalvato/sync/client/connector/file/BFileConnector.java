@@ -474,7 +474,8 @@ public class BFileConnector implements IDataConnector {
             temp.append("size");
             temp.append("&LT;");
             temp.append(Long.toString(_params.SizeMax));
-            temp.append("&AND;");
+            if (ext != null && ext.length > 0)
+                temp.append("&AND;");
         }
         // extension
 
@@ -687,7 +688,8 @@ public class BFileConnector implements IDataConnector {
 	        if (_fileEncoder == null) {
 	        	
 		    	// The first chunk creates the encoder and decodes the header to find the file
-		    	// name. Later chunks only append through the existing output.
+		    	// name; a resumed item takes the name saved with its state. Later chunks only
+		    	// append through the existing output.
 		    	if (_resume && _firstAdd) {
 		        	if (_lastIdValue == -1 && _lastServerId != null && _lastServerId.equals(a_Entry.ServerId)) {
 		        	}
@@ -699,11 +701,13 @@ public class BFileConnector implements IDataConnector {
 	            _fileEncoder = new BFileObjectEncoder();
 	            if (_lastIdValue > -1) {
 	                initSize = _lastSize;
+	                filename = _lastFileName;
 	                _fileEncoder.setName(filename);
 	            } else {
 	            	
 	                _fileEncoder.decode(a_Entry.Data, false);
 	                filename = _fileEncoder.getFileName();
+	                _lastFileName = filename;
 	                _fileEncoder.getFileSize();
 	            }
 
@@ -715,8 +719,8 @@ public class BFileConnector implements IDataConnector {
 	            
 	            try {
 		            // Mode 0 is the private mode that truncates, so each new item overwrites the
-		            // previous temporary file.
-		            FileOutputStream out = openFile(TMP_FILE_NAME, 0);
+		            // previous temporary file. A resumed item appends to it.
+		            FileOutputStream out = openFile(TMP_FILE_NAME, _lastIdValue > -1 ? Context.MODE_APPEND : 0);
 
 		            if (out == null) {
 		                _fileEncoder = null;
@@ -736,6 +740,7 @@ public class BFileConnector implements IDataConnector {
 	                a_Entry.Output = _fileEncoder.getOutput();
 
 	            } catch (IllegalArgumentException e) {
+	                _fileEncoder.close();
 	                _fileEncoder = null;
 	                if (AppConfig.DEBUG) AndroidDBLogger.error(e);
 	                throw new SyncException(9);
@@ -798,7 +803,7 @@ public class BFileConnector implements IDataConnector {
 	                }
 
 		            // The temporary file is deleted whichever destination was used. Any failure in
-		            // this block is only logged, and null is returned.
+		            // this block deletes it too and ends with a SyncException.
 		            f.delete();
 	                if (uri != null) {
 	                    result = new TSyncId(uri.getLastPathSegment(), null);
@@ -807,6 +812,10 @@ public class BFileConnector implements IDataConnector {
 	            	
                 } catch (Exception e) {
                 	if (AppConfig.DEBUG) AndroidDBLogger.error(e);
+                	((Context) _params.Context).getFileStreamPath(TMP_FILE_NAME).delete();
+                	if (e instanceof SyncException)
+                		throw (SyncException) e;
+                	throw new SyncException(9);
                 }
 	        } else {
                 // The bytes received so far are kept so that close() can save them for a resume.
@@ -822,10 +831,18 @@ public class BFileConnector implements IDataConnector {
 		private Uri insertMedia(Uri a_MediaUri, ContentValues a_Values, File a_File) throws IOException {
 			Uri uri = ((Context) _params.Context).getContentResolver().insert(a_MediaUri, a_Values);
 			FileInputStream in = new FileInputStream(a_File);
-			OutputStream out = ((Context) _params.Context).getContentResolver().openOutputStream(uri);
-			copyInputToOutput(in, out, 2000);
-			out.close();
-			in.close();
+			OutputStream out = null;
+			try {
+				out = ((Context) _params.Context).getContentResolver().openOutputStream(uri);
+				copyInputToOutput(in, out, 2000);
+			} finally {
+				try {
+					if (out != null)
+						out.close();
+				} finally {
+					in.close();
+				}
+			}
 			return uri;
 		}
 
@@ -875,10 +892,17 @@ public class BFileConnector implements IDataConnector {
 
 			FileInputStream in = new FileInputStream(f);
 			
-			FileOutputStream out = new FileOutputStream(dest);
-            final long len = copyInputToOutput(in, out, 2048);
-            out.close();
-            in.close();
+            final long len;
+            try {
+                FileOutputStream out = new FileOutputStream(dest);
+                try {
+                    len = copyInputToOutput(in, out, 2048);
+                } finally {
+                    out.close();
+                }
+            } finally {
+                in.close();
+            }
             
            
             // An empty copy is reported as an error only after the destination file has been
