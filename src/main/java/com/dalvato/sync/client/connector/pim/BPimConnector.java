@@ -930,7 +930,7 @@ public abstract class BPimConnector {
         try {
             item = new TSyncItem();
             item.EncodingType = _encodingContentType;
-            item.EncodingVersion = "2.1";
+            item.EncodingVersion = _encodingVersion;
             item.ClientId = id.getId();
             item.Display = getDisplayName(_currentPimItem);
             long t1 = System.currentTimeMillis();
