@@ -103,13 +103,14 @@ public class BFileObjectParser extends BSyncMLCommonReader implements IWbXmlEven
         // still recorded.
         _ignore = a_Ignore;
         try {
-            // Parser IOExceptions are only logged in debug builds and not rethrown, so fields set
-            // before the failure keep their values.
+            // Parser IOExceptions are logged in debug builds and rethrown, so the caller does not
+            // take a partly written file as received.
             _wbxmlParser.parseBuffer(a_Data, a_Data.length);
         } catch (final IOException ioe) {
             if (AppConfig.DEBUG) {
                 BSyncDBLogger.error(ioe);
             }
+            throw ioe;
         }
     }
 
@@ -121,6 +122,7 @@ public class BFileObjectParser extends BSyncMLCommonReader implements IWbXmlEven
             if (AppConfig.DEBUG) {
                 BSyncDBLogger.error(ioe);
             }
+            throw ioe;
         }
     }
 
@@ -236,8 +238,8 @@ public class BFileObjectParser extends BSyncMLCommonReader implements IWbXmlEven
         if (a_Data != null && a_Data.length > 0 && !_ignore) {
             switch (_currentTag) {
                 case 126:
-                    _currentOutput.outputStream.write(a_Data);
-                    _currentOutput.currentSize += a_Data.length;
+                    _currentOutput.outputStream.write(a_Data, 0, a_Size);
+                    _currentOutput.currentSize += a_Size;
                     break;
                 default:
                     break;
