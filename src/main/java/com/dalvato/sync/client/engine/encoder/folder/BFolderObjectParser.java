@@ -80,9 +80,9 @@ public class BFolderObjectParser extends BSyncMLCommonReader implements IWbXmlEv
             // A null array throws NullPointerException here, before any parsing starts.
             _wbxmlParser.parseBuffer(a_Data, a_Data.length);
         } catch (final IOException ioe) {
-            // The error is printed but not rethrown, so fields set before the failure keep their
-            // values and the method returns normally.
+            // The error is printed and rethrown so the caller does not treat partial fields as valid.
             ioe.printStackTrace();
+            throw ioe;
         }
     }
 
