@@ -486,7 +486,7 @@ public class BFields extends BPersistentObject implements IFields {
 	 */
 	public String[] getAttributesList(final String a_FieldName) {
 		TField field = _fieldsByName.get(a_FieldName);
-		if (field.AttributesByName == null)
+		if ((field == null) || (field.AttributesByName == null))
 			return null;
 
 		// Search attributes
@@ -538,7 +538,7 @@ public class BFields extends BPersistentObject implements IFields {
 	 */
 	public String[] getComponentsList(final String a_FieldName) {
 		TField field = _fieldsByName.get(a_FieldName);
-		if ((field.Components == null) && (field.HasPreferred == false))
+		if ((field == null) || ((field.Components == null) && (field.HasPreferred == false)))
 			return null;
 
 		// Components
