@@ -243,7 +243,7 @@ public class BPimObjectEncoder extends BVObjectEncoder {
 					// another one.
 					_pimItem.setString(a_FieldId, 0, a_AttributesId, a_Value);
 				}catch(Exception e1){
-					System.out.println("encoder.pim.BPimObjectEncoder.java.setString --> setString() failed with Excn: "+e);
+					System.out.println("encoder.pim.BPimObjectEncoder.java.setString --> setString() failed with Excn: "+e1);
 				}
     			if (AppConfig.DEBUG){
     				BSyncDBLogger.debug("Max nb of values reached for field " + a_FieldId + " attributes " + a_AttributesId);
@@ -314,7 +314,7 @@ public class BPimObjectEncoder extends BVObjectEncoder {
 					// When the field is full, the first value is overwritten.
 					_pimItem.setBoolean(a_FieldId, 0, a_AttributesId, Boolean.parseBoolean(a_Value));
 				}catch(Exception e1){
-					System.out.println("encoder.pim.BPimObjectEncoder.java.setString --> setBoolean() failed with Excn: "+e);
+					System.out.println("encoder.pim.BPimObjectEncoder.java.setString --> setBoolean() failed with Excn: "+e1);
 				}
 
 				if (AppConfig.DEBUG){
