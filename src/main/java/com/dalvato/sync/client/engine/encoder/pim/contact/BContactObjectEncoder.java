@@ -492,9 +492,9 @@ public class BContactObjectEncoder extends BPimObjectEncoder {
 	    	// keeps the original order, it becomes "John;Ronald Smith".
 	    	int pos = formattedName.indexOf(' ');
 
-            // A name with no space is returned as it is, without a ";" separator.
+            // A name with no space is returned escaped, without a ";" separator.
             if (pos == -1) {
-                result = formattedName;
+                result = escape(formattedName);
             } else if (_pimList.getDontReverseFormattedName()) {
                 result = escape(formattedName.substring(0, pos)) + ';' + escape(formattedName.substring(pos + 1).trim());
             } else {
