@@ -719,6 +719,7 @@ public class BDataManager
                 {
                     BSyncDBLogger.error(e);
                 }
+                throw e;
             }
         }
 
@@ -1206,6 +1207,7 @@ public class BDataManager
                 {
                     BSyncDBLogger.error(e);
                 }
+                throw e;
             }
         }
         return null;
@@ -1227,6 +1229,7 @@ public class BDataManager
                 {
                     BSyncDBLogger.error(e);
                 }
+                throw e;
             }
         }
         // A pending continuation chunk comes first; only then are the requested ids fetched.
