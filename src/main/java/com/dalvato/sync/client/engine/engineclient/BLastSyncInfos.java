@@ -258,7 +258,10 @@ public class BLastSyncInfos extends BPersistentObject {
      * @param a_SyncAuto
      */
     public void setLastSyncAuto(final boolean a_SyncAuto) {
-        _lastSyncAuto = a_SyncAuto;
+        if (_lastSyncAuto != a_SyncAuto) {
+            _lastSyncAuto = a_SyncAuto;
+            mHasChanged = true;
+        }
     }
     
     /**
