@@ -826,7 +826,7 @@ public class BSyncInfos extends BPersistentObject{
     }
     
     public String getLastServerURL() {
-    	return mWifi ? getServerURLWifi() : getServerURL3G();
+    	return mWifi ? getLastServerURLWifi() : getLastServerURL3G();
     }
     
     /**
