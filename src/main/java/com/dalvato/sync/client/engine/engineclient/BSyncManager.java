@@ -653,6 +653,11 @@ public class BSyncManager implements ISyncHandler {
 							redoRetries++;
 						}
 					}
+					if (!redo) {
+						suspend(firstLaunch);
+						_lastErrorCode = 8213;
+						return _lastErrorCode;
+					}
 				} catch (SyncException e) {
 					suspend(firstLaunch);
 					if(AppConfig.DEBUG) BSyncDBLogger.error(e);
@@ -797,7 +802,7 @@ public class BSyncManager implements ISyncHandler {
 	 * @return
 	 */
 	private BSyncEngine findSyncEngine(String a_RemoteName) {
-		for (int i = 0; i < _syncEngines.length; i++) {
+		for (int i = 0; _syncEngines != null && i < _syncEngines.length; i++) {
 			if (_syncEngines[i].getDataBaseParameters().RemoteName.equalsIgnoreCase(a_RemoteName)) {
 				return _syncEngines[i];
 			}
@@ -971,9 +976,9 @@ public class BSyncManager implements ISyncHandler {
 		result.Items[0].DevInf.DeviceType = "Phone";
 		result.Items[0].DevInf.SupportLargeObjs = true;
 		result.Items[0].DevInf.SupportNumberOfChanges = true;
-		result.Items[0].DevInf.DataStores = new TDataStore[_syncEngines.length];
+		result.Items[0].DevInf.DataStores = new TDataStore[_syncEngines == null ? 0 : _syncEngines.length];
 		result.NoResponse = true;
-		for (int i = 0; i < _syncEngines.length; i++) {
+		for (int i = 0; _syncEngines != null && i < _syncEngines.length; i++) {
 			result.Items[0].DevInf.DataStores[i] = _syncEngines[i].getDataStore();
 		}
 		try {
@@ -1369,6 +1374,10 @@ public class BSyncManager implements ISyncHandler {
 				int pos = a_Param.ResponseUri.indexOf(JSESSIONID);
 				if(pos != -1){
 					String jsessionId = a_Param.ResponseUri.substring(pos + (JSESSIONID).length());
+					int queryPos = jsessionId.indexOf('?');
+					if (queryPos != -1) {
+						jsessionId = jsessionId.substring(0, queryPos);
+					}
 					if(jsessionId != null && jsessionId.length() > 0) {
 						_syncInfos.setJSessionId(jsessionId);
 					}
@@ -1412,7 +1421,7 @@ public class BSyncManager implements ISyncHandler {
 
 	@Override
 	public void put(TPut a_Param) {
-		if (a_Param.DevInf != null && a_Param.DevInf.DataStores != null && a_Param.DevInf.DataStores.length > 0) {
+		if (_syncEngines != null && a_Param.DevInf != null && a_Param.DevInf.DataStores != null && a_Param.DevInf.DataStores.length > 0) {
 			for (int k = 0; k < _syncEngines.length; k++) {
 				String serverDbName = _syncEngines[k].getServerDbName();
 				if (serverDbName != null) {
@@ -1499,7 +1508,7 @@ public class BSyncManager implements ISyncHandler {
 				for (int i = 0; i < a_Param.Items.length; i++) {
 					if (a_Param.Items[i] != null && a_Param.Items[i].DevInf != null
 						&& a_Param.Items[i].DevInf.DataStores != null && a_Param.Items[i].DevInf.DataStores.length > 0) {
-						for (int k = 0; k < _syncEngines.length; k++) {
+						for (int k = 0; _syncEngines != null && k < _syncEngines.length; k++) {
 							String serverDbName = _syncEngines[k].getServerDbName();
 							if (serverDbName != null) {
 								for (int j = 0; j < a_Param.Items[i].DevInf.DataStores.length; j++) {
