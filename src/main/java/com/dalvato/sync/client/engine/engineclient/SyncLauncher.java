@@ -109,14 +109,14 @@ public class SyncLauncher implements Runnable {
 			_connectorFactory = a_ConnectorFactory;
 			_flags = a_Flags;
 			_isSyncing = true;
-			_count++;
+			changeCount(1);
 			return launchSync();
 		}
 		else if( _count > 1) {
 		    return 8219;
 		}
 		else{
-			_count++;
+			changeCount(1);
 			// Join the previous sync thread before overwriting the fields it reads.
 			waitEndSync();
 			_syncEvent = a_SyncEvent;
@@ -341,7 +341,7 @@ public class SyncLauncher implements Runnable {
 					_isSyncing = false;
 					_syncManager = null;
 					_numberOfChanges = -1;
-					_count--;
+					changeCount(-1);
 					return syncErr;
 				}
 				else if (!_refreshIfEmptyChanges && _numberOfChanges == 0 && (_flags & STOP_IF_NO_CHANGES) > 0) {
@@ -353,7 +353,7 @@ public class SyncLauncher implements Runnable {
 						_syncEvent.event(8, syncErr, null);
 					} 
 					_isSyncing = false;
-					_count--;
+					changeCount(-1);
 					return syncErr;
 				}
 				else if (_syncEvent != null && !_syncEvent.event(16, _flags, null)) {
@@ -365,7 +365,7 @@ public class SyncLauncher implements Runnable {
 						_syncEvent.event(8, syncErr, null);
 					} 
 					_isSyncing = false;
-					_count--;
+					changeCount(-1);
 					return syncErr;
 				}
 			}
@@ -384,7 +384,7 @@ public class SyncLauncher implements Runnable {
 		_isSyncing = false;
 		
 		_numberOfChanges = -1;
-		_count--;
+		changeCount(-1);
 		
 		// Event 7 reports a suspended end; event 8 reports every other end.
 		if (_syncManager.isSuspended()) {
@@ -414,6 +414,10 @@ public class SyncLauncher implements Runnable {
 	
 	public void resetNumberOfChanges() {
 		_numberOfChanges = -1;
+	}
+	
+	private synchronized void changeCount(int a_Delta) {
+		_count += a_Delta;
 	}
 	
 	/**
