@@ -165,7 +165,7 @@ public class BSyncMLReader extends BSyncMLCommonReader implements IWbXmlEvent {
     private void devInf(TItem a_Item) throws IOException {
         Object command = _stackObject.peek()._object;
         String type = (a_Item.Meta != null) ? a_Item.Meta.Type : null;
-        if (command instanceof TPut) {
+        if (command instanceof TPut && type == null) {
             type = ((TPut) command).Type;
         } else if (command instanceof TResults && type == null) {
             type = ((TResults) command).EncodingType;
