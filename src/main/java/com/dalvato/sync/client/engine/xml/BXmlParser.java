@@ -4,7 +4,7 @@ import com.dalvato.app.AppConfig;
 import com.dalvato.utils.BSyncDBLogger;
 
 import java.io.ByteArrayInputStream;
-import java.io.FileReader;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.HashMap;
 
@@ -54,9 +54,9 @@ public class BXmlParser implements ContentHandler {
     /** Parse the file */
     public void parseFile(String a_FileName)
       throws XmlParserException {
-        FileReader file;
+        InputStream file;
         try {
-            file = new FileReader(a_FileName);
+            file = new FileInputStream(a_FileName);
         }
         catch (java.io.FileNotFoundException ex) {
             // Code 2 means the file could not be opened. Code 3 means a read or parse failure.
@@ -70,6 +70,13 @@ public class BXmlParser implements ContentHandler {
         }
         catch (org.xml.sax.SAXException ex) {
             throw new XmlParserException(3, ex);
+        }
+        finally {
+            try {
+                file.close();
+            }
+            catch (java.io.IOException ex) {
+            }
         }
     }
 
@@ -176,12 +183,15 @@ public class BXmlParser implements ContentHandler {
             String a_qName,
             Attributes a_Atts) {
 
-        // Attributes are keyed by local name, so a later attribute with the same local name
-        // replaces an earlier one.
+        // Attributes are keyed by local name (or by qualified name when no local name is
+        // reported), so a later attribute with the same key replaces an earlier one.
         HashMap<String, String> map = new HashMap<String, String>(a_Atts.getLength());
 
         for (int i = 0; i < a_Atts.getLength(); i++) {
             String uri = a_Atts.getLocalName(i);
+            if (uri == null || uri.length() == 0) {
+                uri = a_Atts.getQName(i);
+            }
             String value = a_Atts.getValue(i);
             map.put(uri, value);
         }
