@@ -354,9 +354,10 @@ public class TVoxSyncAccount implements Parcelable {
         values.put("icon", IconId);
         values.put("type", Type);
         values.put("iparam", iParam);
-        if (Default)
+        if (Default) {
+        	clearDefault(a_Context, Type);
         	values.put("selected", 1);
-        else
+        } else
         	values.put("selected", 0);
         if (SyncWhileRoaming)
         	values.put("roaming", 1);
