@@ -114,7 +114,7 @@ public class ContactIdEnumeration implements Enumeration<TSyncId> {
 	}
 
 	public int getCount() {
-		return getCount(mContext, mPimList);
+		return mPimList.count();
 	}
 
 	/**
