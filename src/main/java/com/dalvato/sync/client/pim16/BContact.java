@@ -752,15 +752,16 @@ public class BContact implements Contact
             uri = saveBody(a_Fields);
         }
         try {
-            // Any failure while writing the other rows is logged and not rethrown. A contact
-            // created by this call is deleted again, so no partial contact remains. An existing
-            // contact keeps whatever was written before the failure.
+            // Any failure while writing the other rows is logged and reported as a PIMException.
+            // A contact created by this call is deleted again, so no partial contact remains. An
+            // existing contact keeps whatever was written before the failure.
             saveOthers(uri, creation, a_Fields);
         } catch (Throwable ex) {
             Log.e("MOBILEBACKUP_SRV", TAG, ex);
             if (creation && (_id > 0) && (_contactUri != null)) {
                 deleteContact(_context, _id);
             }
+            throw new PIMException("impossible to save contact", 1);
         }
         return creation;
     }
@@ -1442,6 +1443,7 @@ public class BContact implements Contact
         if (!a_NewContact) {
             int total = 0;
             cur = _context.getContentResolver().query(uri, null, null, null, null);
+            try {
             if (cur.moveToFirst()) {
                 // create records that a row already exists. The insert below is then skipped even
                 // if that row is deleted here.
@@ -1460,7 +1462,9 @@ public class BContact implements Contact
                     deleteRow(Contacts.Organizations.CONTENT_URI, cur);
                 }
             }
-            cur.close();
+            } finally {
+                cur.close();
+            }
         }
         if (!create) {
             // This insert writes nothing when title and company are both empty, so no empty
@@ -1475,6 +1479,7 @@ public class BContact implements Contact
         if (!a_NewContact) {
             // Rows of type 0 are left untouched. They are not counted, paired or deleted.
             cur = _context.getContentResolver().query(uri, projectionSavePhone, "type<>?" , new String[] {String.valueOf(0)} , null);
+            try {
             if (cur.moveToFirst()) {
                 Integer itemType;
                 do {
@@ -1510,7 +1515,9 @@ public class BContact implements Contact
                     }
                 } while (cur.moveToNext());
             }
-            cur.close();
+            } finally {
+                cur.close();
+            }
         }
 
         if (_phones != null) {
@@ -1546,6 +1553,7 @@ public class BContact implements Contact
             // apart by kind. Each kind has its own per-type counter, so ranks never mix. In
             // projectionSaveMethod, column 1 is kind, column 2 type and column 3 data.
             cur = _context.getContentResolver().query(uri, projectionSaveMethod, "type<>?" , new String[] {String.valueOf(0)} , null);
+            try {
             if (cur.moveToFirst()) {
                 Integer itemType;
                 do {
@@ -1596,7 +1604,9 @@ public class BContact implements Contact
                     }
                 } while (cur.moveToNext());
             }
-            cur.close();
+            } finally {
+                cur.close();
+            }
         }
         // Reuses the list from the phone section after clearing it. A list is created only when
         // there are emails or addresses to insert.
