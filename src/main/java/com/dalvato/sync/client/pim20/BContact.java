@@ -964,7 +964,7 @@ public class BContact implements Contact {
 			addCount = mListIAdditionalPIM.supportedFieldsCount();
 		// The array is sized from _supportedFields plus whatever the additional PIM list reports.
 		// The result is trimmed below to the number of fields actually present.
-		final int[] field = new int[fieldSupported.length + addCount - 1];
+		final int[] field = new int[fieldSupported.length + addCount];
 
 		if ((_formattedName != null) && (_formattedName.length() > 0))
 			field[count++] = 105;
@@ -1549,6 +1549,7 @@ public class BContact implements Contact {
 			// birthday is inserted after the loop.
 			birthdayDone = !_pimList.getIAndroidDevice().supportField(101);
 
+			try {
 			do {
 				final String dataType = oldCont.getString(oldCont
 						.getColumnIndex(Data.MIMETYPE));
@@ -2272,6 +2273,9 @@ public class BContact implements Contact {
 					}
 				}
 			} while (oldCont.moveToNext());
+			} finally {
+				oldCont.close();
+			}
 
 			// Rows inserted after the loop use the known _rawContactId directly. Only create needs
 			// a back reference, because there the raw contact is part of the same batch.
