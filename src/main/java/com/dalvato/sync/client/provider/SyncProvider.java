@@ -225,7 +225,7 @@ public class SyncProvider extends BAbstractDatabaseComponent {
             currentVersion++;
         }
 
-        // from 5: recreate all tables, then continue from 8
+        // from 5: recreate all tables with the latest schema (11)
         if (currentVersion == 5) {
             if (AppConfig.DEBUG) {
                 Log.w("MOBILEBACKUP_SRV", "VoxSyncProvider"
@@ -238,7 +238,7 @@ public class SyncProvider extends BAbstractDatabaseComponent {
             a_database.execSQL("DROP TABLE IF EXISTS " + "syncinf");
             a_database.execSQL("DROP TABLE IF EXISTS " + "syncids");
             onCreate(a_database, true);
-            currentVersion = 8;
+            currentVersion = 11;
         }
 
         // from 6 to 7
