@@ -72,7 +72,12 @@ public class BHttpUtilsConnection {
 		InputStream is = response.getEntity().getContent();
 		// Returns null when the body does not decode as an image. Otherwise the image is
 		// re-encoded as PNG. PNG is lossless, so the quality value 100 has no effect.
-		Bitmap bitmap = BitmapFactory.decodeStream(is);
+		Bitmap bitmap;
+		try {
+			bitmap = BitmapFactory.decodeStream(is);
+		} finally {
+			is.close();
+		}
 		if (null != bitmap) {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			if (null != baos) {
@@ -93,6 +98,8 @@ public class BHttpUtilsConnection {
 
 		if (a_Data != null) {
 			mHttpPost.setEntity(new ByteArrayEntity(a_Data));
+		} else {
+			mHttpPost.setEntity(null);
 		}
 
 		// BasicResponseHandler returns the body as a string and throws HttpResponseException for
