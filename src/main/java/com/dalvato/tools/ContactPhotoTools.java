@@ -16,6 +16,7 @@ import com.dalvato.contact.ContactHandle;
 import com.dalvato.sync.MobileBackup2.R;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -39,7 +40,15 @@ public class ContactPhotoTools {
 		// Both default methods read the same raw resource, default_photo_man, so the large and small
 		// defaults decode to the same image.
 		final InputStream is = r.openRawResource(R.raw.default_photo_man);
-		res = BitmapFactory.decodeStream(is);
+		try {
+			res = BitmapFactory.decodeStream(is);
+		} finally {
+			try {
+				is.close();
+			} catch (IOException e) {
+				// ignore
+			}
+		}
 
 		return res;
 	}
@@ -49,7 +58,15 @@ public class ContactPhotoTools {
 
 		final Resources r = a_Context.getResources();
 		final InputStream is = r.openRawResource(R.raw.default_photo_man);
-		res = BitmapFactory.decodeStream(is);
+		try {
+			res = BitmapFactory.decodeStream(is);
+		} finally {
+			try {
+				is.close();
+			} catch (IOException e) {
+				// ignore
+			}
+		}
 
 		return res;
 	}
@@ -126,18 +143,20 @@ public class ContactPhotoTools {
 				cField = cursor.next();
 			}
 
-			if (cField != null && cField.Blob != null) {
+			try {
+				if (cField != null && cField.Blob != null) {
 
-				final InputStream is = new ByteArrayInputStream(cField.Blob);
+					final InputStream is = new ByteArrayInputStream(cField.Blob);
 
-				photo = BitmapFactory.decodeStream(is);
+					photo = BitmapFactory.decodeStream(is);
 
-				if (photo != null && !a_Large) {
-					photo = Bitmap.createScaledBitmap(photo, PHOTO_SMALL_WIDTH, PHOTO_SMALL_HEIGHT, false);
+					if (photo != null && !a_Large) {
+						photo = Bitmap.createScaledBitmap(photo, PHOTO_SMALL_WIDTH, PHOTO_SMALL_HEIGHT, false);
+					}
 				}
+			} finally {
+				cursor.close();
 			}
-
-			cursor.close();
 		}
 
 		return photo;
@@ -264,7 +283,7 @@ public class ContactPhotoTools {
 		try {
 			// Returns null when the contact has no photo field. Only the first photo field is
 			// read, and the finally block still closes the iterator on that early return.
-			if (!contactFieldsIterator.hasNext()) {
+			if (contactFieldsIterator == null || !contactFieldsIterator.hasNext()) {
 				return null;
 			}
 
