@@ -463,7 +463,7 @@ public class DateTools {
      */
     private static int getRelativeDays2(final Calendar a_Now, final Calendar a_Date) {
         // Modifies both arguments: each is moved to noon with milliseconds at 0. The result is
-        // a_Date minus a_Now in whole days, truncated, and is 0 when both fall on the same
+        // a_Date minus a_Now in whole days, rounded, and is 0 when both fall on the same
         // calendar date.
         int diffDays = 0;
 
@@ -483,7 +483,7 @@ public class DateTools {
             a_Date.set(Calendar.MILLISECOND, 0);
 
             // 1000 * 86400 = 86 400 000 ms per day.
-            long times = (a_Date.getTimeInMillis() - a_Now.getTimeInMillis()) / (1000 * 86400);
+            long times = Math.round((a_Date.getTimeInMillis() - a_Now.getTimeInMillis()) / (1000.0 * 86400));
             diffDays = (int) times;
         }
 
