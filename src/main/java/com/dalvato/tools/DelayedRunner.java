@@ -44,7 +44,7 @@ public class DelayedRunner {
      * than the minimum latency before, it will be delayed.<br>
      * This method returns almost immediately.
      */
-    public void run() {
+    public synchronized void run() {
         // While a wait window is open, each call pushes the deadline mDelay ms past now and asks
         // for a single trailing post, so a burst of calls collapses into one.
         if (mWaiting) {
@@ -63,20 +63,29 @@ public class DelayedRunner {
                     // handler.
                     mHandler.removeCallbacks(mAction);
                     mHandler.post(mAction);
-                    while (System.currentTimeMillis() < mWaitUntil) {
-                        try {
-                            // Interruption is ignored; the loop still waits until the deadline.
-                            sleep(mDelay / 2);
-                        } catch (final InterruptedException e) {
+                    boolean postedAgain;
+                    do {
+                        while (System.currentTimeMillis() < mWaitUntil) {
+                            try {
+                                // Interruption is ignored; the loop still waits until the deadline.
+                                sleep(mDelay / 2);
+                            } catch (final InterruptedException e) {
+                            }
                         }
-                    }
-                    // Cleared before the trailing post, so a later run() call opens a new window.
-                    mWaiting = false;
-                    if (mPostAgainAfterWaiting) {
-                        mHandler.removeCallbacks(mAction);
-                        mHandler.post(mAction);
-                        mPostAgainAfterWaiting = false;
-                    }
+                        synchronized (DelayedRunner.this) {
+                            postedAgain = mPostAgainAfterWaiting;
+                            if (postedAgain) {
+                                mHandler.removeCallbacks(mAction);
+                                mHandler.post(mAction);
+                                mPostAgainAfterWaiting = false;
+                                mWaitUntil = System.currentTimeMillis() + mDelay;
+                            } else {
+                                // Cleared once no trailing post is pending, so a later run() call
+                                // opens a new window.
+                                mWaiting = false;
+                            }
+                        }
+                    } while (postedAgain);
                 };
             }.start();
         }
