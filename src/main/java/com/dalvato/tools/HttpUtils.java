@@ -157,6 +157,7 @@ public class HttpUtils {
 		// Same rule as BasicResponseHandler in get(): any status from 300 up, redirects included,
 		// is an error.
 		if (statusLine.getStatusCode() >= 300) {
+			httpClient.getConnectionManager().shutdown();
 			throw new HttpResponseException(statusLine.getStatusCode(), statusLine.getReasonPhrase());
 		}
 
@@ -246,6 +247,9 @@ public class HttpUtils {
 			if (AppConfig.DEBUG) {
 				Log.d("MOBILEBACKUP", TAG + "POST fileData length: " + bytes + " bytes");
 			}
+		} else if (params != null) {
+			// The field parts already end with CRLF, so only the closing delimiter is needed.
+			os.write(("--" + POST_BOUNDARY + "--\r\n").getBytes("utf-8"));
 		}       
 		os.flush();
 
@@ -253,13 +257,20 @@ public class HttpUtils {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream(1500);
 		// Blocks until the server replies. For an error status, HttpURLConnection throws an
 		// IOException here instead of returning the body.
-		InputStream responseIs = httpURLConnection.getInputStream();
-		IoUtils.copy(responseIs, baos);
-		// Decoded as UTF-8 whatever charset the response declares.
-		String res = baos.toString("utf-8");
-		responseIs.close();
-		os.close();
-		httpURLConnection.disconnect();
+		InputStream responseIs = null;
+		String res;
+		try {
+			responseIs = httpURLConnection.getInputStream();
+			IoUtils.copy(responseIs, baos);
+			// Decoded as UTF-8 whatever charset the response declares.
+			res = baos.toString("utf-8");
+		} finally {
+			if (responseIs != null) {
+				responseIs.close();
+			}
+			os.close();
+			httpURLConnection.disconnect();
+		}
 
 		if (AppConfig.DEBUG) {
 			Log.d("MOBILEBACKUP", TAG + "POST result: " + res);
