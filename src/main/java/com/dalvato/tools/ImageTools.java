@@ -246,7 +246,7 @@ public class ImageTools {
                     ImageTools.createCircleMask(BITMAP_CUSTOM_WIDTH));
         } else {
             BITMAP_MASK_CUSTOM_REF = new SoftReference<Bitmap>(
-                    ImageTools.createRoundRecMask(60, 4));
+                    ImageTools.createRoundRecMask(BITMAP_CUSTOM_WIDTH, 4));
         }
     }
 
@@ -259,7 +259,7 @@ public class ImageTools {
                     ImageTools.createCircleMask(BITMAP_LARGE_CUSTOM_WIDTH));
         } else {
             BITMAP_MASK_LARGE_CUSTOM_REF = new SoftReference<Bitmap>(
-                    ImageTools.createRoundRecMask(60, 4));
+                    ImageTools.createRoundRecMask(BITMAP_LARGE_CUSTOM_WIDTH, 4));
         }
     }
 
@@ -608,8 +608,8 @@ public class ImageTools {
      */
     public static Bitmap scaleDown(final Bitmap source, final int maxWidth, final int maxHeight) {
         // source must not be null. Width is checked first: 800x600 with a maximum of 400x400 gives
-        // a ratio of 2.0 and a size of 400x300. Height is only checked when the width already
-        // fits: 300x600 gives a ratio of 1.5 and a size of 200x400.
+        // a ratio of 2.0 and a size of 400x300. Height is then checked on the resulting size:
+        // 300x600 gives a ratio of 1.5 and a size of 200x400.
         Bitmap result = null;
 
         // Check width and height
@@ -619,9 +619,10 @@ public class ImageTools {
             final double aspectRatio = (double) source.getWidth() / maxWidth;
             newWidth = maxWidth;
             newHeight = (int) (source.getHeight() / aspectRatio);
-        } else if (newHeight > maxHeight) { // check height
-            final double aspectRatio = (double) source.getHeight() / maxHeight;
-            newWidth = (int) (source.getWidth() / aspectRatio);
+        }
+        if (newHeight > maxHeight) { // check height
+            final double aspectRatio = (double) newHeight / maxHeight;
+            newWidth = (int) (newWidth / aspectRatio);
             newHeight = maxHeight;
         }
 
@@ -698,9 +699,9 @@ public class ImageTools {
         Bitmap bitmap = null;
 
         if (inputStream.markSupported()) {
-            // A reset is only guaranteed while at most 1024 bytes have been read since this mark.
+            // The mark stays valid however many bytes the decoder reads before a reset.
             // A failed reset is logged and the retry still goes ahead.
-            inputStream.mark(1024);
+            inputStream.mark(Integer.MAX_VALUE);
         }
 
         boolean retryDecoding = true;
@@ -858,7 +859,17 @@ public class ImageTools {
                 // A new stream is opened for each attempt, so every decode starts at the first
                 // byte. A FileNotFoundException from opening the uri propagates to the caller.
                 final InputStream imageStream = contentResolver.openInputStream(uri);
-                bitmap = BitmapFactory.decodeStream(imageStream, null, opts);
+                try {
+                    bitmap = BitmapFactory.decodeStream(imageStream, null, opts);
+                } finally {
+                    if (imageStream != null) {
+                        try {
+                            imageStream.close();
+                        } catch (IOException ioe) {
+                            Log.w("MOBILEBACKUP", TAG + "Couldn't close inputstream", ioe);
+                        }
+                    }
+                }
             } catch (OutOfMemoryError e) {
                 if (opts.inSampleSize == 10) {
                     Log.e("MOBILEBACKUP", TAG + "Too many tries, giving up", e);
