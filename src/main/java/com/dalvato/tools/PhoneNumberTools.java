@@ -91,6 +91,9 @@ public final class PhoneNumberTools {
 			return a_PhoneNumber;
 		}
 		
+		if (a_PhoneNumber == null) {
+			return null;
+		}
 		// FILTER is a regex class matching one space or one hyphen, e.g. "06 12-34" becomes
 		// "061234".
 		final String l_Filtered = a_PhoneNumber.replaceAll(FILTER, "");
@@ -144,7 +147,7 @@ public final class PhoneNumberTools {
 		final String l_PhoneNumber = filterPhoneNumber(a_PhoneNumber);
 		// Anything starting with '+' or "00" is left to the international check. A single leading
 		// '0' stays national, e.g. "06 12" gives "0612", which is true.
-		if (!l_PhoneNumber.startsWith(PLUS) && !l_PhoneNumber.startsWith(DOUBLE_ZERO)) {
+		if (l_PhoneNumber != null && !l_PhoneNumber.startsWith(PLUS) && !l_PhoneNumber.startsWith(DOUBLE_ZERO)) {
 			l_IsNationalPhoneNumber = isOnlyNumeric(l_PhoneNumber);
 		}
 		
@@ -404,7 +407,7 @@ public final class PhoneNumberTools {
 			l_phoneNumber = phoneNumber.replace(" ", "");
 			l_phoneNumber = l_phoneNumber.replace("-", "");
 			// +33xxx format
-			if (l_phoneNumber.startsWith(ZERO)) {
+			if (l_phoneNumber.startsWith(ZERO) && !l_phoneNumber.startsWith(DOUBLE_ZERO)) {
 				// countryPrefix is given without '+', e.g. "0612345678" with "33" gives
 				// "+33612345678".
 				l_phoneNumber = PLUS + countryPrefix + l_phoneNumber.substring(1);
