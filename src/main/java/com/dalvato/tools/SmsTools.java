@@ -45,6 +45,14 @@ public class SmsTools {
      * Intent sent when the LAST part of a multipart message is delivered.
      */
     private static final String DELIVERED_LAST = "SMS_DELIVERED_LAST";
+    /**
+     * Extra holding the id of the sendSMS call an intent belongs to.
+     */
+    private static final String EXTRA_SEND_ID = "send_id";
+    /**
+     * Counter giving each sendSMS call its own id.
+     */
+    private static int sSendCounter;
 
     /**
      * Type of sms that may have been sent from this phone or received from other phones
@@ -177,6 +185,8 @@ public class SmsTools {
 	    private long mMessageId;
 	    private boolean mEnableStatusToastMessage;
 	    
+	    private int mSendId;
+	    private DeliveredMessageReceiver mDeliveredReceiver;
 	    public SentMessageReceiver (long a_MessageId, boolean a_EnableStatusToastMessage) {
 	        mMessageId = a_MessageId;
 	        mEnableStatusToastMessage = a_EnableStatusToastMessage;
@@ -188,6 +198,9 @@ public class SmsTools {
 	    
 	    @Override
 	    public void onReceive(Context context, Intent intent) { 
+	        if (intent.getIntExtra(EXTRA_SEND_ID, -1) != mSendId) {
+	            return;
+	        }
 	        switch (getResultCode()) { 
 	            
 	            // A RESULT_OK on a plain SENT part changes nothing. A message id of -1 skips the
@@ -246,6 +259,11 @@ public class SmsTools {
 	        if (intent.getAction().equals(SENT_LAST) && mIsRegistered ) {
 	            // This runs after the switch for every result code, so a failing last part still
 	            // unregisters the receiver.
+	            if (getResultCode() != Activity.RESULT_OK && mDeliveredReceiver != null
+	                    && mDeliveredReceiver.mIsRegistered) {
+	                context.unregisterReceiver(mDeliveredReceiver);
+	                mDeliveredReceiver.mIsRegistered = false;
+	            }
 	            context.unregisterReceiver(this);  
 	            mIsRegistered = false; 
 	        }
@@ -262,6 +280,7 @@ public class SmsTools {
 	    private long mMessageId;
 	    private boolean mEnableStatusToastMessage;
 	    
+	    private int mSendId;
 	    public DeliveredMessageReceiver (long a_MessageId, boolean a_EnableStatusToastMessage) {
 	        mMessageId = a_MessageId;
 	        mEnableStatusToastMessage = a_EnableStatusToastMessage;
@@ -273,6 +292,9 @@ public class SmsTools {
 	    
 	    @Override 
 	    public void onReceive(Context context, Intent intent) { 
+	        if (intent.getIntExtra(EXTRA_SEND_ID, -1) != mSendId) {
+	            return;
+	        }
 	        switch (getResultCode()) { 
 	            
 	            case Activity.RESULT_OK: 
@@ -808,20 +830,23 @@ public class SmsTools {
        		return;
     	}
        	
-        // All four PendingIntents use request code 0 and differ only by action. The different
-        // actions keep them distinct, so a *_LAST intent never folds into the plain one.
-        PendingIntent sentPI = PendingIntent.getBroadcast(a_Context, 0,
-                new Intent(SmsTools.SENT), 0);
-        PendingIntent sentLastPI = PendingIntent.getBroadcast(a_Context, 0,
-                new Intent(SmsTools.SENT_LAST), 0);
+        // All four PendingIntents carry this send's own request code and id, and differ by
+        // action. The different actions keep them distinct, so a *_LAST intent never folds into
+        // the plain one.
+        int sendId = ++sSendCounter;
+        PendingIntent sentPI = PendingIntent.getBroadcast(a_Context, sendId,
+                new Intent(SmsTools.SENT).putExtra(EXTRA_SEND_ID, sendId), PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent sentLastPI = PendingIntent.getBroadcast(a_Context, sendId,
+                new Intent(SmsTools.SENT_LAST).putExtra(EXTRA_SEND_ID, sendId), PendingIntent.FLAG_UPDATE_CURRENT);
 
-        PendingIntent deliveredPI = PendingIntent.getBroadcast(a_Context, 0,
-                new Intent(SmsTools.DELIVERED), 0);
-        PendingIntent deliveredLastPI = PendingIntent.getBroadcast(a_Context, 0,
-                new Intent(SmsTools.DELIVERED_LAST), 0);
+        PendingIntent deliveredPI = PendingIntent.getBroadcast(a_Context, sendId,
+                new Intent(SmsTools.DELIVERED).putExtra(EXTRA_SEND_ID, sendId), PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent deliveredLastPI = PendingIntent.getBroadcast(a_Context, sendId,
+                new Intent(SmsTools.DELIVERED_LAST).putExtra(EXTRA_SEND_ID, sendId), PendingIntent.FLAG_UPDATE_CURRENT);
 
         //---when the SMS has been sent---
         SentMessageReceiver sentBR = new SentMessageReceiver(a_MessageId, enableStatusToastMessage);
+        sentBR.mSendId = sendId;
         // Both receivers are registered before anything is handed to the SmsManager, so no result
         // broadcast for this send arrives before its listener exists.
         IntentFilter intentFilter =  new IntentFilter(SmsTools.SENT);
@@ -833,6 +858,8 @@ public class SmsTools {
         
         //---when the SMS has been delivered---
         DeliveredMessageReceiver deliveredBR = new DeliveredMessageReceiver(a_MessageId, enableStatusToastMessage);
+        deliveredBR.mSendId = sendId;
+        sentBR.mDeliveredReceiver = deliveredBR;
         IntentFilter intentFilter1 =  new IntentFilter(SmsTools.DELIVERED);
         intentFilter1.addAction(SmsTools.DELIVERED_LAST);
         a_Context.registerReceiver(deliveredBR, intentFilter1);
