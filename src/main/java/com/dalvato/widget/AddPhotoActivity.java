@@ -29,6 +29,8 @@ import com.dalvato.tools.ImageTools;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 public class AddPhotoActivity extends ListActivity {
 
@@ -91,9 +93,9 @@ public class AddPhotoActivity extends ListActivity {
 					deleteFile(TEMP_FILE_NAME);
 
 					try {
-						openFileOutput(TEMP_FILE_NAME, Context.MODE_WORLD_WRITEABLE);
+						openFileOutput(TEMP_FILE_NAME, Context.MODE_PRIVATE).close();
 					}
-					catch (FileNotFoundException e) {
+					catch (IOException e) {
 						throw new AssertionError(e);
 					}
 
@@ -105,8 +107,18 @@ public class AddPhotoActivity extends ListActivity {
 					options.inSampleSize = 2;// decode at half size
 
 					try {
-						bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(imageUri), null,
-								options);
+						InputStream in = getContentResolver().openInputStream(imageUri);
+						try {
+							bitmap = BitmapFactory.decodeStream(in, null, options);
+						}
+						finally {
+							in.close();
+						}
+						if (bitmap == null) {
+							setResult(SELECT_PHOTO_ERROR, new Intent());
+							finish();
+							break;
+						}
 						if (AppConfig.DEBUG) Log.d("MOBILEBACKUP", TAG + "image dimensions: width=" + options.outWidth + " height="
 								+ options.outHeight);
 
@@ -123,8 +135,10 @@ public class AddPhotoActivity extends ListActivity {
 						finish();
 
 					}
-					catch (FileNotFoundException e) {
+					catch (IOException e) {
 						Log.e("MOBILEBACKUP", TAG + "onActivityResult", e);
+						setResult(SELECT_PHOTO_ERROR, new Intent());
+						finish();
 					}
 				}
 				break;
@@ -279,9 +293,9 @@ public class AddPhotoActivity extends ListActivity {
 		deleteFile(TEMP_FILE_NAME);
 
 		try {
-			openFileOutput(TEMP_FILE_NAME, Context.MODE_WORLD_WRITEABLE);
+			openFileOutput(TEMP_FILE_NAME, Context.MODE_WORLD_WRITEABLE).close();
 		}
-		catch (FileNotFoundException e) {
+		catch (IOException e) {
 			throw new AssertionError(e);
 		}
 
@@ -373,7 +387,7 @@ public class AddPhotoActivity extends ListActivity {
 			bImageView.setLayoutParams(parameters);
 
 			bTextView.setText(a_TextId);
-			bTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, getResources().getDimension(R.dimen.text_medium));
+			bTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_medium));
 			if (getManageNewGetFont() != null) {
 				String font = getFont();
 				if (font != null) {
