@@ -295,11 +295,11 @@ public class ImageCroppingActivity extends Activity {
             int eventaction = event.getAction();
             switch (eventaction) {
                 case MotionEvent.ACTION_DOWN:
-                    //the position of the point of touch relative to the center of the handle
-                    mDragHandleOriginX = ((int) event.getRawX() - mHandleLayoutParams.leftMargin
-                            - mHandleWidth / 2);
-                    mDragHandleOriginY = ((int) event.getRawY() - mHandleLayoutParams.topMargin
-                            - mHandleWidth / 2);
+                    //the position of the point of touch relative to the zone's bottom-right corner
+                    mDragHandleOriginX = ((int) event.getRawX() - mCropZoneLayoutParams.leftMargin
+                            - mCropZoneLayoutParams.width);
+                    mDragHandleOriginY = ((int) event.getRawY() - mCropZoneLayoutParams.topMargin
+                            - mCropZoneLayoutParams.height);
                     break;
 
                 case MotionEvent.ACTION_MOVE:
@@ -353,8 +353,8 @@ public class ImageCroppingActivity extends Activity {
                     * mDensity) / mScaleFactor);
             // The border is removed on both sides. For example, a 200 px zone at density 2 and
             // scale 0.4 gives (200 - 24) / 0.4 = 440.
-            final int WIDTH = (int) ((mCropZoneLayoutParams.width - 4 * STROKE_WIDTH * mDensity) / mScaleFactor);
-            final int HEIGHT = (int) ((mCropZoneLayoutParams.height - 4 * STROKE_WIDTH * mDensity) / mScaleFactor);
+            final int WIDTH = Math.max(1, (int) ((mCropZoneLayoutParams.width - 4 * STROKE_WIDTH * mDensity) / mScaleFactor));
+            final int HEIGHT = Math.max(1, (int) ((mCropZoneLayoutParams.height - 4 * STROKE_WIDTH * mDensity) / mScaleFactor));
             if (AppConfig.DEBUG) Log.d("MOBILEBACKUP", TAG + "extractX=" + X);
             if (AppConfig.DEBUG) Log.d("MOBILEBACKUP", TAG + "extractY=" + Y);
             if (AppConfig.DEBUG) Log.d("MOBILEBACKUP", TAG + "extractWidth=" + WIDTH);
@@ -403,6 +403,9 @@ public class ImageCroppingActivity extends Activity {
                 }
             } catch (FileNotFoundException e) {
                 Log.e("MOBILEBACKUP", TAG + "Cannot create FileOutputStream", e);
+                ImageCroppingActivity.this.setResult(RESULT_CANCELED);
+                ImageCroppingActivity.this.finish();
+                return;
             }
             ImageCroppingActivity.this.setResult(RESULT_OK);
             ImageCroppingActivity.this.finish();
