@@ -397,7 +397,16 @@ public class ListMyActivity extends Activity implements HorizontalViewSwitcher.S
     @Override
     protected void onActivityResult( int a_RequestCode, int a_ResultCode, Intent a_Data )
     {
-    	mCurrentActivity.onActivityResult( a_RequestCode, a_ResultCode, a_Data );
+    	// After a restore the result comes before onResume, so the tab that onResume shows first
+    	// is selected here.
+    	if ( mCurrentActivity == null )
+    	{
+    		setCurrentTab( 0, false );
+    	}
+    	if ( mCurrentActivity != null )
+    	{
+    		mCurrentActivity.onActivityResult( a_RequestCode, a_ResultCode, a_Data );
+    	}
     }
 
     
@@ -595,6 +604,12 @@ public class ListMyActivity extends Activity implements HorizontalViewSwitcher.S
     
     public MyActivity addToContent( TabSpec a_TabSpec )
     {
+    	// A page whose activity could not be built is left out, so mTabSpecs keeps the indexes of
+    	// mListActivity.
+    	if ( a_TabSpec.mContentStrategy.mActivity == null )
+    	{
+    		return null;
+    	}
     	mTabSpecs.add( a_TabSpec );
         // Pages are added without being resumed; only the selected page is resumed.
         View lView = a_TabSpec.mContentStrategy.getContentView( false );
