@@ -11,8 +11,8 @@ import com.dalvato.app.AppConfig;
 
 /**
  * Loads per-row details on a background thread once scrolling stops and shows each result on the
- * UI thread, one item at a time. The threads coordinate through plain boolean flags polled every
- * 50 ms.
+ * UI thread, one item at a time. The threads coordinate through volatile boolean flags polled every
+ * 50 ms; a loader thread that is no longer mThread ends.
  */
 public class ScrollListManager implements AbsListView.OnScrollListener, MyListView.Listener, Runnable
 {
@@ -31,14 +31,15 @@ public class ScrollListManager implements AbsListView.OnScrollListener, MyListVi
 	private final BaseAdapter			mAdapter;
 	private final AbsListView			mListView;
 
-	private boolean						mBusy;
-	private boolean						mStart;
-	private boolean						mStop;
-	private boolean						mStartDetails;
-	private boolean						mStopDetails;
-	private boolean						mDetailsStopped;
+	private volatile boolean			mBusy;
+	private volatile boolean			mStart;
+	private volatile boolean			mStop;
+	private volatile boolean			mStartDetails;
+	private volatile boolean			mStopDetails;
+	private volatile boolean			mDetailsStopped;
+	private volatile Thread				mThread;
 
-	private boolean						mComputed;
+	private volatile boolean			mComputed;
 	private boolean						mScrolling;
 	private ItemCache[]					mItems;
 	private ItemCache					mItemCache;
@@ -55,7 +56,8 @@ public class ScrollListManager implements AbsListView.OnScrollListener, MyListVi
 		mAdapter = a_Adapter;
 		mListView = a_ListView;
 		// The polling thread starts at once and spins until start is flagged or stop is called.
-		new Thread(this).start();
+		mThread = new Thread(this);
+		mThread.start();
 		if (installOnKeyListener)
 		{
 			installOnKeyListener();
@@ -134,16 +136,17 @@ public class ScrollListManager implements AbsListView.OnScrollListener, MyListVi
 		mDetailsStopped = false;
 		mStopDetails = false;
 		mStartDetails = true;
-		// The snapshot is assigned before mStart is raised, so the loader picks up this array.
-		mItems = items;
-		mStart = true;
-
 		// Restart the thread if it was stopped
 		if (mStop)
 		{
 			mStop = false;
-			new Thread(this).start();
+			mThread = new Thread(this);
+			mThread.start();
 		}
+
+		// The snapshot is assigned before mStart is raised, so the loader picks up this array.
+		mItems = items;
+		mStart = true;
 
 		if (AppConfig.VERBOSE) Log.v(LOG_TAG, "ScrollListManager - endScroll - start"); //$NON-NLS-1$
 	}
@@ -201,14 +204,15 @@ public class ScrollListManager implements AbsListView.OnScrollListener, MyListVi
 
 	public void run()
 	{
-		while (!mStop)
+		Thread current = Thread.currentThread();
+		while (!mStop && mThread == current)
 		{
-			while (!mStart && !mStop)
+			while (!mStart && !mStop && mThread == current)
 			{
 				yield();
 			}
 
-			if (mStart)
+			if (mStart && mThread == current)
 			{
 				if (AppConfig.VERBOSE) Log.v(LOG_TAG, "ScrollListManager - run");
 
@@ -218,6 +222,11 @@ public class ScrollListManager implements AbsListView.OnScrollListener, MyListVi
 					loadDetails(mItems);
 				}
 			}
+		}
+		if (mThread == current)
+		{
+			// Release a stop() still waiting on a batch this thread will not load.
+			mDetailsStopped = true;
 		}
 	}
 
