@@ -86,8 +86,8 @@ public class TabItem extends TextView
 		mLeftMargin = a.getInt(7, 0);
 		mRightMargin = a.getInt(8, 0);
 
-		// A missing background attribute gives -1, which onKeyDown checks before showing the
-		// pressed look.
+		// A missing background attribute gives -1, which is checked before any background is
+		// set.
 		mBckNormal = a.getResourceId(0, -1);
 		mBckPressed = a.getResourceId(2, -1);
 		mBckSelected = a.getResourceId(1, -1);
@@ -100,7 +100,10 @@ public class TabItem extends TextView
 		a.recycle();
 
 		setTextColor(mTextNormal);
-		setBackgroundResource(mBckNormal);
+		if (-1 != mBckNormal)
+		{
+			setBackgroundResource(mBckNormal);
+		}
 	}
 
 	/**
@@ -130,12 +133,18 @@ public class TabItem extends TextView
 		if (mSelected)
 		{
 			setTextColor(mTextSelected);
-			setBackgroundResource(mBckSelected);
+			if (-1 != mBckSelected)
+			{
+				setBackgroundResource(mBckSelected);
+			}
 		}
 		else
 		{
 			setTextColor(mTextNormal);
-			setBackgroundResource(mBckNormal);
+			if (-1 != mBckNormal)
+			{
+				setBackgroundResource(mBckNormal);
+			}
 		}
 	}
 
@@ -186,7 +195,10 @@ public class TabItem extends TextView
 				case MotionEvent.ACTION_DOWN:
 					// The pressed look stays until up, cancel or outside resets it through
 					// setSelected.
-					setBackgroundResource(mBckPressed);
+					if (-1 != mBckPressed)
+					{
+						setBackgroundResource(mBckPressed);
+					}
 					setTextColor(mTextPressed);
 					x = a_Event.getX();
 					y = a_Event.getY();
