@@ -38,7 +38,7 @@ public abstract class BImportAbstract {
 
 	protected Context mContext;
 	protected Cursor mCursor;
-	protected boolean mCanceled = false;
+	protected volatile boolean mCanceled = false;
 	protected int miItemCountTreated = 0;
 	protected boolean mImportInvoked = false;
 

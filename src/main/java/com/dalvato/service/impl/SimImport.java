@@ -73,7 +73,6 @@ public class SimImport extends BImportAbstract{
 
         // Cancellation is only checked after a row is finished, so the current row always
         // completes.
-        mCanceled = false;
         miItemCountTreated = 0;
 
         if (mCursor == null) {
