@@ -141,7 +141,7 @@ public class BEventSms {
 	private int refreshSentSms(Context a_Context, long a_StartDate, boolean a_Older) {
 		TEvent oEvent = null;
 		int iRead = 0;
-		long nDate = System.currentTimeMillis();
+		long nDate = mLastSentRefreshDate;
 		int nbEvents = 0;
 		String strNumber;
 		ContactHandle contactHandle;
@@ -210,8 +210,8 @@ public class BEventSms {
 
 			oCursor.close();
 
-			// nDate holds the date of the last row read. On an empty cursor it is still the time
-			// this method started, so the stored date moves to now.
+			// nDate holds the date of the last row read. On an empty cursor it is still the last
+			// refresh date, so the stored date does not move.
 			if (a_StartDate == -1)
 				mLastSentRefreshDate = nDate;
 		}
@@ -226,7 +226,7 @@ public class BEventSms {
 	private int refreshInboxSms(Context a_Context, long a_StartDate, boolean a_Older) {
 		TEvent oEvent = null;
 		int iRead = 0;
-		long nDate = System.currentTimeMillis();
+		long nDate = mLastInboxRefreshDate;
 		int nbEvents = 0;
 		String strNumber;
 		ContactHandle contactHandle;
@@ -317,10 +317,10 @@ public class BEventSms {
 	 * Observes the SMS provider and refreshes the SMS events after a delay.
 	 */
 	private class ChangeObserver extends ContentObserver implements Runnable {
-		private int mCptEvent;
-		private long mLastEvent;
-		private boolean mWaiting;
-		private boolean mCancelEvent;
+		private volatile int mCptEvent;
+		private volatile long mLastEvent;
+		private volatile boolean mWaiting;
+		private volatile boolean mCancelEvent;
 
 		public ChangeObserver() {
 			// new Handler() binds to the constructing thread's Looper, so the object must be built
@@ -347,7 +347,7 @@ public class BEventSms {
 		 * After that, each one adds another 5 s sleep. Example: changes at 0 s, 1 s and 3 s give a
 		 * count of 2, and the refresh runs about 10 s after the first.
 		 */
-		private void launchWithDelay() {
+		private synchronized void launchWithDelay() {
 			mCancelEvent = false;
 			if (mWaiting) {
 				long now = System.currentTimeMillis();
@@ -388,7 +388,9 @@ public class BEventSms {
 						Log.e("MOBILEBACKUP_SRV", TAG + "launchWithDelay.run, exception = " + ex);
 					}
 				}
-				mCptEvent--;
+				synchronized (this) {
+					mCptEvent--;
+				}
 				if (AppConfig.DEBUG) {
 					Log.v("MOBILEBACKUP_SRV", TAG + "launchWithDelay.run, cptEvent = " + mCptEvent);
 				}
@@ -398,11 +400,20 @@ public class BEventSms {
 			nRefresh += refreshSentSms(mContext);
 			saveSettings();
 
-			// Resetting mWaiting lets the next change start a new thread.
-			mCancelEvent = false;
-			mCptEvent = 0;
-			mLastEvent = 0;
-			mWaiting = false;
+			synchronized (this) {
+				if (mCptEvent > 0) {
+					// A change arrived during the refresh, so another wait and refresh follow.
+					Thread oThread = new Thread(this, "refresh SMS");
+					oThread.setPriority(Thread.MIN_PRIORITY);
+					oThread.start();
+				} else {
+					// Resetting mWaiting lets the next change start a new thread.
+					mCancelEvent = false;
+					mCptEvent = 0;
+					mLastEvent = 0;
+					mWaiting = false;
+				}
+			}
 
 			if (AppConfig.DEBUG) {
 				Log.v("MOBILEBACKUP_SRV", TAG + "refresh events, count = " + nRefresh);
