@@ -180,7 +180,7 @@ public class BSMSObjectParser extends BSyncMLCommonReader implements IWbXmlEvent
             case 221: {
                 if (mItem.mAttachments != null && mCurrentAttachment >= 0 && mCurrentAttachment < mItem.mAttachments.size()) {
                     TSMS.TSMSAttachment att = mItem.mAttachments.get(mCurrentAttachment);
-                    att.Body = a_Data;
+                    att.Body = java.util.Arrays.copyOf(a_Data, a_Size);
                 }
                 break;
             }
