@@ -924,6 +924,7 @@ public class BContact implements Contact {
 			// value is null the flag stays false, so every stored note, name and photo row is
 			// deleted, and every nickname and website row too when the peer supports the field. A
 			// birthday delete sets the flag, so only the first birthday row is removed.
+			try {
 			do {
 				mimeType = oldCont.getString(oldCont.getColumnIndex(ContactsContract.Data.MIMETYPE));
 				if (!bOrg && CommonDataKinds.Organization.CONTENT_ITEM_TYPE.equalsIgnoreCase(mimeType)) {
@@ -1158,8 +1159,9 @@ public class BContact implements Contact {
 					}
 				}
 			} while (oldCont.moveToNext());
-
-			oldCont.close();
+			} finally {
+				oldCont.close();
+			}
 
 			// Rows added after the loop use the existing raw contact id directly, not a back
 			// reference as in create().
