@@ -56,4 +56,29 @@ public class BContactListTest {
     assertEquals(8, back.getAttributes(103, 0));
     assertEquals("Engineer", back.getString(116, 0));
   }
+
+  @Test
+  public void contactWithEveryFieldListsThemAll() throws Exception {
+    Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
+    BContactList list = (BContactList) ContactFactory.getContactList(1, RuntimeEnvironment.getApplication(),
+        null, false);
+
+    Contact contact = list.createContact();
+    contact.addString(105, 0, "Ann Lee");
+    contact.addStringArray(106, 0, new String[] { "Lee", "Ann", null, null, null });
+    contact.addString(107, 0, "Annie");
+    contact.addStringArray(109, 0, new String[] { "Acme" });
+    contact.addString(116, 0, "Engineer");
+    contact.addString(115, 16, "0612345678");
+    contact.addString(103, 8, "ann@example.org");
+    contact.addString(1100, 0, "ann@im.example.org");
+    contact.addString(108, 0, "Met at the fair");
+    contact.addStringArray(100, 8, new String[] { null, null, "1 Main St", "Lyon", null, "69001", "France" });
+    contact.addDate(101, 0, 0L);
+    contact.addDate(119, 0, 0L);
+    contact.addString(118, 0, "http://example.org");
+    contact.addBinary(110, 1, new byte[] { 1 }, 0, 1);
+    // the 14 fields above and the favourite flag (1315)
+    assertEquals(15, contact.getFields().length);
+  }
 }
