@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 /** The launcher and the screens it opens, with the service, against the server stand-in */
@@ -116,10 +117,14 @@ public class MobileBackupTest {
   }
 
   /** Opens the options from the launcher's menu, toggles the daily backup and leaves with Back */
-  private void toggleDailyBackup() {
+  private void toggleDailyBackup(boolean a_Rotated) {
     shadowOf(launcher).clickMenuItem(1);
-    SyncOptionsActivity options = Robolectric.buildActivity(SyncOptionsActivity.class,
-        shadowOf(launcher).getNextStartedActivity()).setup().get();
+    ActivityController<SyncOptionsActivity> screen = Robolectric.buildActivity(SyncOptionsActivity.class,
+        shadowOf(launcher).getNextStartedActivity()).setup();
+    if (a_Rotated) {
+      screen.recreate();
+    }
+    SyncOptionsActivity options = screen.get();
     ListView list = options.getListView();
     list.performItemClick(list.getChildAt(0), 0, 0);
     options.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
@@ -128,10 +133,15 @@ public class MobileBackupTest {
 
   @Test
   public void dailyBackupToggleStoresTheChoiceAndSetsThenCancelsTheAlarm() throws Exception {
-    toggleDailyBackup();
+    toggleDailyBackup(false);
     assertEquals(1, app.getSharedPreferences("UISettings", 0).getInt("synconceperday", 0));
     assertEquals(AlarmManager.INTERVAL_DAY, DeviceHost.alarm(app, REMINDER).getIntervalMs());
-    toggleDailyBackup();
+    toggleDailyBackup(false);
+    assertEquals(0, app.getSharedPreferences("UISettings", 0).getInt("synconceperday", 1));
+    assertNull(DeviceHost.alarm(app, REMINDER));
+    // turned off on a screen that was rotated first
+    toggleDailyBackup(false);
+    toggleDailyBackup(true);
     assertEquals(0, app.getSharedPreferences("UISettings", 0).getInt("synconceperday", 1));
     assertNull(DeviceHost.alarm(app, REMINDER));
   }
