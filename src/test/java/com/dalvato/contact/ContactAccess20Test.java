@@ -7,9 +7,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 import android.provider.ContactsContract;
 
 import com.dalvato.account.ContactAccount;
+import com.dalvato.account.ContactAccount20;
 import com.dalvato.account.ContactAccountFactory;
 import com.dalvato.app.AppConfig;
 import com.dalvato.app.service.TSyncUtils;
@@ -88,7 +90,7 @@ public class ContactAccess20Test {
   @Test
   public void deleteAllContactsEmptiesOnlyTheAccount() {
     ContactAccount other = ContactAccountFactory.createEmpty(mContext);
-    other.name = "other@example.org";
+    other.name = "o'neil@example.org";
     other.type = "com.example";
     addSimContact(null, "Ann", "0612345678");
     addSimContact(null, "Bob", "0687654321");
@@ -102,5 +104,18 @@ public class ContactAccess20Test {
     assertEquals(2, TSyncUtils.deleteContacts(mContext, account));
     assertEquals(0, TSyncUtils.getContactCount(mContext, account));
     assertEquals(1, TSyncUtils.getContactCount(mContext, other));
+    assertEquals(1, TSyncUtils.deleteContacts(mContext, other));
+  }
+
+  @Test
+  public void excludingAnAccountKeepsTheOtherAccountsOfItsType() {
+    addSimContact(null, "Ann", "0612345678");
+    ContactAccount20 readOnly = new ContactAccount20(mContext, "ro@example.org", AppConfig.SYNC_ACCOUNT_TYPE, true);
+    String selection = new ContactAccount20(mContext)
+        .getQuerySelectionExcludeAccount(new ContactAccount20[] { readOnly }).toString();
+    Cursor rows = mContext.getContentResolver().query(ContactsContract.RawContacts.CONTENT_URI,
+        new String[] { ContactsContract.RawContacts._ID }, selection, null, null);
+    assertEquals(1, rows.getCount());
+    rows.close();
   }
 }
