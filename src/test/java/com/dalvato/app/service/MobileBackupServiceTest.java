@@ -169,6 +169,30 @@ public class MobileBackupServiceTest extends ServiceTestBase {
     events.close();
   }
 
+  @Test
+  public void callAndSentSmsDatedBeforeAnEmptyRefreshBecomeEvents() throws Exception {
+    receiveSms();
+    startService(false, null);
+    // the call log and the sent box were empty at the start's refresh
+    awaitEvents(1).close();
+    long minuteAgo = System.currentTimeMillis() - 60000;
+    ContentValues call = new ContentValues();
+    call.put(CallLog.Calls.NUMBER, "0622222222");
+    call.put(CallLog.Calls.DATE, minuteAgo);
+    call.put(CallLog.Calls.TYPE, CallLog.Calls.INCOMING_TYPE);
+    app.getContentResolver().insert(CallLog.Calls.CONTENT_URI, call);
+    ContentValues sms = new ContentValues();
+    sms.put("address", "0633333333");
+    sms.put("date", minuteAgo);
+    sms.put("body", "On my way");
+    app.getContentResolver().insert(Uri.parse("content://sms/sent"), sms);
+    Cursor events = awaitEvents(3);
+    assertEquals(3, events.getCount());
+    events.moveToFirst();
+    assertTrue(row(events).startsWith("100 0622222222 " + minuteAgo + " "));
+    events.close();
+  }
+
   private static String row(Cursor a_Cursor) {
     return a_Cursor.getInt(0) + " " + a_Cursor.getString(1) + " " + a_Cursor.getLong(2) + " " + a_Cursor.getString(3)
         + " " + a_Cursor.getInt(4);
