@@ -13,8 +13,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Bundle;
 import android.os.Looper;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -33,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The widget library's jobs (L1-L4), driven through its example as a user would. */
@@ -54,6 +57,26 @@ public class WidgetLibraryTest {
     Bitmap photo = BitmapFactory.decodeByteArray(stored, 0, stored.length);
     assertEquals(160, photo.getWidth());
     assertEquals(160, photo.getHeight());
+  }
+
+  @Test
+  public void photoPickedWhileTheScreenRotatedIsStored() {
+    long contactId = WidgetExample.addContact(mContext, "Ann", "0611111111");
+    Intent intent = new Intent(mContext, WidgetExampleActivity.class)
+        .putExtra(WidgetExampleActivity.EXTRA_CONTACT_ID, contactId);
+    Bundle saved = new Bundle();
+    Robolectric.buildActivity(WidgetExampleActivity.class, intent).setup()
+        .saveInstanceState(saved).pause().stop().destroy();
+
+    // the new screen gets the result of the photo chooser before it resumes
+    ActivityController<WidgetExampleActivity> again = Robolectric.buildActivity(WidgetExampleActivity.class, intent)
+        .create(saved).start().restoreInstanceState(saved).postCreate(saved);
+    again.get().onActivityResult(1, AddPhotoActivity.SELECT_PHOTO_LOCAL,
+        new Intent().putExtra(AddPhotoActivity.EXTRA_BITMAP, Bitmap.createBitmap(160, 160, Bitmap.Config.ARGB_8888)));
+    again.resume();
+
+    assertNotNull(ContactPhotoTools.getContactPhotoAsByteArray(mContext, ContactAccessFactory.create(mContext),
+        ContactAccessFactory.create(mContext, contactId)));
   }
 
   @Test
@@ -114,6 +137,14 @@ public class WidgetLibraryTest {
     params = new LinearLayout.LayoutParams(10, 10);
     new TabItem(mContext, attrs).setLayoutParams(params);
     assertEquals(0, params.leftMargin);
+  }
+
+  @Test
+  public void tabWithoutBackgroundsIsSelectedByATouch() {
+    TabItem tab = new TabItem(mContext, Robolectric.buildAttributeSet().build());
+    tab.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+    tab.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
+    assertTrue(tab.isSelected());
   }
 
   @Test
