@@ -75,27 +75,27 @@ public class TabItem extends TextView
 
 	protected void init(AttributeSet a_Attrs)
 	{
-		// The numeric indices address entries of styleable_TabItem and must follow that array's
-		// order.
+		// The AppResProxy.styleable indices address entries of styleable_TabItem and must follow
+		// that array's order.
 		final TypedArray a = getContext().obtainStyledAttributes(a_Attrs, AppResProxy.styleable_TabItem);
 
-		mTextNormal = a.getColor(3, 0x0);
-		mTextSelected = a.getColor(4, 0x0);
-		mTextPressed = a.getColor(5, 0x0);
+		mTextNormal = a.getColor(AppResProxy.styleable.TabItem_textColorNormal, 0x0);
+		mTextSelected = a.getColor(AppResProxy.styleable.TabItem_textColorSelected, 0x0);
+		mTextPressed = a.getColor(AppResProxy.styleable.TabItem_textColorPressed, 0x0);
 
-		mLeftMargin = a.getInt(7, 0);
-		mRightMargin = a.getInt(8, 0);
+		mLeftMargin = a.getInt(AppResProxy.styleable.TabItem_leftMargin, 0);
+		mRightMargin = a.getInt(AppResProxy.styleable.TabItem_rightMargin, 0);
 
 		// A missing background attribute gives -1, which is checked before any background is
 		// set.
-		mBckNormal = a.getResourceId(0, -1);
-		mBckPressed = a.getResourceId(2, -1);
-		mBckSelected = a.getResourceId(1, -1);
+		mBckNormal = a.getResourceId(AppResProxy.styleable.TabItem_bckNormal, -1);
+		mBckPressed = a.getResourceId(AppResProxy.styleable.TabItem_bckPressed, -1);
+		mBckSelected = a.getResourceId(AppResProxy.styleable.TabItem_bckSelected, -1);
 
-		mTag = a.getString(6);
-		mActivity = a.getString(9);
+		mTag = a.getString(AppResProxy.styleable.TabItem_tag);
+		mActivity = a.getString(AppResProxy.styleable.TabItem_activity);
 
-		mSelected = a.getBoolean(10, false);
+		mSelected = a.getBoolean(AppResProxy.styleable.TabItem_selected, false);
 
 		a.recycle();
 

@@ -97,17 +97,15 @@ public class BDrawableButton extends Button
     // Missing attributes read as resource id 0.
     TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.BDrawableButton);
     
-    // Styleable indices are not in parameter order. For each state, index n is centre, n+2 is left
-    // and n+1 is right: 0/2/1 for on, 3/5/4 for off and 6/8/7 for clicked.
-    setRessources( a.getResourceId(0, 0)
-                 , a.getResourceId(2, 0)
-                 , a.getResourceId(1, 0)
-                 , a.getResourceId(3, 0)
-                 , a.getResourceId(5, 0)
-                 , a.getResourceId(4, 0)
-                 , a.getResourceId(6, 0)
-                 , a.getResourceId(8, 0)
-                 , a.getResourceId(7, 0)
+    setRessources( a.getResourceId(R.styleable.BDrawableButton_srcCenterOn, 0)
+                 , a.getResourceId(R.styleable.BDrawableButton_srcLeftOn, 0)
+                 , a.getResourceId(R.styleable.BDrawableButton_srcRightOn, 0)
+                 , a.getResourceId(R.styleable.BDrawableButton_srcCenterOff, 0)
+                 , a.getResourceId(R.styleable.BDrawableButton_srcLeftOff, 0)
+                 , a.getResourceId(R.styleable.BDrawableButton_srcRightOff, 0)
+                 , a.getResourceId(R.styleable.BDrawableButton_srcCenterClicked, 0)
+                 , a.getResourceId(R.styleable.BDrawableButton_srcLeftClicked, 0)
+                 , a.getResourceId(R.styleable.BDrawableButton_srcRightClicked, 0)
     );
     
     // Every attribute must be read before this call, because the TypedArray cannot be used after
@@ -130,15 +128,15 @@ public class BDrawableButton extends Button
 
     TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.BDrawableButton);
     
-    setRessources( a.getResourceId(0, 0)
-                 , a.getResourceId(2, 0)
-                 , a.getResourceId(1, 0)
-                 , a.getResourceId(3, 0)
-                 , a.getResourceId(5, 0)
-                 , a.getResourceId(4, 0)
-                 , a.getResourceId(6, 0)
-                 , a.getResourceId(8, 0)
-                 , a.getResourceId(7, 0)
+    setRessources( a.getResourceId(R.styleable.BDrawableButton_srcCenterOn, 0)
+                 , a.getResourceId(R.styleable.BDrawableButton_srcLeftOn, 0)
+                 , a.getResourceId(R.styleable.BDrawableButton_srcRightOn, 0)
+                 , a.getResourceId(R.styleable.BDrawableButton_srcCenterOff, 0)
+                 , a.getResourceId(R.styleable.BDrawableButton_srcLeftOff, 0)
+                 , a.getResourceId(R.styleable.BDrawableButton_srcRightOff, 0)
+                 , a.getResourceId(R.styleable.BDrawableButton_srcCenterClicked, 0)
+                 , a.getResourceId(R.styleable.BDrawableButton_srcLeftClicked, 0)
+                 , a.getResourceId(R.styleable.BDrawableButton_srcRightClicked, 0)
     );
     
     a.recycle();

@@ -38,23 +38,23 @@ public class BEditText extends EditText
     int r;
     
     // Loads backgrounds
-    r = a.getResourceId(1, -1);
-    // Index 1 is the unfocused background and index 0 is the focused one. A value of -1 means the
+    r = a.getResourceId(R.styleable.BEditText_bckOff, -1);
+    // bckOff is the unfocused background and bckOn the focused one. A value of -1 means the
     // attribute is absent.
     if (r != -1) {
       _backgroundOff = new BImageDrawable(BitmapFactory.decodeResource(context.getResources(), r));
     }
 
-    r = a.getResourceId(0, -1);
+    r = a.getResourceId(R.styleable.BEditText_bckOn, -1);
     if (r != -1) {
       _backgroundOn = new BImageDrawable(BitmapFactory.decodeResource(context.getResources(), r));
     }
     
     // Gets colors
     _textColor = getCurrentTextColor();
-    // Index 2 gives the focused text colour. It falls back to the current colour, so focus then
+    // textColorOn gives the focused text colour. It falls back to the current colour, so focus then
     // changes no colour.
-    _textColorOn = a.getColor(2, _textColor);
+    _textColorOn = a.getColor(R.styleable.BEditText_textColorOn, _textColor);
     
     a.recycle();
 
@@ -87,12 +87,12 @@ public class BEditText extends EditText
     int r;
     
     // Loads backgrounds
-    r = a.getResourceId(1, -1);
+    r = a.getResourceId(R.styleable.BEditText_bckOff, -1);
     if (r != -1) {
       _backgroundOff = new BImageDrawable(BitmapFactory.decodeResource(context.getResources(), r));
     }
 
-    r = a.getResourceId(0, -1);
+    r = a.getResourceId(R.styleable.BEditText_bckOn, -1);
     if (r != -1) {
       _backgroundOn = new BImageDrawable(BitmapFactory.decodeResource(context.getResources(), r));
     }
