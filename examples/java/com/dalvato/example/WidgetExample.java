@@ -56,13 +56,13 @@ public class WidgetExample
 		addAccount( context, new Account( "ann@example.org", "com.example.contacts" ) );
 		final WidgetExampleActivity host = open( contactId );
 
-		System.out.println( "L3 pages: " + host.getPage( 0 ).getClass().getSimpleName() + ", " + host.getPage( 1 ).getClass().getSimpleName() );
-		System.out.println( "L1 photo stored on the contact: " + addPhoto( host, picture( context ) ).length + " bytes" );
+		System.out.println( "pages: " + host.getPage( 0 ).getClass().getSimpleName() + ", " + host.getPage( 1 ).getClass().getSimpleName() );
+		System.out.println( "photo stored on the contact: " + addPhoto( host, picture( context ) ).length + " bytes" );
 		final Intent call = call( host, 1 );
-		System.out.println( "L2 second number picked: " + call.getAction() + " " + call.getData().getSchemeSpecificPart() );
+		System.out.println( "second number picked: " + call.getAction() + " " + call.getData().getSchemeSpecificPart() );
 		swipe( host, -1 );
-		System.out.println( "L3 after a swipe: " + host.getCurrentPage().getClass().getSimpleName() );
-		System.out.println( "L4 accounts: " + rows( ( (WidgetExampleActivity.AccountsPage) host.getPage( 1 ) ).mList ) );
+		System.out.println( "after a swipe: " + host.getCurrentPage().getClass().getSimpleName() );
+		System.out.println( "accounts: " + rows( ( (WidgetExampleActivity.AccountsPage) host.getPage( 1 ) ).mList ) );
 	}
 
 	/** Registers the contacts provider stand-in and adds a contact with these phone numbers. */
@@ -112,7 +112,7 @@ public class WidgetExample
 	}
 
 	/**
-	 * L1: "Add a photo", "pick a photo" from a_Picture, crop it with the zone as it is first shown,
+	 * "Add a photo", "pick a photo" from a_Picture, crop it with the zone as it is first shown,
 	 * OK. Returns the photo stored on the contact.
 	 */
 	public static byte[] addPhoto( WidgetExampleActivity a_Host, Uri a_Picture )
@@ -133,7 +133,7 @@ public class WidgetExample
 				ContactAccessFactory.create( a_Host, a_Host.getIntent().getLongExtra( WidgetExampleActivity.EXTRA_CONTACT_ID, -1 ) ) );
 	}
 
-	/** L2: "Call", then the a_Index-th number of the chooser. Returns the Intent started. */
+	/** "Call", then the a_Index-th number of the chooser. Returns the Intent started. */
 	public static Intent call( WidgetExampleActivity a_Host, int a_Index )
 	{
 		shadowOf( a_Host ).clearNextStartedActivities();
@@ -145,7 +145,7 @@ public class WidgetExample
 		return shadowOf( a_Host ).getNextStartedActivity();
 	}
 
-	/** L3: drags the pages by three quarters of a screen to the left (a_Direction -1) or right (1) and lets go. */
+	/** Drags the pages by three quarters of a screen to the left (a_Direction -1) or right (1) and lets go. */
 	public static void swipe( Activity a_Activity, int a_Direction )
 	{
 		final View pages = a_Activity.getWindow().getDecorView().findViewById( android.R.id.content );

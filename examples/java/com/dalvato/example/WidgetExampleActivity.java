@@ -23,9 +23,9 @@ import com.dalvato.widget.MyListView;
 import java.io.ByteArrayOutputStream;
 
 /**
- * Example of the widget library: one screen with two pages (L3). The "contact" page adds a photo
- * to the contact named by EXTRA_CONTACT_ID and crops it (L1), or calls one of its numbers (L2);
- * a swipe shows the "accounts" page, the contacts account chooser (L4).
+ * Example of the widget library: one screen with two pages. The "contact" page adds a photo to
+ * the contact named by EXTRA_CONTACT_ID and crops it, or calls one of its numbers; a swipe shows
+ * the "accounts" page, the contacts account chooser.
  */
 public class WidgetExampleActivity extends ListMyActivity
 {

@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The widget library's jobs (L1-L4), driven through its example as a user would. */
+/** The widget library's jobs, driven through its example as a user would. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetLibraryTest {
 
