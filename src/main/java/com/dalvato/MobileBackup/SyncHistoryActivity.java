@@ -101,7 +101,7 @@ public class SyncHistoryActivity extends Activity {
 		if (AppConfig.DEBUG)  Log.d( "MOBILEBACKUP", TAG + "hideView"); //$NON-NLS-1$
 		// INVISIBLE rather than GONE, so hidden columns keep their space and the remaining columns
 		// stay aligned.
-		View text = (View)rootView.findViewById(a_ViewId);
+		View text = rootView.findViewById(a_ViewId);
 		if(text != null) {
 			text.setVisibility(View.INVISIBLE);
 		}

@@ -366,8 +366,7 @@ public class BEventSms {
 				mCptEvent = 1;
 				mWaiting = true;
 				// start a thread that refreshes the events after a delay
-				Thread oThread = null;
-				oThread = new Thread(this, "refresh SMS");
+				Thread oThread = new Thread(this, "refresh SMS");
 				oThread.setPriority(Thread.MIN_PRIORITY);
 				oThread.start();
 			}

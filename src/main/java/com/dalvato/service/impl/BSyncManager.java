@@ -748,28 +748,27 @@ public abstract class BSyncManager extends BroadcastReceiver implements BSyncLau
         if (a_Intent.getAction().equalsIgnoreCase(ACTION_START_SYNC)) {
             // The sync is started in a separate thread so that the receiver
             // is not blocked.
-            final Intent oItent = a_Intent;
             Thread oRequestSyncThread = new Thread(new Runnable() {
                 public void run() {
                     // Use the native sync adapter management only
                     // if it is the contact sync.
                     if (mUseNatifSyncAdapter && mSyncAdapterInterfaces != null) {
-                        int[] oDbIds = oItent.getIntArrayExtra(BSyncManager.SYNC_SERVICE_DATABASES);
+                        int[] oDbIds = a_Intent.getIntArrayExtra(BSyncManager.SYNC_SERVICE_DATABASES);
                         int[] oSyncModes =
-                            oItent.getIntArrayExtra(BSyncManager.SYNC_MODES);
+                            a_Intent.getIntArrayExtra(BSyncManager.SYNC_MODES);
                         if ((oDbIds != null) && (oDbIds.length == 1)
                             && (oDbIds[0] == getContactDBId())) {
-                            oItent.removeExtra(BSyncManager.SYNC_SERVICE_DATABASES);
-                            oItent.removeExtra(BSyncManager.SYNC_MODES);
+                            a_Intent.removeExtra(BSyncManager.SYNC_SERVICE_DATABASES);
+                            a_Intent.removeExtra(BSyncManager.SYNC_MODES);
                             if (oSyncModes != null && oSyncModes.length > 0) {
-                                oItent.putExtra(BSyncManager.SYNC_SERVICE_MODE, oSyncModes[0]);
+                                a_Intent.putExtra(BSyncManager.SYNC_SERVICE_MODE, oSyncModes[0]);
                             }
-                            requestSync(oItent);
+                            requestSync(a_Intent);
                         } else {
-                            startSync(oItent);
+                            startSync(a_Intent);
                         }
                     } else {
-                        startSync(oItent);
+                        startSync(a_Intent);
                     }
                 }
             });
@@ -842,14 +841,14 @@ public abstract class BSyncManager extends BroadcastReceiver implements BSyncLau
 
     /**
      * Start the sync.
-     * @param a_Itent The intent containing the data to sync
+     * @param a_Intent The intent containing the data to sync
      */
-    private synchronized void startSync(final Intent a_Itent) {
+    private synchronized void startSync(final Intent a_Intent) {
         TSyncParam oSyncParam;
         if (AppConfig.DEBUG) {
-            Log.i("MOBILEBACKUP_SRV", TAG + "startSync - " + a_Itent.toString());
+            Log.i("MOBILEBACKUP_SRV", TAG + "startSync - " + a_Intent.toString());
         }
-        oSyncParam = new TSyncParam(a_Itent);
+        oSyncParam = new TSyncParam(a_Intent);
         if (!mSyncStopping && mSyncStarted) {
             if (AppConfig.DEBUG) {
                 Log.i("MOBILEBACKUP_SRV", TAG + "startSync - sync already started");
