@@ -178,7 +178,7 @@ public class SmsTools {
 	 * Receiver for the send result of one message, built per sendSMS call for both SENT and
 	 * SENT_LAST. Only a successful SENT_LAST reports the message as sent. A failure on any part
 	 * reports it unsent, and the receiver removes itself once SENT_LAST arrives, whatever its
-	 * result.
+	 * result; a failed SENT_LAST also removes the message's delivery receiver.
 	 */
 	public static class SentMessageReceiver extends BroadcastReceiver { 
 	    private boolean mIsRegistered;
