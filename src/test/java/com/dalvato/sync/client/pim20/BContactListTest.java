@@ -11,6 +11,7 @@ import com.dalvato.sync.client.engine.pim.api.Contact;
 import com.dalvato.sync.client.engine.pim.api.PIMItem;
 import com.dalvato.sync.client.pim.ContactFactory;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,13 +21,17 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class BContactListTest {
 
-  @Test
-  public void savedContactKeepsItsFieldsWhenReloaded() throws Exception {
+  private BContactList list;
+
+  @Before
+  public void openList() throws Exception {
     Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
     // as BConnectorFactory opens the contact list
-    BContactList list = (BContactList) ContactFactory.getContactList(1, RuntimeEnvironment.getApplication(),
-        null, false);
+    list = (BContactList) ContactFactory.getContactList(1, RuntimeEnvironment.getApplication(), null, false);
+  }
 
+  @Test
+  public void savedContactKeepsItsFieldsWhenReloaded() throws Exception {
     Contact contact = list.createContact();
     contact.addStringArray(106, 0, new String[] { "Lee", "Ann", null, null, null });
     contact.addString(115, 16, "0612345678");
@@ -59,10 +64,6 @@ public class BContactListTest {
 
   @Test
   public void contactWithEveryFieldListsThemAll() throws Exception {
-    Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
-    BContactList list = (BContactList) ContactFactory.getContactList(1, RuntimeEnvironment.getApplication(),
-        null, false);
-
     Contact contact = list.createContact();
     contact.addString(105, 0, "Ann Lee");
     contact.addStringArray(106, 0, new String[] { "Lee", "Ann", null, null, null });
