@@ -117,7 +117,11 @@ public class MobileBackupSyncManager extends BSyncManager implements OnAccountsU
       i.addAction("com.dalvato.sync.client.mobilebackup.contactmodified");
       i.addAction("com.dalvato.sync.client.mobilebackup.actionhidenotification");
       i.addAction(ACTION_HIDE_FIRST_NOTIFICATION);
-      mContext.registerReceiver(this, i);
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+         mContext.registerReceiver(this, i, Context.RECEIVER_NOT_EXPORTED);
+      } else {
+         mContext.registerReceiver(this, i);
+      }
 
       mRegistered = true;
    }

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.util.Log;
@@ -116,7 +117,11 @@ public abstract class BAuthenticationManager extends BroadcastReceiver implement
     // Keeps repeated onStart calls from registering the same receiver twice.
     if (!mBroadcastRegistered) {
       IntentFilter i = new IntentFilter(ACTION_AUTHENTICATION_FAILED); 
-      mContext.registerReceiver(this, i); 
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+        mContext.registerReceiver(this, i, Context.RECEIVER_NOT_EXPORTED);
+      } else {
+        mContext.registerReceiver(this, i);
+      }
       mBroadcastRegistered = true;
     }
   }

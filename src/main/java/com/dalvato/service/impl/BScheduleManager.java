@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.util.Log;
@@ -447,7 +448,14 @@ public abstract class BScheduleManager extends BroadcastReceiver implements ISer
 			mIntentFilter.addAction(getActionCannotStart());
 			mIntentFilter.addAction(getActionStarted()); 
 			mIntentFilter.addAction(getActionSetOnOffSchedule());
-			mContext.registerReceiver(this, mIntentFilter);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+			{
+				mContext.registerReceiver(this, mIntentFilter, Context.RECEIVER_NOT_EXPORTED);
+			}
+			else
+			{
+				mContext.registerReceiver(this, mIntentFilter);
+			}
 			mbRegisteredReceiver = true;
 		}
 		

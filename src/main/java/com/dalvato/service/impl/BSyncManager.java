@@ -715,7 +715,11 @@ public abstract class BSyncManager extends BroadcastReceiver implements BSyncLau
         oIntentFilter.addAction(ACTION_RESUME_LAST_SYNC);
         oIntentFilter.addAction(ACTION_CONTACT_MODIFIED);
         oIntentFilter.addAction(ACTION_HIDE_NOTIFICATION);
-        mContext.registerReceiver(this, oIntentFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            mContext.registerReceiver(this, oIntentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            mContext.registerReceiver(this, oIntentFilter);
+        }
         mRegistered = true;
     }
 

@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.PowerManager;
@@ -88,7 +89,11 @@ public abstract class BSyncRetryManager extends BroadcastReceiver implements
         intent.addAction(ACTION_RETRY_ALARM);
         //added to start sync when 3g is available 
         intent.addAction("com.dalvato.service.mobilebackup.3gnetworkactivated");
-        mContext.registerReceiver(this, intent);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            mContext.registerReceiver(this, intent, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            mContext.registerReceiver(this, intent);
+        }
         //Wake locks to be sure that phone won't go to deep sleep and miss retry alarms.
         PowerManager pm = (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
         mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "ReminderWakeLock");

@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.ContentObserver;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -200,7 +201,11 @@ public abstract class ContactObserver extends BroadcastReceiver implements Runna
 		mIntentFilter = new IntentFilter(ACTION_SET_SCHEDULE);
 		mIntentFilter.addAction(ACTION_SET_OBSERVER);
 		mIntentFilter.addAction(ACTION_SUSPEND_OBSERVER);
-		mContext.registerReceiver(this, mIntentFilter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			mContext.registerReceiver(this, mIntentFilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			mContext.registerReceiver(this, mIntentFilter);
+		}
 		mRegistered = true;
 
 		registerContentObserver();

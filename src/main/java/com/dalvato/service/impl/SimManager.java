@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.util.Log;
@@ -108,7 +109,11 @@ public class SimManager extends BroadcastReceiver implements IServiceComponent, 
 		IntentFilter intentFilter = new IntentFilter(SimManager.ACTION_IMPORT_START);
 		intentFilter.addAction(SimManager.ACTION_IMPORT_STOP);
 
-		mContext.registerReceiver(this, intentFilter);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			mContext.registerReceiver(this, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			mContext.registerReceiver(this, intentFilter);
+		}
 		// The flag lets unregisterBroadcast() run more than once. Calling unregisterReceiver on a
 		// receiver that is not registered throws IllegalArgumentException.
 		mRegistered = true;
