@@ -200,7 +200,7 @@ public class AppConfig {
       APP_STATUS_URL = a_Value;
 
     }
-    else if (a_Name.equalsIgnoreCase("AppStatusUrl")) {
+    else if (a_Name.equalsIgnoreCase("ServiceStatusTimeout")) {
       SERVICE_STATUS_TIMEOUT = Integer.parseInt(a_Value);
 
     }

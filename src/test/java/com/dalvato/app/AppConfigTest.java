@@ -23,4 +23,15 @@ public class AppConfigTest {
     // ProductLineSync is inverted: false makes this the backup product
     assertTrue(AppConfig.BACKUP_PRODUCT);
   }
+
+  @Test
+  public void serviceStatusTimeoutIsSetByItsOwnElement() {
+    AppConfig config = new AppConfig(RuntimeEnvironment.getApplication().getResources());
+    config.parameter("ServiceStatusTimeout", "5000");
+    try {
+      assertEquals(5000, AppConfig.SERVICE_STATUS_TIMEOUT);
+    } finally {
+      AppConfig.SERVICE_STATUS_TIMEOUT = 20000;
+    }
+  }
 }
