@@ -248,7 +248,7 @@ public class BContactAccountChooserActivity
 				name = (TextView) v.findViewById(R.id.title);
 				icon = (ImageView) v.findViewById(R.id.icon);
 				details = (TextView) v.findViewById(R.id.text);
-				type = (TextView) v.findViewById(0);
+				type = (TextView) v.findViewById(R.id.type);
 			}
 		}
 	}
