@@ -397,7 +397,8 @@ public class EventProvider extends BAbstractDatabaseComponent
             qbLocal.setTables("event");
             sGroupBy = null;
             // The caller's selection filters this inner query, which is ordered by _begin with no
-            // grouping. sGroupBy is null here, so the last argument, the limit, is null too.
+            // grouping. sGroupBy is null here, so the last argument, the limit, is null too. This
+            // form of buildQuery leaves the arguments unbound.
             String subquery = qbLocal.buildQuery(new String[] { "*" }, aSelection, aSelectionArgs,
                   null, null, "_begin",
                   sGroupBy);
@@ -407,9 +408,9 @@ public class EventProvider extends BAbstractDatabaseComponent
             sGroupBy = "_type, _service, _contactid, _msisdn";
             qb.setTables(new StringBuilder().append(" ( ").append(subquery).append(" ) ").toString());
             // Cleared so the outer query does not apply the selection a second time, since the
-            // subquery already carries it.
+            // subquery already carries it. The arguments stay: the outer query binds them to the
+            // subquery's placeholders, the only ones in its SQL.
             aSelection = null;
-            aSelectionArgs = null;
             oContentUri = Event.CONTENT_URI;
             break;
             

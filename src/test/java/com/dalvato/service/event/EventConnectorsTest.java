@@ -3,6 +3,7 @@ package com.dalvato.service.event;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
+import android.database.Cursor;
 
 import com.dalvato.example.EngineExtrasExample;
 import com.dalvato.stubs.DeviceHost;
@@ -28,6 +29,11 @@ public class EventConnectorsTest {
     try {
       DeviceHost.setUp(context, server, "ann", "secret");
       EngineExtrasExample.logEvents(context, "0622222222", "0611111111", "See you at 8");
+      // the listing grouped by type keeps the caller's selection and its arguments
+      Cursor grouped = context.getContentResolver().query(Event.CONTENT_GROUP_BY_TYPE_URI, null,
+          "_type=?", new String[] {"101"}, null);
+      assertEquals(1, grouped.getCount());
+      grouped.close();
 
       assertEquals(0, EngineExtrasExample.backUpEvents(context));
 
