@@ -7,7 +7,9 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.text.TextUtils;
 import android.util.Log;
@@ -131,15 +133,20 @@ public class BSyncAdapter implements ISyncAdapterInterfaces {
 					if (AppConfig.DEBUG) { Log.e("MOBILEBACKUP", TAG+"saveSyncAdapterAccount unable to create data");}
 
 					// On a failed create or save, the user is shown a dialog and the display
-					// settings step is skipped.
-					new AlertDialog.Builder(a_Context)        
-					.setMessage("") 
-					.setTitle("mobilebackup")        
-					.setIcon(android.R.drawable.ic_dialog_alert) 
-					.setMessage(R.string.sync_error_creating_account)
-					.setNeutralButton(R.string.ok, null) 
-					.setCancelable(true)
-					.show();
+					// settings step is skipped. The dialog is shown on the main thread, since
+					// LoginActivity saves the account from a background task.
+					new Handler(Looper.getMainLooper()).post(new Runnable() {
+						public void run() {
+							new AlertDialog.Builder(a_Context)        
+							.setMessage("") 
+							.setTitle("mobilebackup")        
+							.setIcon(android.R.drawable.ic_dialog_alert) 
+							.setMessage(R.string.sync_error_creating_account)
+							.setNeutralButton(R.string.ok, null) 
+							.setCancelable(true)
+							.show();
+						}
+					});
 
 					return;
 				}
@@ -152,14 +159,18 @@ public class BSyncAdapter implements ISyncAdapterInterfaces {
 				if (!oSyncAccount.save(a_Context)) {
 					if (AppConfig.DEBUG) { Log.e("MOBILEBACKUP", TAG+"saveSyncAdapterAccount unable to save data");}
 
-					new AlertDialog.Builder(a_Context)        
-					.setMessage("") 
-					.setTitle("mobilebackup")        
-					.setIcon(android.R.drawable.ic_dialog_alert) 
-					.setMessage(R.string.sync_error_updating_account)
-					.setNeutralButton(R.string.ok, null) 
-					.setCancelable(true)
-					.show();
+					new Handler(Looper.getMainLooper()).post(new Runnable() {
+						public void run() {
+							new AlertDialog.Builder(a_Context)        
+							.setMessage("") 
+							.setTitle("mobilebackup")        
+							.setIcon(android.R.drawable.ic_dialog_alert) 
+							.setMessage(R.string.sync_error_updating_account)
+							.setNeutralButton(R.string.ok, null) 
+							.setCancelable(true)
+							.show();
+						}
+					});
 
 					return;
 				}				
