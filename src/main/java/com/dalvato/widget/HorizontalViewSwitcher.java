@@ -136,14 +136,17 @@ public class HorizontalViewSwitcher extends ViewGroup
 	}
 
 	/**
-	 * Notes where a touch starts; a move further than the touch slop starts a drag. Returns true
-	 * while dragging.
+	 * Notes where a touch starts; a running snap stops there, and the screen it went to becomes
+	 * the current one. A move further than the touch slop starts a drag. Returns true while
+	 * dragging.
 	 */
 	private boolean track( MotionEvent a_Event )
 	{
 		if ( a_Event.getAction() == MotionEvent.ACTION_DOWN )
 		{
 			mDownX = mLastX = a_Event.getX();
+			mScroller.forceFinished( true );
+			mSnapStep.run();
 		}
 		else if ( a_Event.getAction() == MotionEvent.ACTION_MOVE && !mDragging
 				&& Math.abs( a_Event.getX() - mDownX ) > mTouchSlop )

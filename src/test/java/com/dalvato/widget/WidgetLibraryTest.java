@@ -126,6 +126,31 @@ public class WidgetLibraryTest {
   }
 
   @Test
+  public void touchDuringASnapStopsItAndDragsBack() {
+    WidgetExampleActivity host = WidgetExample.open(WidgetExample.addContact(mContext, "Ann", "0611111111"));
+    View pages = host.getWindow().getDecorView().findViewById(android.R.id.content);
+    // the snap to the second page is still running when the finger comes back and drags the
+    // pages back to the first one
+    drag(pages, 0.5f, 0);
+    drag(pages, -0.75f, 40);
+    shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+
+    assertSame(host.getPage(0), host.getCurrentPage());
+    assertTrue(host.getPage(0).mActive);
+    assertEquals(0, ((View) host.getPage(0).mRootView.getParent()).getScrollX());
+  }
+
+  /** Drags a_Part of the width to the left in 4 steps, a_StepMs apart, and lets 30 ms pass. */
+  private static void drag(View a_Pages, float a_Part, int a_StepMs) {
+    float from = a_Pages.getWidth() * (1 + a_Part) / 2;
+    for (int i = 0; i <= 4; i++) {
+      int action = i == 0 ? MotionEvent.ACTION_DOWN : (i == 4 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE);
+      a_Pages.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, from - a_Pages.getWidth() * a_Part * i / 4, 100, 0));
+      shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(i == 4 ? 30 : a_StepMs));
+    }
+  }
+
+  @Test
   public void tabTakesItsMarginsInPortraitOnly() {
     AttributeSet attrs = Robolectric.buildAttributeSet()
         .addAttribute(R.attr.leftMargin, "12").addAttribute(R.attr.bckNormal, "@drawable/icon").build();
